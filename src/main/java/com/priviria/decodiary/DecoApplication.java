@@ -17,7 +17,7 @@ public class DecoApplication extends Application {
         super.onCreate();
         Utils.pref = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
         Utils.edit = Utils.pref.edit();
-        Utils.db = DecoDBHelper.getInstance(this);
+        Utils.db = DecoDBHelper.reInstance(this);
         Utils.language = Locale.getDefault().getLanguage();
         Utils.dateFormat = Utils.pref.getInt("date_format", 4);
         DisplayMetrics dm = getResources().getDisplayMetrics();

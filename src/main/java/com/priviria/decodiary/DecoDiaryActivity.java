@@ -67,10 +67,10 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.priviria.audio.AudioListActivity;
 import com.priviria.calendar.CalendarActivity;
-import com.priviria.dialog.AdDialog;
 import com.priviria.dialog.ColorPickerDialog;
 import com.priviria.dialog.CustomDialog;
 import com.priviria.dialog.MonthPicker;
+import com.priviria.dialog.PopDialog;
 import com.priviria.dialog.PremiumCalendarDialog;
 import com.priviria.dialog.UpdateDialog;
 import com.priviria.dialog.sfolderdialog.SFolderDialog;
@@ -206,6 +206,9 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
         syncGDrive();
 
         backPressedCallback();
+
+        // The intro shows on top until it is skipped once (pref isIntro).
+        if (!pref.getBoolean("isIntro", false)) startActivity(new Intent(this, IntroActivity.class));
     }
 
     private void initUtils() {
@@ -1373,7 +1376,7 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
     }
 
     private void SyncDeleteItemChanged() {
-        memoArray = db.getAllMemoList(mSortBy, mOrder);
+        memoListArray();
         memoAdapter.selectedItemRemoved();
         emptyMemoList();
 
@@ -1895,6 +1898,9 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
                     if (isUpdateDateFormat) {
                         Utils.dateFormat = pref.getInt("date_format", 4);
                     }
+                    if (isUpdateDarkPhoto) {
+                        setDarkPhoto(this); // before any of the refreshes below
+                    }
                     if (isImportData) {
                         UpdateMemoList();
                         UpdateFolderList();
@@ -1939,7 +1945,7 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
                         // Choosing the same account again changes nothing. A new account drops the
                         // Drive services and clears SYNC_NAME.
                         if (mAccountName != null && mAccountName.equals(accountName)) {
-                            return;
+                            break;
                         }
                         if (mAccountName != null) {
                             mService = null;
@@ -2105,7 +2111,7 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
      * AdMob Dialog
      */
     private void showEndAdDialog() {
-        new AdDialog(this).show();
+        new PopDialog(this).show();
     }
 
     private boolean krCountry() {

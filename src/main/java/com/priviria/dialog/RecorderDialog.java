@@ -52,7 +52,7 @@ public class RecorderDialog extends Dialog implements DialogInterface.OnDismissL
         setContentView(R.layout.dialog_recorder);
 
         mPulsator = findViewById(R.id.pulsator);
-        mChronometer = findViewById(androidx.media.R.id.chronometer);
+        mChronometer = findViewById(R.id.chronometer);
         ImageButton mRecord = findViewById(R.id.btnRecord);
         mRecord.setOnClickListener(onClick -> {
             // onStartRecord() must run before setupRecorder(), because file() reads the audioName

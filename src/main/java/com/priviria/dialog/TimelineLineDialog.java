@@ -9,9 +9,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.priviria.decodiary.R;
-import com.warkiz.widget.IndicatorSeekBar;
-import com.warkiz.widget.OnSeekChangeListener;
-import com.warkiz.widget.SeekParams;
+import com.priviria.lib.indicatorseekbar.IndicatorSeekBar;
+import com.priviria.lib.indicatorseekbar.OnSeekChangeListener;
+import com.priviria.lib.indicatorseekbar.SeekParams;
 
 /**
  * Picks a line count with a seek bar. After dismissal, callers read getLineNumber and isOk.

@@ -39,6 +39,7 @@ public class BottomUserFont extends Dialog
 	private ArrayList<String> fontArray = new ArrayList<>();
 	private Context context;
 	private FontAdapter fontAdapter;
+	private RecyclerView recyclerView;
 	
 	public BottomUserFont(Context context, String saveFontName)
 	{
@@ -61,7 +62,7 @@ public class BottomUserFont extends Dialog
 	
 	private void initUI()
 	{
-		RecyclerView recyclerView = (RecyclerView)findViewById(R.id.font_list);
+		recyclerView = (RecyclerView)findViewById(R.id.font_list);
 		
 		findViewById(R.id.font_add).setOnClickListener(v ->
 		{
@@ -96,7 +97,8 @@ public class BottomUserFont extends Dialog
 						if (fontAdapter != null)
 						{
 							fontAdapter.removeItem(sFontName);
-							sFontName = prevFontName;
+							// Falls back to "Default" when the deleted font was the one selected before.
+							sFontName = prevFontName.equals(sFontName) ? "Default" : prevFontName;
 							// The "selection" payload rebinds only the selected state, so no
 							// typeface is reloaded from disk.
 							fontAdapter.notifyItemRangeChanged(0, fontAdapter.getItemCount(), "selection");
@@ -142,17 +144,14 @@ public class BottomUserFont extends Dialog
 		
 		populateFileList(directory);
 		
-		// With no font files, no adapter is created and fontAdapter stays null. That is why the
-		// delete and add paths check it for null. "Default" is added only when at least one file
-		// exists.
+		// With no font files, no adapter is created and fontAdapter stays null until safAddFont
+		// adds the first files. That is why the delete path checks it for null. "Default" is added
+		// only when at least one file exists.
 		if (!fontArray.isEmpty())
 		{
 			sortFontArray(fontArray);
 			fontArray.add(0, "Default");
-			fontAdapter = new FontAdapter(fontArray);
-			recyclerView.setHasFixedSize(true);
-			recyclerView.setLayoutManager(new LinearLayoutManager(context));
-			recyclerView.setAdapter(fontAdapter);
+			setFontList();
 		}
 		else
 		{
@@ -160,6 +159,14 @@ public class BottomUserFont extends Dialog
 			findViewById(R.id.keepFont_switch_layout).setVisibility(View.GONE);
 			findViewById(R.id.font_empty).setVisibility(View.VISIBLE);
 		}
+	}
+	
+	private void setFontList()
+	{
+		fontAdapter = new FontAdapter(fontArray);
+		recyclerView.setHasFixedSize(true);
+		recyclerView.setLayoutManager(new LinearLayoutManager(context));
+		recyclerView.setAdapter(fontAdapter);
 	}
 	
 	private void populateFileList(File directory)
@@ -230,7 +237,7 @@ public class BottomUserFont extends Dialog
 	/**
 	 * Adds names not already present (exact match), then sorts again. The sort can move "Default"
 	 * out of first place: ["Default","b.ttf"] plus "a.ttf" sorts to ["a.ttf","b.ttf","Default"].
-	 * So "Default" is moved back to index 0.
+	 * So "Default" is moved back to index 0, or put there when the sheet opened with no fonts.
 	 */
 	public void safAddFont(ArrayList<String> paths)
 	{
@@ -249,13 +256,23 @@ public class BottomUserFont extends Dialog
 			if (idx != -1)
 			{
 				fontArray.remove(idx);
-				fontArray.add(0, "Default");
 			}
+			fontArray.add(0, "Default");
 			// fontArray is the same list the adapter holds, so a full refresh is enough to show
 			// the change.
 			if (fontAdapter != null)
 			{
 				fontAdapter.notifyDataSetChanged();
+			}
+			else
+			{
+				setFontList();
+				recyclerView.setVisibility(View.VISIBLE);
+				findViewById(R.id.font_empty).setVisibility(View.GONE);
+				if (((DecoAddActivity)context).mode == 0 || ((DecoAddActivity)context).mode == 10)
+				{
+					findViewById(R.id.keepFont_switch_layout).setVisibility(View.VISIBLE);
+				}
 			}
 		}
 	}

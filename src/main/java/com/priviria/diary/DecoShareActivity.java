@@ -12,7 +12,7 @@ import com.priviria.decodiary.DecoDiaryActivity;
 import com.priviria.helper.AsyncTaskExecutorService;
 import com.priviria.lib.bitmap.BitmapResizerFactory;
 import com.priviria.lib.bitmap.BitmapUtils;
-import com.priviria.lib.loadingview.CircularLoadingView;
+import com.priviria.lib.CircularLoadingView;
 import com.priviria.utils.PathUtils;
 import com.priviria.utils.Utils;
 

@@ -69,7 +69,7 @@ public class ImportSummaryDialog extends Dialog {
 
         positive = findViewById(R.id.positive);
 
-        loading.setViewColor(ContextCompat.getColor(context, com.jaygoo.widget.R.color.colorPrimary));
+        loading.setViewColor(ContextCompat.getColor(context, R.color.colorPrimary));
 
         positive.setOnClickListener(view -> dismiss());
 

@@ -71,6 +71,7 @@ implements ColorPickerView.OnColorChangedListener, View.OnTouchListener, TextWat
 		colorHex = findViewById(R.id.color_hex);
 		colorPicker = findViewById(R.id.colorPickerView);
 		f_save = findViewById(R.id.folder_save);
+		findViewById(R.id.folder_add_root).setOnTouchListener(this);
 	}
 
 	public void initUI() {

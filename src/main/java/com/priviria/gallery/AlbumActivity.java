@@ -410,6 +410,11 @@ public class AlbumActivity extends AppCompatActivity {
     }
 
     private void nfinish() {
+        // The picks go back to the caller of Utils.openGallery as file Uris under
+        // "extra.SELECTION"; with no pick the request counts as cancelled.
+        ArrayList<Uri> selection = new ArrayList<>();
+        for (int q = 0; q < Utils.countSelected; q++) selection.add(Uri.fromFile(new File(Utils.picImages[q])));
+        setResult(selection.isEmpty() ? RESULT_CANCELED : RESULT_OK, new Intent().putParcelableArrayListExtra("extra.SELECTION", selection));
         finish();
         overridePendingTransition(0, R.anim.n_fade_out);
     }

@@ -85,7 +85,7 @@ public class GroupFolderActivity extends BaseActivity {
 
         // The mark shows only on the folder saved as default. When nothing is saved, id 1 counts
         // as the default.
-        long defaultMemoFolder = Utils.pref.getLong("defaultFolder", 1);
+        long defaultMemoFolder = Utils.pref.getInt("note_folderId", 1);
         f_mark.setVisibility(mFolder.getId() == defaultMemoFolder ? View.VISIBLE : View.GONE);
 
         f_icon.setOnClickListener(v -> backAction());

@@ -44,7 +44,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
- * Lists one folder's memos with a pinned month header. Rows are grouped into sections, one per run
+ * Lists one folder's memos, or the favourite memos, with a pinned month header. Rows are grouped into sections, one per run
  * of adjacent memos from the same month. The items are expected in month order, so each month
  * forms a single run.
  */
@@ -76,8 +76,6 @@ public class GroupFolderAdapter extends RecyclerView.Adapter<GroupFolderAdapter.
         // Item ids are memo ids, so ids must be unique within the list. The flag has to be set
         // before the adapter is attached.
         setHasStableIds(true);
-        // This total is read once here. swapData and notifyDataSectionChanged leave it as it is.
-        this.allCount = String.valueOf(Utils.db.getAllMemoCountByFolder(folder.getId()));
 
         // Locale.US keeps parsing of "yyyy-MM-dd" independent of the device locale.
         this.df_diffYMD = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -258,8 +256,10 @@ public class GroupFolderAdapter extends RecyclerView.Adapter<GroupFolderAdapter.
         for (int i = getSelectedIds().size() - 1; i >= 0; i--) {
             int position = getSelectedIds().keyAt(i);
             items.remove(position);
-            notifyItemRemoved(position);
         }
+
+        // Removing items shifts positions, so the sections and counts are rebuilt.
+        notifyDataSectionChanged();
     }
 
     public void unSelectionItemChanged() {
@@ -402,7 +402,10 @@ public class GroupFolderAdapter extends RecyclerView.Adapter<GroupFolderAdapter.
     }
 
     // One section per month: "<formatted month>-<memo count of that month>"
+    // A null folder lists the favourite memos (GroupFavoriteActivity) with the favourite counts.
     private void setupSections() {
+        this.allCount = String.valueOf(folder != null ? Utils.db.getAllMemoCountByFolder(folder.getId()) : Utils.db.getAllMemoFavoriteCount());
+
         List<String> sections = new ArrayList<>();
         List<Integer> positionForSection = new ArrayList<>();
         // These are parallel arrays. For months A, A, B: sectionForPositions = [0, 0, 1] and
@@ -422,7 +425,8 @@ public class GroupFolderAdapter extends RecyclerView.Adapter<GroupFolderAdapter.
                 // The count comes from the database for that month and folder, not from the rows
                 // in this list. Readers split the text on "-", so the formatted month must contain
                 // no "-".
-                sections.add(date + "-" + String.valueOf(Utils.db.getMonthMemoCountByFolder(ymd[0] + "-" + ymd[1], folder.getId())));
+                sections.add(date + "-" + String.valueOf(folder != null ? Utils.db.getMonthMemoCountByFolder(ymd[0] + "-" + ymd[1], folder.getId())
+                        : Utils.db.getMonthFavoriteCount(ymd[0] + "-" + ymd[1])));
                 positionForSection.add(sectionPosition);
             }
             sectionForPositions[sectionPosition++] = sections.size() - 1;
@@ -498,11 +502,19 @@ public class GroupFolderAdapter extends RecyclerView.Adapter<GroupFolderAdapter.
             Utils.lightingColorFilter(photo);
 
             // 클릭 이벤트
-            itemView.setOnClickListener(view -> ((GroupFolderActivity) context).GroupFolderItemClick(items, getAbsoluteAdapterPosition()));
+            itemView.setOnClickListener(view -> {
+                if (context instanceof GroupFavoriteActivity)
+                    ((GroupFavoriteActivity) context).GroupFavoriteItemClick(items, getAbsoluteAdapterPosition());
+                else
+                    ((GroupFolderActivity) context).GroupFolderItemClick(items, getAbsoluteAdapterPosition());
+            });
 
             // LongClick 선택
             itemView.setOnLongClickListener(view -> {
-                ((GroupFolderActivity) context).GroupFolderItemLongClick(getAbsoluteAdapterPosition());
+                if (context instanceof GroupFavoriteActivity)
+                    ((GroupFavoriteActivity) context).GroupFavoriteItemLongClick(getAbsoluteAdapterPosition());
+                else
+                    ((GroupFolderActivity) context).GroupFolderItemLongClick(getAbsoluteAdapterPosition());
                 return true;
             });
         }

@@ -336,7 +336,7 @@ public class GroupTodoAdapter extends RecyclerView.Adapter<GroupTodoAdapter.Grou
     private int getDiffColorId(int diff) {
         int colorId;
         if (diff == 0) {
-            colorId = com.jaygoo.widget.R.color.colorPrimary;
+            colorId = R.color.colorPrimary;
         } else if (diff == -1) {
             colorId = R.color.deco_date_blue;
         } else if (diff < -1) {

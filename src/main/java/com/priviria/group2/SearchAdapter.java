@@ -262,9 +262,14 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             Utils.setListCardViewSize(cardView, 108, 81);
             Utils.lightingColorFilter(photo);
 
-            // The cast needs the adapter to be built with a SearchActivity context. The current
-            // list is passed so the position matches it.
-            itemView.setOnClickListener(v -> ((SearchActivity) context).SearchListItemClick(items, getAbsoluteAdapterPosition()));
+            // The cast needs the adapter to be built with a SearchActivity or TrashActivity
+            // context. The current list is passed so the position matches it.
+            itemView.setOnClickListener(v -> {
+                if (context instanceof TrashActivity)
+                    ((TrashActivity) context).TrashListItemClick(items, getAbsoluteAdapterPosition());
+                else
+                    ((SearchActivity) context).SearchListItemClick(items, getAbsoluteAdapterPosition());
+            });
         }
     }
 }

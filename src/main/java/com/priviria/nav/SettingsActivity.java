@@ -39,7 +39,7 @@ import com.priviria.dialog.FontScaleDialog;
 import com.priviria.dialog.FontSizeDialog;
 import com.priviria.dialog.ImageQualityDialog;
 import com.priviria.dialog.ImageScaleDialog;
-import com.priviria.dialog.InfoAppsDialog;
+import com.priviria.dialog.InfoAppsOneDialog;
 import com.priviria.dialog.RadioDialog;
 import com.priviria.dialog.SettingsHolidayDialog;
 import com.priviria.dialog.TextColorDialog;
@@ -227,7 +227,7 @@ public class SettingsActivity extends SyncActivity {
     ImageView shop = findViewById(R.id.toolbar_menu);
     shop.setImageResource(R.drawable.ic_action_shop);
     shop.setVisibility(View.VISIBLE);
-    shop.setOnClickListener(v -> new InfoAppsDialog(this).show());
+    shop.setOnClickListener(v -> new InfoAppsOneDialog(this).show());
     
     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)shop.getLayoutParams();
     layoutParams.rightMargin = getResources().getDimensionPixelSize(R.dimen.dimen_10);
@@ -1246,7 +1246,8 @@ public class SettingsActivity extends SyncActivity {
     public MakeRequestTask (GoogleAccountCredential credential) {
       HttpTransport transport = AndroidHttp.newCompatibleTransport();
       JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-      nService = new com.google.api.services.calendar.Calendar.Builder(transport, jsonFactory, credential).setApplicationName(getString(R.string.app_name)).build();
+      // System property decodiary.calendar.rootUrl points the client at another Calendar server.
+      nService = new com.google.api.services.calendar.Calendar.Builder(transport, jsonFactory, credential).setRootUrl(System.getProperty("decodiary.calendar.rootUrl", com.google.api.services.calendar.Calendar.DEFAULT_ROOT_URL)).setApplicationName(getString(R.string.app_name)).build();
     }
     
     @Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.priviria.decodiary.R;
 import com.priviria.helper.AsyncTaskExecutorService;
-import com.priviria.lib.loadingview.CircularLoadingView;
+import com.priviria.lib.CircularLoadingView;
 import com.priviria.utils.PathUtils;
 
 import java.io.File;

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.priviria.decodiary.R;
-import com.priviria.lib.loadingview.CircularLoadingView;
+import com.priviria.lib.CircularLoadingView;
 import com.priviria.sqlite.table.Memo;
 
 import java.util.ArrayList;

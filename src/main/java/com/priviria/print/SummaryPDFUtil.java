@@ -35,7 +35,7 @@ import androidx.core.content.ContextCompat;
 import com.priviria.decodiary.R;
 import com.priviria.helper.AsyncTaskExecutorService;
 import com.priviria.lib.bitmap.BitmapUtils;
-import com.priviria.lib.loadingview.CircularLoadingView;
+import com.priviria.lib.CircularLoadingView;
 import com.priviria.lib.textspan.CenteredImageSpan;
 import com.priviria.sqlite.table.Folder;
 import com.priviria.sqlite.table.Memo;

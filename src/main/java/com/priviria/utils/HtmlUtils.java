@@ -274,7 +274,7 @@ public class HtmlUtils {
                 // After its 5-character tag, a checklist segment is a title part and a rows part
                 // joined by a separator. The title part is the title and a colour name. If any of
                 // these pieces is missing, indexing checkStr[1] or titleStr[1] throws.
-                String[] checkStr = str.substring(5).split("\u3014\uff04\u3015");
+                String[] checkStr = str.substring(5).split("\u3014\uff04\u3015", -1);
                 String[] titleStr = checkStr[0].split("\u2015");
 
                 builder.append(spannableText(context, checkStr[1], titleStr[0], titleStr[1]));
@@ -425,7 +425,7 @@ public class HtmlUtils {
                         builder.append("\n");
                     }
                 }
-                String[] checkStr = str.substring(5).split("\u3014\uff04\u3015");
+                String[] checkStr = str.substring(5).split("\u3014\uff04\u3015", -1);
                 String[] titleStr = checkStr[0].split("\u2015");
                 builder.append(isDeadline ? spannableText(context, checkStr[1], titleStr[0], titleStr[1]) : titleStr[0]);
                 if(isTag) {
@@ -506,7 +506,7 @@ public class HtmlUtils {
             if(str.startsWith("\u3014che\u3015")) {
                 if(cnt > 0 && cnt < splitStr.length - 1) builder.append("\n\n");
 
-                String[] checkStr = str.substring(5).split("\u3014\uff04\u3015");
+                String[] checkStr = str.substring(5).split("\u3014\uff04\u3015", -1);
                 String[] titleStr = checkStr[0].split("\u2015");
                 builder.append(spannableText(context, checkStr[1], titleStr[0], titleStr[1]));
 

@@ -59,12 +59,15 @@ import com.priviria.lib.checklistview.models.ChecklistManager;
 import com.priviria.lib.jzvd.JZMediaManager;
 import com.priviria.lib.jzvd.JZVideoPlayer;
 import com.priviria.lib.jzvd.JZVideoPlayerStandard;
+import com.priviria.lib.simplecropview.animation.SimpleValueAnimator;
+import com.priviria.lib.simplecropview.animation.SimpleValueAnimatorListener;
+import com.priviria.lib.simplecropview.animation.ValueAnimatorV14;
 import com.priviria.lib.textspan.RoundedBackgroundSpan;
 import com.priviria.sync.GoogleDriveUtils;
 import com.priviria.utils.HtmlUtils;
 import com.priviria.utils.PathUtils;
 import com.priviria.utils.Utils;
-import com.jaygoo.widget.R.color;
+import com.priviria.decodiary.R.color;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -876,12 +879,12 @@ public class RichTextEditor extends NestedScrollView {
         } else {
             if (file.exists()) {
                 videoPlayer.setActivity(activity);
-                videoPlayer.setVideoName("");
 
                 // A new video gets a time-based name. The suffix of imageIndex+1 keeps names apart
                 // within one batch, as _1, _2 and so on.
                 String imageIndex_ = "_" + (imageIndex + 1);
                 String fileName = Utils.getTime() + imageIndex_ + ".mp4";
+                videoPlayer.setVideoName(fileName);
                 String imageName = fileName.replace(".mp4", ".jpg");
                 int imageH = getVideoHeight(videoPath, layoutW);
                 setVideoLayout(videoPlayer, cardView, layoutW, imageH);
@@ -1613,7 +1616,7 @@ public class RichTextEditor extends NestedScrollView {
         int count = 0;
         // Each whitespace-separated word is highlighted on its own, literally and ignoring case.
         // The count is the total number of highlights across all edits.
-        String[] findLines = find.split("\\s+");
+        String[] findLines = find.trim().split("\\s+");
         for (int i = 1; i < allLayout.getChildCount(); i++) {
             View childView = allLayout.getChildAt(i);
             if (childView instanceof AREditText) {
@@ -2158,8 +2161,8 @@ public class RichTextEditor extends NestedScrollView {
                     JZVideoPlayer videoPlayer = childView.findViewById(R.id.videoPlayer);
                     if (videoPlayer != null && videoPlayer.getCurrentUrl().equals(JZMediaManager.CURRENT_PLAYING_URL)) {
                         JZVideoPlayer.releaseAllVideos();
+                        break;
                     }
-                    break;
                 }
             }
         }
@@ -2254,7 +2257,7 @@ public class RichTextEditor extends NestedScrollView {
                 addTimeViewAtIndexR(index, timeGet[0], colorType);
             } else if (file.startsWith("\u3014che\u3015")) {
                 String checkView = file.substring(5);
-                String[] byNotes = checkView.split("\u3014\uff04\u3015");
+                String[] byNotes = checkView.split("\u3014\uff04\u3015", -1);
                 String[] todoMsg = byNotes[0].split(Character.toString('\u2015'));
                 // A checklist entry needs the dollar marker and a bar in its header. Without them
                 // these indexes throw.

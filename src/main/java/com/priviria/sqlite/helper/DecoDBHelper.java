@@ -262,9 +262,8 @@ public class DecoDBHelper extends SQLiteOpenHelper {
     private static String getListOrder(int type, int Dir) {
         // Builds the ORDER BY body for memo lists. When Utils.isFavorite() is on, memos with
         // memo_favorite = 1 come first whichever way Dir points. Date sorts break ties by memo_id
-        // in the same direction. Type 2 ignores Dir: notes sort ascending, case-insensitively,
-        // with no tie-breaker. DATETIME() yields NULL for text it cannot parse, and NULLs sort
-        // first in ascending order.
+        // in the same direction, and so do notes, which sort case-insensitively. DATETIME() yields
+        // NULL for text it cannot parse, and NULLs sort first in ascending order.
         String dir, orderStr;
         if (Utils.isFavorite()) {
             orderStr = "CASE WHEN "+COLUMN_MEMO_FAVORITE+" = 1 THEN 1 ELSE 2 END, ";
@@ -281,7 +280,7 @@ public class DecoDBHelper extends SQLiteOpenHelper {
                 orderStr +="DATETIME(" + COLUMN_MEMO_CREATED +")" + " " + dir;
                 break;
             case 2:
-                orderStr +=COLUMN_MEMO_NOTE + " COLLATE NOCASE";
+                orderStr +=COLUMN_MEMO_NOTE + " COLLATE NOCASE " + dir;
                 break;
             default:
                 orderStr +="DATETIME(" + COLUMN_MEMO_EDITED +")" + " " + dir;
@@ -302,7 +301,7 @@ public class DecoDBHelper extends SQLiteOpenHelper {
             case 1:
                 return "DATETIME(" + COLUMN_MEMO_CREATED +")" + " " + dir;
             case 2:
-                return COLUMN_MEMO_NOTE + " COLLATE NOCASE";
+                return COLUMN_MEMO_NOTE + " COLLATE NOCASE " + dir;
             default:
                 return "DATETIME(" + COLUMN_MEMO_EDITED +")" + " " + dir;
         }
@@ -1376,8 +1375,8 @@ public class DecoDBHelper extends SQLiteOpenHelper {
             cover.setId(cursor.getInt(cursor.getColumnIndex(COLUMN_COVER_ID)));
             cover.setAvatar(cursor.getString(cursor.getColumnIndex(COLUMN_COVER_AVATAR)));
             cover.setName(cursor.getString(cursor.getColumnIndex(COLUMN_COVER_NAME)));
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return cover;
     }
 

@@ -1,0 +1,112 @@
+package com.priviria.nav;
+
+import static com.priviria.nav.SettingsSwitchTest.leave;
+import static com.priviria.nav.SettingsSwitchTest.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.calendar.standin.HolidayCalendarServer;
+import com.priviria.decodiary.DecoDiaryActivity;
+import com.priviria.decodiary.R;
+import com.priviria.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Holiday calendars: the countries chosen in the dialog are fetched from the Calendar server
+ * stand-in and the main screen loads them for its lists. The device has Play services and a
+ * signed-in Google account (shadows below).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SettingsHolidayTest.PlayServices.class, SettingsHolidayTest.SignedIn.class},
+        instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.auth"})
+public class SettingsHolidayTest {
+
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Implements(GoogleAuthUtil.class)
+    public static class SignedIn {
+        @Implementation
+        protected static String getToken(Context context, Account account, String scope) {
+            return "token-" + account.name;
+        }
+    }
+
+    private static final String AU = "en.australian#holiday@group.v.calendar.google.com";
+    private static final String CA = "en.canadian#holiday@group.v.calendar.google.com";
+    private HolidayCalendarServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Utils.savePrefs("isIntro", true);
+        server = new HolidayCalendarServer()
+                .addHoliday(CA, "2024-07-01", "Canada Day")
+                .addHoliday(CA, "2016-07-01", "Canada Day 2016")
+                .addHoliday(CA, "2024-01-01", "New Year's Day")
+                .addHoliday(AU, "2024-01-26", "Australia Day").start();
+        System.setProperty("decodiary.calendar.rootUrl", server.getRootUrl());
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("me@example.com", "com.google"));
+        Utils.savePrefs("ACCOUNT_NAME", "me@example.com");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("decodiary.calendar.rootUrl");
+    }
+
+    @Test
+    public void chosenCountriesAreFetchedIntoTheLists() throws Exception {
+        SettingsActivity a = open();
+        a.findViewById(R.id.calendar_holiday).performClick();
+        Dialog d = SettingsDialogsTest.openDialog(a, R.id.calendar_holiday_list);
+        RecyclerView list = d.findViewById(R.id.holidays_list);
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        SettingsDialogsTest.press(d, R.id.toolbar_close);
+        assertEquals("Holiday_0_3", Utils.pref.getString("CountryList", ""));
+
+        for (int i = 0; i < 100 && !Utils.pref.contains("3"); i++) {
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0:Australia Day_2024-01-26", Utils.pref.getString("0", ""));
+        // in the asked time range (2017-2030) and by start date
+        assertEquals("3:New Year's Day_2024-01-01:Canada Day_2024-07-01", Utils.pref.getString("3", ""));
+
+        Intent result = leave(a);
+        assertTrue(result.getBooleanExtra("isUpdateHoliday", false));
+        assertTrue(result.getBooleanExtra("isUpdateCountry", false));
+        Robolectric.buildActivity(DecoDiaryActivity.class).setup();
+        assertTrue(Utils.holidaysName.contains("Canada Day"));
+        assertEquals(3, Utils.holidaysDate.size());
+    }
+}

@@ -1,0 +1,105 @@
+package com.priviria.nav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.priviria.decodiary.R;
+import com.priviria.inapp.Paid;
+import com.priviria.utils.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The switch rows of the settings screen, and what leaving the screen hands back. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsSwitchTest {
+
+    @Before
+    public void setUp() {
+        Utils.savePrefs("isIntro", true);
+    }
+
+    static SettingsActivity open() {
+        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    /** Leaves the screen with back and returns the result it set. */
+    static Intent leave(SettingsActivity a) {
+        a.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(a.isFinishing());
+        return shadowOf(a).getResultIntent();
+    }
+
+    @Test
+    public void eachSwitchRowWritesItsPref() {
+        SettingsActivity a = open();
+        Object[][] rows = {
+            {R.id.sync_usedata, "SYNC_USE_DATA", false}, {R.id.note_timestamp, "note_timestamp", true},
+            {R.id.note_timestamp_auto, "note_timestamp_auto", false}, {R.id.note_timestamp_24, "note_timestamp_24", false},
+            {R.id.note_rich, "note_rich", false}, {R.id.note_btn, "note_btn", false},
+            {R.id.note_double_tab, "note_double_tab", true}, {R.id.note_ask, "note_ask", false},
+            {R.id.note_delete, "note_delete", false}, {R.id.login_once, "LOGIN_CHECK_ONE", false},
+            {R.id.login_photo, "login_photo", false}, {R.id.calendar_holiday, "cal_holiday", false},
+            {R.id.gallery_image, "gallery_image", false}, {R.id.gallery_camera, "gallery_camera", false},
+            {R.id.theme_bgColor, "THEME_BGCOLOR", false}, {R.id.theme_photo, "THEME_PHOTOS", false},
+        };
+        for (Object[] row : rows) {
+            a.findViewById((int) row[0]).performClick();
+            assertEquals((String) row[1], !(boolean) row[2], Utils.pref.getBoolean((String) row[1], (boolean) row[2]));
+        }
+        // a new screen shows the saved states
+        SettingsActivity b = open();
+        assertFalse(((SettingsLayout) b.findViewById(R.id.note_double_tab)).isChecked());
+        assertTrue(((SettingsLayout) b.findViewById(R.id.note_delete)).isChecked());
+
+        Intent result = leave(b);
+        assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
+        assertFalse(result.hasExtra("isUpdateTimestamp24"));
+        Intent result2 = leave(a);
+        assertTrue(result2.getBooleanExtra("isUpdateTimestamp24", false));
+        assertTrue(result2.getBooleanExtra("isUpdateHoliday", false));
+        assertTrue(result2.getBooleanExtra("isUpdateDarkPhoto", false));
+        assertFalse(result2.getBooleanExtra("isPurchases", true));
+    }
+
+    @Test
+    public void darkAndSystemThemeTurnEachOtherOff() {
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        c.get().findViewById(R.id.theme_dark).performClick();
+        assertTrue(Utils.pref.getBoolean("THEME_DARK", false));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, c.get().getDelegate().getLocalNightMode());
+
+        SettingsActivity a = open();
+        assertTrue(Utils.isDarkTheme(a));
+        a.findViewById(R.id.theme_system).performClick();
+        assertTrue(Utils.pref.getBoolean("THEME_SYSTEM", false));
+        assertFalse(Utils.pref.getBoolean("THEME_DARK", true));
+        assertFalse(((SettingsLayout) a.findViewById(R.id.theme_dark)).isChecked());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, a.getDelegate().getLocalNightMode());
+    }
+
+    @Test
+    public void todoAtBottomOnlyForPremium() {
+        SettingsActivity a = open();
+        a.findViewById(R.id.todo_bottom).performClick();
+        assertFalse(Utils.pref.getBoolean("todo_bottom", false));
+
+        Paid.set(RuntimeEnvironment.getApplication());
+        SettingsActivity b = open();
+        assertEquals(android.view.View.GONE, b.findViewById(R.id.buy_point_layout).getVisibility());
+        b.findViewById(R.id.todo_bottom).performClick();
+        assertTrue(Utils.pref.getBoolean("todo_bottom", false));
+    }
+}

@@ -1,0 +1,225 @@
+package com.priviria.print;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.CancellationSignal;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.priviria.decodiary.R;
+import com.priviria.inapp.Paid;
+import com.priviria.nav.SettingsActivity;
+import com.priviria.sqlite.table.Folder;
+import com.priviria.sqlite.table.Memo;
+import com.priviria.utils.PathUtils;
+import com.priviria.utils.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** PDF export and print preview from Settings (a premium feature). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrintTest {
+
+    /** The system print UI: keeps the document adapter handed to PrintManager. */
+    @Implements(PrintManager.class)
+    public static class CapturingPrintManager {
+        static PrintDocumentAdapter adapter;
+
+        @Implementation
+        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            adapter = documentAdapter;
+            return null;
+        }
+    }
+
+    private SettingsActivity a;
+    private String first, second, last;
+
+    @Before
+    public void setUp() throws Exception {
+        Utils.savePrefs("isIntro", true);
+        Folder f = new Folder();
+        f.setName("Diary");
+        f.setColor("#3366CC");
+        long folderId = Utils.db.CreateFolder(f);
+        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        PathUtils.createDirectory(PathUtils.DIRECTORY_PHOTO);
+        try (FileOutputStream out = new FileOutputStream(PathUtils.DIRECTORY_PHOTO + "p1.jpg")) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        first = memo(-20, "\u3014tim\u301509:30 am\u2015#E47DF9\u3014\u2235\u3015\u3014txt\u3015Morning walk"
+                + "\u3014\u2235\u3015\u3014img\u3015p1.jpg\u3014\u2235\u3015\u3014che\u3015Todo\u2015#E47DF9\u3014\uff04\u3015"
+                + "\u3014v\u3015 milk\u3014\uff05\u3015\u3014 \u3015 bread", folderId);
+        second = memo(-10, "\u3014txt\u3015Second day", folderId);
+        last = memo(0, "\u3014txt\u3015Today", folderId);
+        memo(-800, "\u3014txt\u3015Out of range", folderId);
+    }
+
+    /** A memo edited days from now at 08:00; returns its edited time. */
+    static String memo(int days, String html, long folderId) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, days);
+        String edited = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime()) + " 08:00:00";
+        Memo m = new Memo();
+        m.setHtml(html);
+        m.setNote(html);
+        m.setCreated(edited);
+        m.setEdited(edited);
+        m.setBgColor(Utils.COLOR_00C + "\u2015" + Utils.PATTERN_00C);
+        m.setFont("");
+        Utils.db.CreateMemo(m, folderId);
+        return edited;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    static void click(View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past clickInterval
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the PDF sheet from Settings as a paid user, the range starting a year back (picker year ▼). */
+    private Dialog openPdfSheet() {
+        Paid.set(RuntimeEnvironment.getApplication());
+        a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        a.findViewById(R.id.export_pdf).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((ViewGroup) ((ViewGroup) d.findViewById(R.id.print_picker)).getChildAt(0)).getChildAt(2).performClick();
+        return d;
+    }
+
+    /** The page count of a complete PDF file, -1 while it is not one. */
+    static int pages(File f) throws Exception {
+        if (!f.exists()) return -1;
+        String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+        if (!s.startsWith("%PDF") || !s.trim().endsWith("%%EOF")) return -1;
+        Matcher m = Pattern.compile("/Type\\s*/Page(?!s)").matcher(s);
+        int n = 0;
+        while (m.find()) n++;
+        return n;
+    }
+
+    /** Starts the export from the sheet and waits until the summary dialog reports success. */
+    private void makePdf(Dialog sheet) throws Exception {
+        click(sheet.findViewById(R.id.print_OK));
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView content = d.findViewById(R.id.print_info_content);
+        assertEquals("3 memos will be exported to PDF.", content.getText().toString());
+        click(d.findViewById(R.id.positive));
+        View loading = d.findViewById(R.id.print_info_loading);
+        waitFor(() -> loading.getVisibility() == View.VISIBLE || content.getText().toString().startsWith("3 memos were"));
+        waitFor(() -> loading.getVisibility() != View.VISIBLE && content.getText().toString().equals("3 memos were exported to PDF."));
+        click(d.findViewById(R.id.positive));
+    }
+
+    private static String day(String edited) {
+        return edited.substring(0, 10).replace("-", "");
+    }
+
+    @Test
+    public void pdfOfDateRangeMergedIntoOneFile() throws Exception {
+        Dialog sheet = openPdfSheet();
+        click(sheet.findViewById(R.id.tv_merge));
+        makePdf(sheet);
+        File pdf = new File(PathUtils.STORAGE_PDF, day(first) + "_" + day(last) + ".pdf");
+        assertEquals(3, pages(pdf));
+        assertEquals(1, new File(PathUtils.STORAGE_PDF).list().length);
+    }
+
+    @Test
+    public void pdfOfDateRangeOneFilePerMemo() throws Exception {
+        makePdf(openPdfSheet());
+        String[] names = new File(PathUtils.STORAGE_PDF).list();
+        Arrays.sort(names);
+        assertEquals(Arrays.asList(day(first) + "080000001.pdf", day(second) + "080000002.pdf", day(last) + "080000003.pdf"),
+                Arrays.asList(names));
+        for (String name : names) assertEquals(1, pages(new File(PathUtils.STORAGE_PDF, name)));
+    }
+
+    @Test
+    @Config(shadows = CapturingPrintManager.class)
+    public void printPreviewBuildsThePageOfTheFirstMemo() throws Exception {
+        CapturingPrintManager.adapter = null;
+        click(openPdfSheet().findViewById(R.id.print_preview));
+        PrintDocumentAdapter adapter = CapturingPrintManager.adapter;
+        assertNotNull(adapter);
+
+        PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("pdf", "pdf", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        PrintDocumentInfo[] info = new PrintDocumentInfo[1];
+        adapter.onLayout(null, attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+            @Override
+            public void onLayoutFinished(PrintDocumentInfo i, boolean changed) {
+                info[0] = i;
+            }
+        }, null);
+        waitFor(() -> info[0] != null);
+        assertEquals("deco_" + day(first) + "0800" + "00001", info[0].getName());
+        assertEquals(1, info[0].getPageCount());
+
+        File out = File.createTempFile("preview", ".pdf");
+        ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_WRITE);
+        boolean[] written = new boolean[1];
+        adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+            @Override
+            public void onWriteFinished(PageRange[] pages) {
+                written[0] = true;
+            }
+        });
+        waitFor(() -> written[0]);
+        fd.close();
+        assertEquals(1, pages(out));
+    }
+}
