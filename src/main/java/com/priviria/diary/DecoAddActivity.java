@@ -150,6 +150,9 @@ public class DecoAddActivity extends BaseActivity {
             bottomUserFont.show();
         });
         collageView.setOnClickListener(v -> collageAction());
+        // date and folder are picked only in edit mode
+        dateView.setClickable(false);
+        folderView.setClickable(false);
     }
 
     public void initToolbar() {
@@ -815,6 +818,12 @@ public class DecoAddActivity extends BaseActivity {
             setResult(RESULT_OK, intent);
         }
         super.finish();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Utils.onResumeLockState(this);
     }
 
     @Override

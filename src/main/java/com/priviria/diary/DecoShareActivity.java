@@ -75,9 +75,9 @@ public class DecoShareActivity extends DecoAddActivity
 		String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
 		String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
 		
-		// The subject goes on its own line above the text.
+		// The subject goes on its own line above the text, or alone when there is no text.
 		if (!TextUtils.isEmpty(subject))
-			sharedText = subject + '\n' + sharedText;
+			sharedText = TextUtils.isEmpty(sharedText) ? subject : subject + '\n' + sharedText;
 		
 		if (!TextUtils.isEmpty(sharedText))
 			editor.insertShareText(sharedText);

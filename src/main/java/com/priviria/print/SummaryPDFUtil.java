@@ -244,6 +244,7 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
                     addPdfPageViews();
                 }
             } catch (Exception e) {
+                e.printStackTrace(System.out);
                 return false;
             }
 

@@ -76,12 +76,14 @@ public class RestoreCleanGDrive extends SyncActivity {
         @Override
         protected Boolean doInBackground(Void params) {
             try {
-                Drive service = GoogleDriveUtils.getDriveService(getApplicationContext(), mAccountName);
-                String folderId = GoogleDriveUtils.getFolderId(service, false);
-                if (folderId != null) {
-                    service.files().delete(folderId).execute();
+                synchronized (driveLock) {
+                    Drive service = GoogleDriveUtils.getDriveService(getApplicationContext(), mAccountName);
+                    String folderId = GoogleDriveUtils.getFolderId(service, false);
+                    if (folderId != null) {
+                        service.files().delete(folderId).execute();
+                    }
+                    return true;
                 }
-                return true;
             } catch (Exception e) {
                 error = e;
                 return false;

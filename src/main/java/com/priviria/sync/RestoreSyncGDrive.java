@@ -92,20 +92,22 @@ public class RestoreSyncGDrive extends SyncActivity {
         @Override
         protected String doInBackground(Void params) {
             try {
-                Drive service = GoogleDriveUtils.getDriveService(getApplicationContext(), mAccountName);
-                String folderId = GoogleDriveUtils.getFolderId(service, false);
-                File remote = folderId == null ? null : GoogleDriveUtils.findFile(service, folderId, GoogleDriveUtils.DB_NAME);
-                if (remote == null) {
-                    return "";
+                synchronized (driveLock) {
+                    Drive service = GoogleDriveUtils.getDriveService(getApplicationContext(), mAccountName);
+                    String folderId = GoogleDriveUtils.getFolderId(service, false);
+                    File remote = folderId == null ? null : GoogleDriveUtils.findFile(service, folderId, GoogleDriveUtils.DB_NAME);
+                    if (remote == null) {
+                        return "";
+                    }
+                    java.io.File download = new java.io.File(getCacheDir(), GoogleDriveUtils.DB_NAME + ".download");
+                    GoogleDriveUtils.download(service, remote.getId(), download);
+                    boolean restored = RestoreDbDialog.restoreDatabase(RestoreSyncGDrive.this, download);
+                    download.delete();
+                    if (!restored) {
+                        throw new IOException("not a diary database");
+                    }
+                    return remote.getDescription() == null ? timeStamp() : remote.getDescription();
                 }
-                java.io.File download = new java.io.File(getCacheDir(), GoogleDriveUtils.DB_NAME);
-                GoogleDriveUtils.download(service, remote.getId(), download);
-                boolean restored = RestoreDbDialog.restoreDatabase(RestoreSyncGDrive.this, download);
-                download.delete();
-                if (!restored) {
-                    throw new IOException("not a diary database");
-                }
-                return remote.getDescription() == null ? timeStamp() : remote.getDescription();
             } catch (Exception e) {
                 error = e;
                 return null;

@@ -69,7 +69,7 @@ public class SyncActivity extends BaseActivity {
     static final int MAX_BACKUP = 10;
 
     /** One Drive job at a time, so two backups never create the same file twice. */
-    private static final Object driveLock = new Object();
+    static final Object driveLock = new Object();
 
     public void launchGooglePicker() {
         launchGooglePicker(this);
@@ -106,21 +106,19 @@ public class SyncActivity extends BaseActivity {
     public void initAccount() {
         mAccountName = pref.getString("ACCOUNT_NAME", null);
         String syncTime = pref.getString("SYNC_TIME", "");
-        boolean failed = syncTime.length() > 0 && !pref.getBoolean("SYNC_STATUS", false)
-                && pref.getBoolean("AUTH_STATUS", false);
+        // As in the settings: the last success, a failure after sign-in, or never synced.
+        boolean synced = syncTime.length() > 0 && pref.getBoolean("SYNC_STATUS", false);
+        boolean failed = syncTime.length() > 0 && !synced && pref.getBoolean("AUTH_STATUS", false);
 
         if (sync_account != null) {
             sync_account.setText(TextUtils.isEmpty(mAccountName) ? getString(R.string.sync_17) : mAccountName);
         }
         if (sync_date != null) {
-            sync_date.setText(syncTime.length() > 0 ? DateUtils.format3(syncTime) : "");
+            sync_date.setText(synced || failed ? DateUtils.format3(syncTime) : "");
         }
         if (sync_info != null) {
-            if (syncTime.length() == 0 || (!failed && !pref.getBoolean("SYNC_STATUS", false))) {
-                sync_info.setText(R.string.sync_13);
-            } else {
-                sync_info.setText((failed ? getString(R.string.sync_12) : getString(R.string.sync_11)).trim());
-            }
+            sync_info.setText(synced ? getString(R.string.sync_11).trim()
+                    : failed ? getString(R.string.sync_12).trim() : getString(R.string.sync_13));
         }
         if (action_sync_fail != null) {
             action_sync_fail.setVisibility(failed ? View.VISIBLE : View.GONE);
@@ -281,9 +279,11 @@ public class SyncActivity extends BaseActivity {
                             || remoteStamp.compareTo(pref.getString("SAVE_TIME", "")) <= 0) {
                         return false;
                     }
-                    java.io.File download = new java.io.File(getCacheDir(), GoogleDriveUtils.DB_NAME);
+                    java.io.File download = new java.io.File(getCacheDir(), GoogleDriveUtils.DB_NAME + ".download");
                     GoogleDriveUtils.download(service, remote.getId(), download);
-                    if (!RestoreDbDialog.restoreDatabase(SyncActivity.this, download)) {
+                    boolean restored = RestoreDbDialog.restoreDatabase(SyncActivity.this, download);
+                    download.delete();
+                    if (!restored) {
                         throw new IOException("not a diary database");
                     }
                     savePrefs("SYNC_NAME", remoteStamp);
@@ -337,7 +337,7 @@ public class SyncActivity extends BaseActivity {
                     if (stamp.length() == 0) {
                         stamp = timeStamp();
                     }
-                    java.io.File copy = new java.io.File(getCacheDir(), GoogleDriveUtils.DB_NAME);
+                    java.io.File copy = new java.io.File(getCacheDir(), GoogleDriveUtils.DB_NAME + ".upload");
                     PathUtils.CopyFile(new java.io.File(DecoDBHelper.getDatabasePath()), copy);
                     GoogleDriveUtils.upload(service, folderId, remoteFiles.get(GoogleDriveUtils.DB_NAME),
                             GoogleDriveUtils.DB_NAME, stamp, copy);

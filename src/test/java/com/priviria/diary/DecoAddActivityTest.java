@@ -3,7 +3,6 @@ package com.priviria.diary;
 import static com.priviria.diary.EditorTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +18,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.priviria.decodiary.DecoDiaryActivity;
 import com.priviria.decodiary.R;
 import com.priviria.lib.are.AREditText;
 import com.priviria.lib.checklistview.models.CheckListView;
@@ -35,6 +34,7 @@ import com.priviria.utils.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,14 +67,24 @@ public class DecoAddActivityTest {
     }
 
     @Test
-    public void newMemoWithTextIsSavedAndReported() {
-        DecoAddActivity a = newMemo("Hello diary");
+    public void newMemoFromTheTimelineIsSavedAndListed() {
+        Utils.savePrefs("isIntro", true);
+        Utils.currentView = -1;
+        DecoDiaryActivity main = Robolectric.buildActivity(DecoDiaryActivity.class).setup().get();
+        click(main, R.id.floating_btn);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        DecoAddActivity a = start(DecoAddActivity.class, intent);
+        firstEdit(a).setText("Hello diary");
         Memo memo = saveAndLeave(a);
         assertEquals("Hello diary", memo.getNote());
         assertTrue(memo.getHtml().startsWith("\u3014txt\u3015Hello"));
         assertEquals(1, Utils.db.getMemoFolder(memo.getId()).getId());
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("isUpdateView", false));
+
+        shadowOf(main).receiveResult(intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        idle();
+        RecyclerView list = main.findViewById(R.id.memoList);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertTrue(list.getAdapter().getItemCount() > 0);
     }
 
     @Test

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DecoShareActivityTest {
@@ -39,12 +38,14 @@ public class DecoShareActivityTest {
     @Test
     public void sharedImageBecomesANewMemo() throws Exception {
         File png = png("shared.png");
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png))
+                .putExtra(Intent.EXTRA_SUBJECT, "Trip");
         DecoShareActivity a = start(DecoShareActivity.class, send);
         waitFor(() -> a.editor.itemPhotoArray().size() == 1);
         a.getOnBackPressedDispatcher().onBackPressed();
 
         Memo memo = onlyMemo();
+        assertEquals("Trip", memo.getNote());
         String name = memo.getHtml().substring(memo.getHtml().indexOf("\u3014img\u3015") + 5).split("\u3014")[0];
         assertTrue(memo.getHtml(), name.endsWith("_1.jpg"));
         assertTrue(new File(PathUtils.DIRECTORY_PHOTO + name).exists());

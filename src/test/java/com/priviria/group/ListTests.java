@@ -9,9 +9,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.priviria.decodiary.DecoDiaryActivity;
+import com.priviria.decodiary.R;
 import com.priviria.sqlite.helper.DecoDBHelper;
 import com.priviria.sqlite.table.Folder;
 import com.priviria.sqlite.table.Memo;
@@ -90,6 +93,8 @@ public final class ListTests {
     /** Taps the item of the main screen's drawer and starts the screen it asks for. */
     public static <T extends Activity> T fromDrawer(int navItem, Class<T> screen) {
         DecoDiaryActivity main = main();
+        ((DrawerLayout) main.findViewById(R.id.activity_main)).openDrawer(GravityCompat.START);
+        idle();
         click(main, navItem);
         return start(screen, started(main, screen));
     }

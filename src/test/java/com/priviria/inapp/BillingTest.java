@@ -6,46 +6,82 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.StandInStore;
+import com.priviria.calendar.CalendarActivity;
+import com.priviria.decodiary.DecoDiaryActivity;
 import com.priviria.decodiary.R;
+import com.priviria.dialog.PopDialog;
+import com.priviria.nav.SettingsActivity;
 import com.priviria.utils.Utils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Utils.savePrefs("isIntro", true);
+        // the click debounce remembers the clock of an earlier test
+        Field lastClick = Utils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0);
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void purchaseCheckStoresPremiumOnlyForAnOwnedPurchase() {
-        Context app = RuntimeEnvironment.getApplication();
-        new PurchaseHistory(app).initBillingClient();
+    public void freshStartChecksPurchasesAndStaysUnpaid() {
+        DecoDiaryActivity main = Robolectric.buildActivity(DecoDiaryActivity.class).setup().get();
         idle();
         assertFalse(Utils.pref.contains(PurchaseHistory.PREMIUM_ID));
-        assertFalse(Utils.isPremium());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.nav_calendar).getVisibility());
 
-        Paid.set(app);
-        assertTrue(Utils.isPremium());
+        main.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PopDialog);
     }
 
     @Test
-    public void purchaseThatDoesNotCompleteIsReportedAndCancelled() {
-        BillingActivity activity = Robolectric.buildActivity(BillingActivity.class).setup().get();
+    public void ownedPurchaseFoundAtStartOpensPremiumAndHidesAds() {
+        StandInStore.setPaid(RuntimeEnvironment.getApplication(), PurchaseHistory.PREMIUM_ID);
+        Robolectric.buildActivity(DecoDiaryActivity.class).setup();
+        idle();
+        assertTrue(Utils.isPremium());
+
+        DecoDiaryActivity main = Robolectric.buildActivity(DecoDiaryActivity.class).setup().get();
+        assertEquals(View.GONE, main.findViewById(R.id.adView).getVisibility());
+        main.findViewById(R.id.nav_calendar).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(CalendarActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsBuyRowOffersThePurchaseThatDoesNotComplete() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.buy_point_layout).performClick();
+        Intent billing = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(BillingActivity.class.getName(), billing.getComponent().getClassName());
+
+        BillingActivity activity = Robolectric.buildActivity(BillingActivity.class, billing).setup().get();
         idle();
         TextView buy = activity.findViewById(R.id.billing_buy);
         assertTrue(buy.isEnabled());
-
         buy.performClick();
         idle();
         assertEquals(activity.getString(R.string.billing_05),

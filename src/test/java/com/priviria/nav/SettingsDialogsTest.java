@@ -4,6 +4,7 @@ import static com.priviria.nav.SettingsSwitchTest.leave;
 import static com.priviria.nav.SettingsSwitchTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,8 +114,7 @@ public class SettingsDialogsTest {
         assertEquals(20, Utils.pref.getInt("note_font", 16));
         assertEquals("Size / 20", summary(a, R.id.note_font));
         // a changed font scale recreates the main screen instead of returning flags
-        Intent result = leave(a);
-        assertFalse(result.hasExtra("isUpdateFontSize"));
+        assertNull(leave(a));
         SettingsActivity b = open();
         b.findViewById(R.id.note_font).performClick();
         ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.font_seekBar)).setProgress(4);

@@ -12,12 +12,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.calendar.standin.HolidayCalendarServer;
 import com.priviria.decodiary.DecoDiaryActivity;
 import com.priviria.decodiary.R;
@@ -29,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,7 +41,8 @@ import org.robolectric.annotation.Implements;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SettingsHolidayTest.PlayServices.class, SettingsHolidayTest.SignedIn.class},
-        instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.auth"})
+        instrumentedPackages = {"com.google.android.gms.common.GoogleApiAvailability",
+                "com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential"})
 public class SettingsHolidayTest {
 
     @Implements(GoogleApiAvailability.class)
@@ -52,11 +53,11 @@ public class SettingsHolidayTest {
         }
     }
 
-    @Implements(GoogleAuthUtil.class)
+    @Implements(GoogleAccountCredential.class)
     public static class SignedIn {
         @Implementation
-        protected static String getToken(Context context, Account account, String scope) {
-            return "token-" + account.name;
+        protected String getToken() {
+            return "token";
         }
     }
 
@@ -73,7 +74,6 @@ public class SettingsHolidayTest {
                 .addHoliday(CA, "2024-01-01", "New Year's Day")
                 .addHoliday(AU, "2024-01-26", "Australia Day").start();
         System.setProperty("decodiary.calendar.rootUrl", server.getRootUrl());
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("me@example.com", "com.google"));
         Utils.savePrefs("ACCOUNT_NAME", "me@example.com");
     }
 
@@ -83,14 +83,22 @@ public class SettingsHolidayTest {
         System.clearProperty("decodiary.calendar.rootUrl");
     }
 
+    /** A row click redraws the whole list, so each click lays it out first. */
+    static void clickRow(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
     @Test
     public void chosenCountriesAreFetchedIntoTheLists() throws Exception {
         SettingsActivity a = open();
+        shadowOf(AccountManager.get(a)).addAccount(new Account("me@example.com", "com.google"));
         a.findViewById(R.id.calendar_holiday).performClick();
         Dialog d = SettingsDialogsTest.openDialog(a, R.id.calendar_holiday_list);
         RecyclerView list = d.findViewById(R.id.holidays_list);
-        list.findViewHolderForAdapterPosition(3).itemView.performClick();
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        clickRow(list, 3);
+        clickRow(list, 0);
         SettingsDialogsTest.press(d, R.id.toolbar_close);
         assertEquals("Holiday_0_3", Utils.pref.getString("CountryList", ""));
 
@@ -98,6 +106,7 @@ public class SettingsHolidayTest {
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DEBUG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " started=" + shadowOf(a).getNextStartedActivity() + " prefs=" + Utils.pref.getAll());
         assertEquals("0:Australia Day_2024-01-26", Utils.pref.getString("0", ""));
         // in the asked time range (2017-2030) and by start date
         assertEquals("3:New Year's Day_2024-01-01:Canada Day_2024-07-01", Utils.pref.getString("3", ""));

@@ -114,9 +114,11 @@ public class PrintTest {
         return edited;
     }
 
+    static Runnable debug = () -> {};
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) debug.run();
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
@@ -158,6 +160,7 @@ public class PrintTest {
         assertEquals("3 memos will be exported to PDF.", content.getText().toString());
         click(d.findViewById(R.id.positive));
         View loading = d.findViewById(R.id.print_info_loading);
+        debug = () -> System.out.println("DEBUG " + content.getText() + " loading=" + loading.getVisibility() + " files=" + Arrays.toString(new File(PathUtils.STORAGE_PDF).list()) + " from=" + ((TextView) sheet.findViewById(R.id.print_from)).getText());
         waitFor(() -> loading.getVisibility() == View.VISIBLE || content.getText().toString().startsWith("3 memos were"));
         waitFor(() -> loading.getVisibility() != View.VISIBLE && content.getText().toString().equals("3 memos were exported to PDF."));
         click(d.findViewById(R.id.positive));
@@ -191,8 +194,11 @@ public class PrintTest {
     @Config(shadows = CapturingPrintManager.class)
     public void printPreviewBuildsThePageOfTheFirstMemo() throws Exception {
         CapturingPrintManager.adapter = null;
-        click(openPdfSheet().findViewById(R.id.print_preview));
+        Dialog sh = openPdfSheet();
+        System.out.println("DEBUG showing " + sh.isShowing() + " " + ((TextView) sh.findViewById(R.id.print_from)).getText() + " " + ((TextView) sh.findViewById(R.id.print_to)).getText() + " memos " + Utils.db.getPDFMemoList("2025-12-17", "2026-12-17").size());
+        click(sh.findViewById(R.id.print_preview));
         PrintDocumentAdapter adapter = CapturingPrintManager.adapter;
+        System.out.println("DEBUG toast " + ShadowToast.getTextOfLatestToast());
         assertNotNull(adapter);
 
         PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
