@@ -19,7 +19,6 @@ public class BillingClient {
         int USER_CANCELED = 1;
         int SERVICE_UNAVAILABLE = 2;
         int BILLING_UNAVAILABLE = 3;
-        int ITEM_ALREADY_OWNED = 7;
         int ERROR = 6;
     }
 
@@ -71,10 +70,6 @@ public class BillingClient {
         main.post(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, "")));
     }
 
-    public boolean isReady() {
-        return ready;
-    }
-
     public void endConnection() {
         ready = false;
     }
@@ -91,7 +86,7 @@ public class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
         List<ProductDetails> details = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.getProductList()) {
-            details.add(new ProductDetails(product.getProductId(), product.getProductType()));
+            details.add(new ProductDetails(product.getProductId()));
         }
         int code = ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_UNAVAILABLE;
         main.post(() -> responseListener.onProductDetailsResponse(new BillingResult(code, ""), ready ? details : new ArrayList<>()));

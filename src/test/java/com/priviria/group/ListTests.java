@@ -93,10 +93,21 @@ public final class ListTests {
     /** Taps the item of the main screen's drawer and starts the screen it asks for. */
     public static <T extends Activity> T fromDrawer(int navItem, Class<T> screen) {
         DecoDiaryActivity main = main();
-        ((DrawerLayout) main.findViewById(R.id.activity_main)).openDrawer(GravityCompat.START);
-        idle();
+        DrawerLayout drawer = main.findViewById(R.id.activity_main);
+        drawer.openDrawer(GravityCompat.START);
+        settle(drawer);
         click(main, navItem);
+        settle(drawer);
         return start(screen, started(main, screen));
+    }
+
+    /** Robolectric draws no frames, so the drawer's slide is run frame by frame here. */
+    private static void settle(DrawerLayout drawer) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+        idle();
     }
 
     public static void idle() {

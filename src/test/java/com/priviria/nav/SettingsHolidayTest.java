@@ -106,7 +106,6 @@ public class SettingsHolidayTest {
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DEBUG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " started=" + shadowOf(a).getNextStartedActivity() + " prefs=" + Utils.pref.getAll());
         assertEquals("0:Australia Day_2024-01-26", Utils.pref.getString("0", ""));
         // in the asked time range (2017-2030) and by start date
         assertEquals("3:New Year's Day_2024-01-01:Canada Day_2024-07-01", Utils.pref.getString("3", ""));

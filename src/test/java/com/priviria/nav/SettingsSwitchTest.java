@@ -2,16 +2,23 @@ package com.priviria.nav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.priviria.decodiary.R;
+import com.priviria.group.GroupFolderActivity;
 import com.priviria.inapp.Paid;
+import com.priviria.sqlite.table.Folder;
+import com.priviria.sqlite.table.Memo;
 import com.priviria.utils.Utils;
 
 import org.junit.Before;
@@ -21,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The switch rows of the settings screen, and what leaving the screen hands back. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +109,38 @@ public class SettingsSwitchTest {
         assertEquals(android.view.View.GONE, b.findViewById(R.id.buy_point_layout).getVisibility());
         b.findViewById(R.id.todo_bottom).performClick();
         assertTrue(Utils.pref.getBoolean("todo_bottom", false));
+    }
+    @Test
+    public void screensFollowTheSwitches() {
+        Folder folder = new Folder();
+        folder.setName("Diary");
+        folder.setColor("#43A047");
+        int folderId = (int) Utils.db.CreateFolder(folder);
+        Memo memo = new Memo();
+        memo.setHtml("");
+        memo.setNote("gone");
+        memo.setCreated("2024-05-01 10:00:00");
+        memo.setEdited("2024-05-01 10:00:00");
+        long id = Utils.db.CreateMemo(memo, folderId);
+        SettingsActivity a = open();
+        a.findViewById(R.id.note_delete).performClick();
+        a.findViewById(R.id.theme_photo).performClick();
+        a.findViewById(R.id.theme_bgColor).performClick();
+        a.findViewById(R.id.theme_dark).performClick();
+
+        // the folder screen deletes for good instead of moving to the trash
+        GroupFolderActivity g = Robolectric.buildActivity(GroupFolderActivity.class,
+                new Intent().putExtra("folder_id", folderId)).setup().get();
+        g.GroupFolderItemLongClick(0);
+        g.findViewById(R.id.selection_03).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.negative).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Utils.db.getMemo(id));
+        // dark screens dim photos and keep the note colours
+        assertTrue(Utils.isDarkTheme(g));
+        ImageView photo = new ImageView(g);
+        Utils.lightingColorFilter(photo);
+        assertNotNull(photo.getColorFilter());
+        assertTrue(Utils.isBgColor(g));
     }
 }

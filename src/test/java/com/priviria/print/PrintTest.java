@@ -42,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -80,6 +81,8 @@ public class PrintTest {
     @Before
     public void setUp() throws Exception {
         Utils.savePrefs("isIntro", true);
+        // clickInterval keeps the time of the last click, also one of an earlier test
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
         Folder f = new Folder();
         f.setName("Diary");
         f.setColor("#3366CC");
