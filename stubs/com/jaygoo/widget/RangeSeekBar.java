@@ -109,8 +109,12 @@ public class RangeSeekBar extends View {
             int count = tickMarkTextArray.length;
             float ty = cy + thumbRadius() + 16 * density;
             for (int i = 0; i < count; i++) {
+                String text = tickMarkTextArray[i].toString();
                 float x = count == 1 ? xOf(MIN) : trackStart() + trackWidth() * i / (count - 1);
-                canvas.drawText(tickMarkTextArray[i].toString(), x, ty, textPaint);
+                // the end texts stay inside the view
+                float half = textPaint.measureText(text) / 2f;
+                x = Math.max(half, Math.min(x, getWidth() - half));
+                canvas.drawText(text, x, ty, textPaint);
             }
         }
     }

@@ -26,6 +26,10 @@ public class SwitchButton extends CompoundButton {
     public SwitchButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
+        // Like the original (a plain View), it keeps no state of its own across a recreate: rows
+        // share the id switchButton, and restoring one saved state into all of them would fire
+        // every row's listener with it.
+        setSaveEnabled(false);
     }
 
     /** A disabled switch leaves touches to its parent (the row handles the click). */

@@ -1,9 +1,10 @@
+// Stands in for GregorianLunarCalendar (a Gregorian/lunar date picker library), which no registry serves.
 package com.priviria.lib.gregorianlunarcalendar;
 
 import java.util.GregorianCalendar;
 
 /**
- * Stand-in for the GregorianLunarCalendar library (not served by Maven Central): a calendar set
+ * A calendar set
  * from Gregorian fields (month 0-11). This stand-in does not convert lunar fields.
  */
 public class ChineseCalendar extends GregorianCalendar {

@@ -1,3 +1,4 @@
+// Stands in for GregorianLunarCalendar (a Gregorian/lunar date picker library), which no registry serves.
 package com.priviria.lib.gregorianlunarcalendar;
 
 import android.content.Context;
@@ -12,7 +13,7 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 
 /**
- * Stand-in for the GregorianLunarCalendar library (not served by Maven Central): a date picker
+ * A date picker
  * with a year, a month and a day column. Each column shows its value between a "▲" and a "▼" that
  * step it (the day is kept within the month); every step by the user is reported to the
  * OnDateChangedListener. Only the Gregorian display is given.

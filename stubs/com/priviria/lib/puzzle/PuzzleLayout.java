@@ -1,3 +1,4 @@
+// Stands in for PuzzleView (wuapnjie, com.xiaopo.flying.puzzle), a photo collage library that no registry serves.
 package com.priviria.lib.puzzle;
 
 import android.graphics.RectF;
@@ -6,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the PuzzleView library (wuapnjie, not served by Maven Central): a collage layout,
+ * A collage layout:
  * its areas given as fractions (0..1) of the collage's width and height.
  */
 public class PuzzleLayout {

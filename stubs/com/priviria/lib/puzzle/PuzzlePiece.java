@@ -1,10 +1,11 @@
+// Stands in for PuzzleView (wuapnjie, com.xiaopo.flying.puzzle), a photo collage library that no registry serves.
 package com.priviria.lib.puzzle;
 
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 
 /**
- * Stand-in for the PuzzleView library (wuapnjie, not served by Maven Central): one picture of the
+ * One picture of the
  * collage with the path it came from and its turn / flip matrix (about the picture's centre; the
  * view fits the turned picture into its area).
  */

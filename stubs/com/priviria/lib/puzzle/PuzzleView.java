@@ -1,3 +1,4 @@
+// Stands in for PuzzleView (wuapnjie, com.xiaopo.flying.puzzle), a photo collage library that no registry serves.
 package com.priviria.lib.puzzle;
 
 import android.content.Context;
@@ -18,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the PuzzleView library (wuapnjie, not served by Maven Central): the collage. Each
+ * The collage. Each
  * area of the layout shows one piece, its picture turned / flipped by the piece's matrix and
  * cropped to fill the area (centre crop). With lines on, white lines of the line size part the
  * areas and frame the collage. A tap selects the piece under it (the "handling" piece, drawn with

@@ -1,8 +1,8 @@
+// Stands in for the year view of CalendarView (huanghaibin, com.haibin.calendarview), which no registry serves.
 package com.priviria.lib.yearcalendar;
 
 /**
- * Stand-in for the year calendar library (huanghaibin CalendarView, not served by Maven Central):
- * a day, month 1-12.
+ * A day, month 1-12.
  */
 public class Calendar {
 

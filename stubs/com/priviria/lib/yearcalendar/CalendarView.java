@@ -1,3 +1,4 @@
+// Stands in for the year view of CalendarView (huanghaibin, com.haibin.calendarview), which no registry serves.
 package com.priviria.lib.yearcalendar;
 
 import android.content.Context;
@@ -15,8 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Stand-in for the year calendar library (huanghaibin CalendarView, not served by Maven Central):
- * the year view. Draws the twelve months of one year, three to a row, and marks the days of the
+ * The year view. Draws the twelve months of one year, three to a row, and marks the days of the
  * scheme map. A sideways fling turns to the next or last year (1900-2100; beyond that the out of
  * range callback is told), a tap on a month or one of its days reports that year and month.
  */

@@ -44,9 +44,9 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
- * Lists one folder's memos, or the favourite memos, with a pinned month header. Rows are grouped into sections, one per run
- * of adjacent memos from the same month. The items are expected in month order, so each month
- * forms a single run.
+ * Lists one folder's memos, or the favourite memos, with a pinned month header. Rows are grouped
+ * into sections, one per run of adjacent memos from the same month. The items are expected in
+ * month order, so each month forms a single run.
  */
 public class GroupFolderAdapter extends RecyclerView.Adapter<GroupFolderAdapter.GroupHolder> implements SectionIndexer, PinnedHeaderGroupView.PinnedHeaderInterface {
     private Context context;

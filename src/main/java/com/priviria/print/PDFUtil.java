@@ -90,7 +90,6 @@ public class PDFUtil extends ExecutorPDFUtil {
                 }
                 return true;
             } catch (Exception exception) {
-                exception.printStackTrace(System.out);
                 // Any exception while writing or saving is reported through pdfGenerationFailure
                 // with the requested name.
                 return false;

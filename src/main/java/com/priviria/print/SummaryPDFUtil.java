@@ -244,7 +244,6 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
                     addPdfPageViews();
                 }
             } catch (Exception e) {
-                e.printStackTrace(System.out);
                 return false;
             }
 

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +86,8 @@ public class CalendarActivityTest {
 
     private static void click(View v) {
         idle();
+        // the double-tap guard keeps the time of a click of an earlier test too
+        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
         assertTrue(v.performClick());
         idle();
     }
@@ -167,6 +170,8 @@ public class CalendarActivityTest {
         assertEquals(DecoAddActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(0, add.getIntExtra("memo_mode", -1));
         assertEquals(other.toString(), add.getStringExtra("memo_date"));
+        DecoAddActivity editor = Robolectric.buildActivity(DecoAddActivity.class, add).setup().get();
+        assertTrue(((TextView) editor.findViewById(R.id.deco_date)).getText().toString().startsWith(other.toString()));
 
         // a saved memo comes back: the day shows it and back tells the caller
         memo(other, "new", 1);

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -59,6 +60,8 @@ public class PickerTest {
 
     static void click(View v) {
         idle();
+        // the double-tap guard keeps the time of a click of an earlier test too
+        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
         assertTrue(v.performClick());
         idle();
     }

@@ -21,6 +21,7 @@ import com.priviria.sqlite.table.Folder;
 import com.priviria.sqlite.table.Memo;
 import com.priviria.utils.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,17 +31,47 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 /** The switch rows of the settings screen, and what leaving the screen hands back. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSwitchTest {
 
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /**
+     * The night mode is global in AppCompat: a theme change recreates every screen still alive,
+     * those left by earlier tests too. They are let go first, and afterwards this test's screens
+     * are closed and the day mode is set back.
+     */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Utils.savePrefs("isIntro", true);
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : screens) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        screens.clear();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(c);
+        return c.get();
     }
 
     static SettingsActivity open() {
-        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        return start(SettingsActivity.class, null);
     }
 
     /** Leaves the screen with back and returns the result it set. */
@@ -84,11 +115,13 @@ public class SettingsSwitchTest {
 
     @Test
     public void darkAndSystemThemeTurnEachOtherOff() {
-        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
-        c.get().findViewById(R.id.theme_dark).performClick();
+        SettingsActivity dark = open();
+        dark.findViewById(R.id.theme_dark).performClick();
         assertTrue(Utils.pref.getBoolean("THEME_DARK", false));
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, c.get().getDelegate().getLocalNightMode());
-
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, dark.getDelegate().getLocalNightMode());
+        // the next screen turns the whole app dark
+        open();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         SettingsActivity a = open();
         assertTrue(Utils.isDarkTheme(a));
         a.findViewById(R.id.theme_system).performClick();
@@ -118,6 +151,7 @@ public class SettingsSwitchTest {
         int folderId = (int) Utils.db.CreateFolder(folder);
         Memo memo = new Memo();
         memo.setHtml("");
+        memo.setBgColor(Utils.COLOR_00C + "\u2015" + Utils.PATTERN_00C);
         memo.setNote("gone");
         memo.setCreated("2024-05-01 10:00:00");
         memo.setEdited("2024-05-01 10:00:00");
@@ -127,10 +161,10 @@ public class SettingsSwitchTest {
         a.findViewById(R.id.theme_photo).performClick();
         a.findViewById(R.id.theme_bgColor).performClick();
         a.findViewById(R.id.theme_dark).performClick();
+        open();
 
         // the folder screen deletes for good instead of moving to the trash
-        GroupFolderActivity g = Robolectric.buildActivity(GroupFolderActivity.class,
-                new Intent().putExtra("folder_id", folderId)).setup().get();
+        GroupFolderActivity g = start(GroupFolderActivity.class, new Intent().putExtra("folder_id", folderId));
         g.GroupFolderItemLongClick(0);
         g.findViewById(R.id.selection_03).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.negative).performClick();

@@ -42,8 +42,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,8 +51,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -61,6 +63,7 @@ import java.util.regex.Pattern;
 /** PDF export and print preview from Settings (a premium feature). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPdfDocument.class)
 public class PrintTest {
 
     /** The system print UI: keeps the document adapter handed to PrintManager. */
@@ -81,8 +84,8 @@ public class PrintTest {
     @Before
     public void setUp() throws Exception {
         Utils.savePrefs("isIntro", true);
-        // clickInterval keeps the time of the last click, also one of an earlier test
-        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        // clickInterval keeps the time of the last click, also of one in an earlier test
+        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
         Folder f = new Folder();
         f.setName("Diary");
         f.setColor("#3366CC");
@@ -117,11 +120,9 @@ public class PrintTest {
         return edited;
     }
 
-    static Runnable debug = () -> {};
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() >= end) debug.run();
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
@@ -145,9 +146,13 @@ public class PrintTest {
     }
 
     /** The page count of a complete PDF file, -1 while it is not one. */
-    static int pages(File f) throws Exception {
-        if (!f.exists()) return -1;
-        String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+    static int pages(File f) {
+        String s;
+        try {
+            s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+        } catch (java.io.IOException e) {
+            return -1;
+        }
         if (!s.startsWith("%PDF") || !s.trim().endsWith("%%EOF")) return -1;
         Matcher m = Pattern.compile("/Type\\s*/Page(?!s)").matcher(s);
         int n = 0;
@@ -155,18 +160,30 @@ public class PrintTest {
         return n;
     }
 
-    /** Starts the export from the sheet and waits until the summary dialog reports success. */
-    private void makePdf(Dialog sheet) throws Exception {
+    /** Starts the export of the three memos from the sheet; returns the summary dialog. */
+    private Dialog startPdf(Dialog sheet) {
         click(sheet.findViewById(R.id.print_OK));
         Dialog d = ShadowDialog.getLatestDialog();
-        TextView content = d.findViewById(R.id.print_info_content);
-        assertEquals("3 memos will be exported to PDF.", content.getText().toString());
+        assertEquals("3 memos will be exported to PDF.", text(d, R.id.print_info_content));
         click(d.findViewById(R.id.positive));
-        View loading = d.findViewById(R.id.print_info_loading);
-        debug = () -> System.out.println("DEBUG " + content.getText() + " loading=" + loading.getVisibility() + " files=" + Arrays.toString(new File(PathUtils.STORAGE_PDF).list()) + " from=" + ((TextView) sheet.findViewById(R.id.print_from)).getText());
-        waitFor(() -> loading.getVisibility() == View.VISIBLE || content.getText().toString().startsWith("3 memos were"));
-        waitFor(() -> loading.getVisibility() != View.VISIBLE && content.getText().toString().equals("3 memos were exported to PDF."));
-        click(d.findViewById(R.id.positive));
+        return d;
+    }
+
+    /** Waits until the files are whole PDFs and the summary reports success; returns their page counts. */
+    private static List<Integer> waitDone(Dialog d, File... pdfs) throws Exception {
+        List<Integer> pages = new ArrayList<>();
+        for (File pdf : pdfs) {
+            waitFor(() -> pages(pdf) > 0);
+            pages.add(pages(pdf));
+        }
+        View loading = d.findViewById(R.id.print_info_loading), positive = d.findViewById(R.id.positive);
+        waitFor(() -> loading.getVisibility() != View.VISIBLE && positive.getVisibility() == View.VISIBLE);
+        assertEquals("3 memos were exported to PDF.", text(d, R.id.print_info_content));
+        return pages;
+    }
+
+    static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     private static String day(String edited) {
@@ -177,31 +194,26 @@ public class PrintTest {
     public void pdfOfDateRangeMergedIntoOneFile() throws Exception {
         Dialog sheet = openPdfSheet();
         click(sheet.findViewById(R.id.tv_merge));
-        makePdf(sheet);
         File pdf = new File(PathUtils.STORAGE_PDF, day(first) + "_" + day(last) + ".pdf");
-        assertEquals(3, pages(pdf));
+        assertEquals(Arrays.asList(3), waitDone(startPdf(sheet), pdf));
+        Files.copy(pdf.toPath(), new File("/tmp/merged.pdf").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         assertEquals(1, new File(PathUtils.STORAGE_PDF).list().length);
     }
 
     @Test
     public void pdfOfDateRangeOneFilePerMemo() throws Exception {
-        makePdf(openPdfSheet());
-        String[] names = new File(PathUtils.STORAGE_PDF).list();
-        Arrays.sort(names);
-        assertEquals(Arrays.asList(day(first) + "080000001.pdf", day(second) + "080000002.pdf", day(last) + "080000003.pdf"),
-                Arrays.asList(names));
-        for (String name : names) assertEquals(1, pages(new File(PathUtils.STORAGE_PDF, name)));
+        Dialog d = startPdf(openPdfSheet());
+        assertEquals(Arrays.asList(1, 1, 1), waitDone(d, new File(PathUtils.STORAGE_PDF, day(first) + "080000001.pdf"),
+                new File(PathUtils.STORAGE_PDF, day(second) + "080000002.pdf"), new File(PathUtils.STORAGE_PDF, day(last) + "080000003.pdf")));
+        assertEquals(3, new File(PathUtils.STORAGE_PDF).list().length);
     }
 
     @Test
     @Config(shadows = CapturingPrintManager.class)
     public void printPreviewBuildsThePageOfTheFirstMemo() throws Exception {
         CapturingPrintManager.adapter = null;
-        Dialog sh = openPdfSheet();
-        System.out.println("DEBUG showing " + sh.isShowing() + " " + ((TextView) sh.findViewById(R.id.print_from)).getText() + " " + ((TextView) sh.findViewById(R.id.print_to)).getText() + " memos " + Utils.db.getPDFMemoList("2025-12-17", "2026-12-17").size());
-        click(sh.findViewById(R.id.print_preview));
+        click(openPdfSheet().findViewById(R.id.print_preview));
         PrintDocumentAdapter adapter = CapturingPrintManager.adapter;
-        System.out.println("DEBUG toast " + ShadowToast.getTextOfLatestToast());
         assertNotNull(adapter);
 
         PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
@@ -227,8 +239,53 @@ public class PrintTest {
                 written[0] = true;
             }
         });
-        waitFor(() -> written[0]);
-        fd.close();
+        waitFor(() -> written[0]); // fd stays open: closing it needs java.io opened to Robolectric
         assertEquals(1, pages(out));
+        Files.copy(out.toPath(), new File("/tmp/preview.pdf").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    @Test
+    public void pdfExportIsForPremiumOnly() {
+        a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        a.findViewById(R.id.export_pdf).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void emptyOrReversedRangeIsRefused() {
+        Dialog sheet = openPdfSheet();
+        click(sheet.findViewById(R.id.print_to));
+        View yearDown = ((ViewGroup) ((ViewGroup) sheet.findViewById(R.id.print_picker)).getChildAt(0)).getChildAt(2);
+        yearDown.performClick(); // from and to: the same day a year back, no memo
+        for (String message : new String[]{"There are no memos in this period.", "The start date is after the end date."}) {
+            click(sheet.findViewById(R.id.print_preview));
+            assertEquals(message, ShadowToast.getTextOfLatestToast());
+            click(sheet.findViewById(R.id.print_OK));
+            Dialog d = ShadowDialog.getLatestDialog();
+            assertEquals(message, text(d, R.id.print_info_content));
+            assertEquals(View.GONE, d.findViewById(R.id.negative).getVisibility());
+            click(d.findViewById(R.id.positive));
+            assertTrue(!d.isShowing());
+            yearDown.performClick(); // to: two years back
+        }
+    }
+
+    private static void typeName(Dialog sheet, int row, String name) {
+        click(sheet.findViewById(row));
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.dialog_input)).setText(name);
+        click(input.findViewById(R.id.positive));
+    }
+
+    @Test
+    public void typedNamesAreMadeValidAndNoFileIsOverwritten() throws Exception {
+        Dialog sheet = openPdfSheet();
+        click(sheet.findViewById(R.id.tv_merge));
+        typeName(sheet, R.id.tv_fileName, "My/Diary:A");
+        typeName(sheet, R.id.tv_folder, "Year?2026");
+        assertEquals("File name: My_Diary_A", text(sheet, R.id.tv_fileName));
+        File dir = new File(PathUtils.STORAGE_PDF, "Year_2026");
+        waitDone(startPdf(sheet), new File(dir, "My_Diary_A.pdf"));
+        waitDone(startPdf(sheet), new File(dir, "My_Diary_A(1).pdf"));
     }
 }

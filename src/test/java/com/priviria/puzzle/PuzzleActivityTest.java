@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -51,6 +52,8 @@ public class PuzzleActivityTest {
 
     private static void click(View v) {
         idle();
+        // the double-tap guard keeps the time of a click of an earlier test too
+        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
         assertTrue(v.performClick());
         idle();
     }

@@ -1,3 +1,4 @@
+// Stands in for NCalendar (necer, com.necer.ncalendar), a month/week calendar library that no registry serves.
 package com.priviria.lib.ncalendar.calendar;
 
 import android.content.Context;
@@ -18,7 +19,7 @@ import java.text.DateFormatSymbols;
 import java.util.Locale;
 
 /**
- * Stand-in for the NCalendar library (necer, not served by Maven Central): the month / week
+ * The month / week
  * calendar. One view draws a week-day header and either the six weeks around the shown month or
  * the single week of the checked day. A tap checks a day (a day of the next or last month turns the
  * page), a sideways fling turns the page (the checked day becomes today when it lies on the new

@@ -1,3 +1,4 @@
+// Stands in for NCalendar (necer, com.necer.ncalendar), a month/week calendar library that no registry serves.
 package com.priviria.lib.ncalendar.calendar;
 
 import android.content.Context;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the NCalendar library (necer, not served by Maven Central): the calendar with the
+ * The calendar with the
  * month / week grid on top and the child views of its layout below. Single check mode with a day
  * always checked: today at the start (INITIALIZE). Jumps (toToday, jumpMonth, jumpDate) check the
  * new day once the view has turned its page, i.e. on the next pass of the main loop, and report it

@@ -1,7 +1,8 @@
+// Stands in for NCalendar (necer, com.necer.ncalendar), a month/week calendar library that no registry serves.
 package com.priviria.lib.ncalendar.enumeration;
 
 /**
- * Stand-in for the NCalendar library (necer, not served by Maven Central): why the checked date of
+ * Why the checked date of
  * the calendar changed.
  */
 public enum DateChangeBehavior {

@@ -1,3 +1,4 @@
+// Stands in for NCalendar (necer, com.necer.ncalendar), a month/week calendar library that no registry serves.
 package com.priviria.lib.ncalendar.listener;
 
 import com.priviria.lib.ncalendar.calendar.BaseCalendar;
@@ -6,7 +7,7 @@ import com.priviria.lib.ncalendar.enumeration.DateChangeBehavior;
 import org.joda.time.LocalDate;
 
 /**
- * Stand-in for the NCalendar library (necer, not served by Maven Central): told of every change
+ * Told of every change
  * of the checked date or of the shown page.
  */
 public interface OnCalendarChangedListener {

@@ -1,3 +1,4 @@
+// Stands in for NCalendar (necer, com.necer.ncalendar), a month/week calendar library that no registry serves.
 package com.priviria.lib.ncalendar.painter;
 
 import android.graphics.Canvas;
@@ -6,7 +7,7 @@ import android.graphics.RectF;
 import org.joda.time.LocalDate;
 
 /**
- * Stand-in for the NCalendar library (necer, not served by Maven Central): draws one day cell of
+ * Draws one day cell of
  * the calendar grid.
  */
 public interface CalendarPainter {

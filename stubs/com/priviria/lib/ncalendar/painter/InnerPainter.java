@@ -1,3 +1,4 @@
+// Stands in for NCalendar (necer, com.necer.ncalendar), a month/week calendar library that no registry serves.
 package com.priviria.lib.ncalendar.painter;
 
 import android.content.Context;
@@ -18,7 +19,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Stand-in for the NCalendar library (necer, not served by Maven Central): the default painter.
+ * The default painter.
  * Draws the day number, a circle on the checked day, a ring on today, a dot on the days of the
  * point list and, in the place the library gives the lunar text, the name of a holiday of the
  * lists the app fills (Utils.koholidays* and Utils.holidays*, "yyyy-MM-dd" dates).
