@@ -2108,7 +2108,7 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
     }
 
     /**
-     * AdMob Dialog
+     * Exit Dialog
      */
     private void showEndAdDialog() {
         new PopDialog(this).show();

@@ -252,6 +252,8 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
                                 .setPageCount(mPdfPageViews.size())
                                 .build();
                         callback.onLayoutFinished(info, true);
+                    } else {
+                        callback.onLayoutFailed(null);
                     }
                 }
             }.execute();

@@ -187,13 +187,15 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
         }
 
         /**
-         * A failure advances count without updating the progress bar.
+         * Per memo, a failure advances the progress as well, so the last task to finish shows the
+         * result.
          */
         void generateSummaryPdfFailure(String memo) {
             content.setText(c.getString(R.string.setting_124));
             count++;
             failureCount++;
             failureArray.add(memo);
+            if (!isMerge) onProgressChanged(count * 100 / totalSize);
         }
     }
 

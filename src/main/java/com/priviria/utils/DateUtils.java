@@ -149,14 +149,9 @@ public class DateUtils {
         return format(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]), sep, false, false);
     }
 
-    // the weekday of "yyyy-MM-dd" for the calendar list header (a holiday name replaces it)
+    // the label of a day "yyyy-MM-dd" in the calendar list header: none of its own, so that the
+    // holiday lists fill it (CalendarListAdapter.getWeekHoliday)
     public static String format9(String date) {
-        try {
-            Date d = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date);
-            Locale l = Utils.isKoJaLanguage() ? new Locale(Utils.language) : Locale.US;
-            return new SimpleDateFormat("EEEE", l).format(d);
-        } catch (Exception e) {
-            return "";
-        }
+        return "";
     }
 }

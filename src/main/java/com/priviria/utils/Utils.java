@@ -181,7 +181,7 @@ public class Utils {
     // false while the last accepted click is less than CLICK_INTERVAL ms ago
     public static boolean clickInterval() {
         long now = SystemClock.elapsedRealtime();
-        if (lastClickTime != 0 && now - lastClickTime < CLICK_INTERVAL) return false;
+        if (lastClickTime != 0 && now >= lastClickTime && now - lastClickTime < CLICK_INTERVAL) return false;
         lastClickTime = now == 0 ? 1 : now;
         return true;
     }

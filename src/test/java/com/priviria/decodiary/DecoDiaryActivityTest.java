@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +83,26 @@ public class DecoDiaryActivityTest {
         assertEquals(LoginActivity.class.getName(), lock.getComponent().getClassName());
         assertEquals(2, lock.getIntExtra("btn_mode", 0));
         assertEquals("1234", lock.getStringExtra("password"));
+    }
+
+    @Test
+    public void pickingTheSameAccountAgainDoesNotLock() {
+        Utils.savePrefs("isIntro", true);
+        Utils.savePrefs("LOGIN_CHECKBOX", true);
+        Utils.savePrefs("RESULT_PASSWORD", "1234");
+        Utils.savePrefs("ACCOUNT_NAME", "me@example.com");
+        ActivityController<DecoDiaryActivity> c = Robolectric.buildActivity(DecoDiaryActivity.class).setup();
+        DecoDiaryActivity a = c.get();
+        shadowOf(a).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        MainScreen.click(a, R.id.nav_cover_account);
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).clearNextStartedActivities();
+        c.pause();
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
+        c.resume();
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

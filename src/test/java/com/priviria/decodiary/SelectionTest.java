@@ -100,4 +100,20 @@ public class SelectionTest {
         click(colors.findViewById(R.id.positive));
         assertEquals("color_03c\u2015" + Utils.PATTERN_00C, Utils.db.getMemo(m.getId()).getBgColor());
     }
+
+    @Test
+    public void deleteUnderAFolderFilterKeepsRowsAndMemosInStep() {
+        folder("Diary", 0);
+        folder("Work", 1);
+        memo("w1", "2024-05-01 10:00:00", 2);
+        memo("w2", "2024-05-02 10:00:00", 2);
+        memo("home", "2024-05-03 10:00:00", 1);
+        Utils.savePrefs("ListFolderIDs", "2");
+        DecoDiaryActivity a = open();
+        row(list(a), 0).performLongClick();
+        click(a, R.id.selection_03);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.negative));
+        click(row(list(a), 0));
+        assertEquals("w1", Utils.mMemoArray.get(0).getNote());
+    }
 }

@@ -96,18 +96,18 @@ public class PrintTest {
         try (FileOutputStream out = new FileOutputStream(PathUtils.DIRECTORY_PHOTO + "p1.jpg")) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        first = memo(-20, "\u3014tim\u301509:30 am\u2015#E47DF9\u3014\u2235\u3015\u3014txt\u3015Morning walk"
+        first = memo(Calendar.DATE, -20, "\u3014tim\u301509:30 am\u2015#E47DF9\u3014\u2235\u3015\u3014txt\u3015Morning walk"
                 + "\u3014\u2235\u3015\u3014img\u3015p1.jpg\u3014\u2235\u3015\u3014che\u3015Todo\u2015#E47DF9\u3014\uff04\u3015"
                 + "\u3014v\u3015 milk\u3014\uff05\u3015\u3014 \u3015 bread", folderId);
-        second = memo(-10, "\u3014txt\u3015Second day", folderId);
-        last = memo(0, "\u3014txt\u3015Today", folderId);
-        memo(-800, "\u3014txt\u3015Out of range", folderId);
+        second = memo(Calendar.DATE, -10, "\u3014txt\u3015Second day", folderId);
+        last = memo(Calendar.DATE, 0, "\u3014txt\u3015Today", folderId);
+        memo(Calendar.DATE, -800, "\u3014txt\u3015Out of range", folderId);
     }
 
-    /** A memo edited days from now at 08:00; returns its edited time. */
-    static String memo(int days, String html, long folderId) {
+    /** A memo edited amount days (or years) from now at 08:00; returns its edited time. */
+    static String memo(int field, int amount, String html, long folderId) {
         Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, days);
+        c.add(field, amount);
         String edited = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime()) + " 08:00:00";
         Memo m = new Memo();
         m.setHtml(html);
@@ -141,9 +141,17 @@ public class PrintTest {
         a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         a.findViewById(R.id.export_pdf).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
-        ((ViewGroup) ((ViewGroup) d.findViewById(R.id.print_picker)).getChildAt(0)).getChildAt(2).performClick();
+        yearDown(d).performClick();
         return d;
     }
+
+    static View yearDown(Dialog sheet) {
+        return ((ViewGroup) ((ViewGroup) sheet.findViewById(R.id.print_picker)).getChildAt(0)).getChildAt(2);
+    }
+
+    static final PrintAttributes A4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+            .setResolution(new PrintAttributes.Resolution("pdf", "pdf", 300, 300))
+            .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
 
     /** The page count of a complete PDF file, -1 while it is not one. */
     static int pages(File f) {
@@ -176,6 +184,7 @@ public class PrintTest {
             waitFor(() -> pages(pdf) > 0);
             pages.add(pages(pdf));
         }
+        shadowOf(Looper.getMainLooper()).idle(); // the progress posted before the file was written
         View loading = d.findViewById(R.id.print_info_loading), positive = d.findViewById(R.id.positive);
         waitFor(() -> loading.getVisibility() != View.VISIBLE && positive.getVisibility() == View.VISIBLE);
         assertEquals("3 memos were exported to PDF.", text(d, R.id.print_info_content));
@@ -196,7 +205,6 @@ public class PrintTest {
         click(sheet.findViewById(R.id.tv_merge));
         File pdf = new File(PathUtils.STORAGE_PDF, day(first) + "_" + day(last) + ".pdf");
         assertEquals(Arrays.asList(3), waitDone(startPdf(sheet), pdf));
-        Files.copy(pdf.toPath(), new File("/tmp/merged.pdf").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         assertEquals(1, new File(PathUtils.STORAGE_PDF).list().length);
     }
 
@@ -215,12 +223,8 @@ public class PrintTest {
         click(openPdfSheet().findViewById(R.id.print_preview));
         PrintDocumentAdapter adapter = CapturingPrintManager.adapter;
         assertNotNull(adapter);
-
-        PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
-                .setResolution(new PrintAttributes.Resolution("pdf", "pdf", 300, 300))
-                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
         PrintDocumentInfo[] info = new PrintDocumentInfo[1];
-        adapter.onLayout(null, attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+        adapter.onLayout(null, A4, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
             @Override
             public void onLayoutFinished(PrintDocumentInfo i, boolean changed) {
                 info[0] = i;
@@ -241,7 +245,6 @@ public class PrintTest {
         });
         waitFor(() -> written[0]); // fd stays open: closing it needs java.io opened to Robolectric
         assertEquals(1, pages(out));
-        Files.copy(out.toPath(), new File("/tmp/preview.pdf").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     @Test
@@ -255,7 +258,7 @@ public class PrintTest {
     public void emptyOrReversedRangeIsRefused() {
         Dialog sheet = openPdfSheet();
         click(sheet.findViewById(R.id.print_to));
-        View yearDown = ((ViewGroup) ((ViewGroup) sheet.findViewById(R.id.print_picker)).getChildAt(0)).getChildAt(2);
+        View yearDown = yearDown(sheet);
         yearDown.performClick(); // from and to: the same day a year back, no memo
         for (String message : new String[]{"There are no memos in this period.", "The start date is after the end date."}) {
             click(sheet.findViewById(R.id.print_preview));
@@ -287,5 +290,34 @@ public class PrintTest {
         File dir = new File(PathUtils.STORAGE_PDF, "Year_2026");
         waitDone(startPdf(sheet), new File(dir, "My_Diary_A.pdf"));
         waitDone(startPdf(sheet), new File(dir, "My_Diary_A(1).pdf"));
+    }
+
+    @Test
+    @Config(shadows = CapturingPrintManager.class)
+    public void memoThatCannotBeLaidOutIsReported() throws Exception {
+        // a checklist without its colours: the page building throws
+        String broken = memo(Calendar.YEAR, -1, "\u3014che\u3015Todo\u3014\uff04\u3015\u3014v\u3015 milk", 1);
+        Dialog sheet = openPdfSheet();
+        click(sheet.findViewById(R.id.print_to));
+        yearDown(sheet).performClick(); // from and to: the day of the broken memo
+        click(sheet.findViewById(R.id.print_OK));
+        Dialog d = ShadowDialog.getLatestDialog();
+        View positive = d.findViewById(R.id.positive);
+        click(positive);
+        waitFor(() -> positive.getVisibility() == View.VISIBLE);
+        assertEquals("Of 1 memos, 0 were exported to PDF.", text(d, R.id.print_info_content));
+        click(positive);
+        assertEquals("These memos could not be exported:\n\n" + broken.substring(5, 7) + "/" + broken.substring(8, 10)
+                + "/" + broken.substring(0, 4) + "  08:00 AM\n", text(d, R.id.print_info_content));
+
+        click(sheet.findViewById(R.id.print_preview));
+        boolean[] failed = new boolean[1];
+        CapturingPrintManager.adapter.onLayout(null, A4, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+            @Override
+            public void onLayoutFailed(CharSequence error) {
+                failed[0] = true;
+            }
+        }, null);
+        waitFor(() -> failed[0]);
     }
 }

@@ -32,9 +32,11 @@ public class ShadowPdfDocument {
     private static long next = 1;
 
     @Implementation
-    protected synchronized long nativeCreateDocument() {
-        pages.put(next, new ArrayList<>());
-        return next++;
+    protected long nativeCreateDocument() {
+        synchronized (ShadowPdfDocument.class) {
+            pages.put(next, new ArrayList<>());
+            return next++;
+        }
     }
 
     @Implementation
@@ -47,18 +49,25 @@ public class ShadowPdfDocument {
     }
 
     @Implementation
-    protected synchronized void nativeFinishPage(long doc) {
-        pages.get(doc).add(current.remove(doc));
+    protected void nativeFinishPage(long doc) {
+        synchronized (ShadowPdfDocument.class) {
+            pages.get(doc).add(current.remove(doc));
+        }
     }
 
     @Implementation
-    protected synchronized void nativeClose(long doc) {
-        pages.remove(doc);
+    protected void nativeClose(long doc) {
+        synchronized (ShadowPdfDocument.class) {
+            pages.remove(doc);
+        }
     }
 
     @Implementation
-    protected synchronized void nativeWriteTo(long doc, OutputStream out, byte[] chunk) throws IOException {
-        List<Bitmap> list = pages.get(doc);
+    protected void nativeWriteTo(long doc, OutputStream out, byte[] chunk) throws IOException {
+        List<Bitmap> list;
+        synchronized (ShadowPdfDocument.class) {
+            list = pages.get(doc);
+        }
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         List<Integer> offsets = new ArrayList<>();
         StringBuilder kids = new StringBuilder();

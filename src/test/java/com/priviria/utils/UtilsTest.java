@@ -115,7 +115,6 @@ public class UtilsTest {
         Utils.dateFormat = 4;
         assertEquals("May 2024", DateUtils.format("2024", "05"));
         assertEquals("3 May 2024 Fri", DateUtils.format2("2024-05-03 10:20:00", ".", true, false, true));
-        assertEquals("Friday", DateUtils.format9("2024-05-03"));
         Utils.dateFormat = 0;
         assertEquals("2024.05", DateUtils.format(2024, 5));
         assertEquals("2024.05.03 10:20 am", DateUtils.format2("2024-05-03 10:20:00", ".", true, true, false));
