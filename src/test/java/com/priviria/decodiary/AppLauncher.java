@@ -48,16 +48,20 @@ public class AppLauncher {
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
         System.out.println("started " + launcher.getName());
+        show(activity, new File(System.getProperty("shot", "target/shot.png")).getAbsoluteFile());
         // a screen that the launcher starts on top of itself (the intro on a fresh install)
         Intent next = shadowOf(activity).peekNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> top = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            activity = Robolectric.buildActivity(top, next).setup().get();
+            Activity onTop = Robolectric.buildActivity(top, next).setup().get();
             System.out.println("started on top " + top.getName());
+            show(onTop, new File(System.getProperty("shot", "target/shot.png").replace(".png", "-top.png")).getAbsoluteFile());
         }
+    }
+
+    static void show(Activity activity, File png) throws Exception {
         print(activity.getWindow().getDecorView(), "");
-        File png = new File(System.getProperty("shot", "target/shot.png")).getAbsoluteFile();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         int[] result = {-1};

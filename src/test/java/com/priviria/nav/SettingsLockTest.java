@@ -44,7 +44,12 @@ public class SettingsLockTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(1, login.getIntExtra("btn_mode", 0));
         assertEquals("", login.getStringExtra("password"));
-        shadowOf(a).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("resultPassword", "1234"));
+        // the PIN typed twice on the real login screen comes back to settings
+        LoginActivity pin = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        for (char c : "12341234".toCharArray()) {
+            pin.findViewById(pin.getResources().getIdentifier("login_num_" + c, "id", pin.getPackageName())).performClick();
+        }
+        shadowOf(a).receiveResult(login, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
         assertEquals("1234", Utils.pref.getString("RESULT_PASSWORD", ""));
         assertTrue(Utils.pref.getBoolean("LOGIN_CHECKBOX", false));
         assertTrue(((SettingsLayout) a.findViewById(R.id.login_pw)).isChecked());

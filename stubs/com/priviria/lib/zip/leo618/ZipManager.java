@@ -62,6 +62,7 @@ public class ZipManager {
                         Thread.sleep(50);
                     }
                     success = monitor.getResult() == ProgressMonitor.Result.SUCCESS;
+                    zipFile.getExecutorService().shutdown();
                 } else {
                     success = true;
                 }
