@@ -1991,6 +1991,11 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
             currentView = pref.getInt("default_view", 0);
             if (currentView == 2) { // 일정
                 currentView = 0;
+                // premium: the calendar opens as the start screen; its back starts this screen again
+                if (isPremium()) {
+                    startActivity(new Intent(this, CalendarActivity.class).putExtra("start_calendar", true));
+                    finish();
+                }
             }
         }
         // Initialize Timeline View

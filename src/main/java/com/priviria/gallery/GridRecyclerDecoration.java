@@ -1,41 +1,14 @@
 package com.priviria.gallery;
 
-import android.graphics.Rect;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
+import com.priviria.lib.imagepicker.widget.GridSpacingItemDecoration;
 
 /**
  * Equal spacing between the cells of a grid of spanCount columns; with includeEdge the outer edges
- * get the same spacing.
+ * get the same spacing (the picker library's decoration under the gallery's name).
  */
-public class GridRecyclerDecoration extends RecyclerView.ItemDecoration {
-
-    private int spanCount;
-    private int spacing;
-    private boolean includeEdge;
+public class GridRecyclerDecoration extends GridSpacingItemDecoration {
 
     public GridRecyclerDecoration(int spanCount, int spacing, boolean includeEdge) {
-        this.spanCount = spanCount;
-        this.spacing = spacing;
-        this.includeEdge = includeEdge;
-    }
-
-    @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.getChildAdapterPosition(view);
-        if (position == RecyclerView.NO_POSITION) return;
-        int column = position % spanCount;
-
-        if (includeEdge) {
-            outRect.left = spacing - column * spacing / spanCount;
-            outRect.right = (column + 1) * spacing / spanCount;
-            if (position < spanCount) outRect.top = spacing;
-            outRect.bottom = spacing;
-        } else {
-            outRect.left = column * spacing / spanCount;
-            outRect.right = spacing - (column + 1) * spacing / spanCount;
-            if (position >= spanCount) outRect.top = spacing;
-        }
+        super(spanCount, spacing, includeEdge);
     }
 }

@@ -161,6 +161,19 @@ public class CalendarActivityTest {
     }
 
     @Test
+    public void calendarAsStartScreenOpensFirstAndItsBackStartsTheMain() {
+        Utils.savePrefs("default_view", 2);
+        Utils.currentView = -1;
+        DecoDiaryActivity main = Robolectric.buildActivity(DecoDiaryActivity.class).setup().get();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(CalendarActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, started).setup().get();
+        a.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(DecoDiaryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void addMemoOnTheSelectedDay() {
         CalendarActivity a = open();
         tap(grid(a), other);

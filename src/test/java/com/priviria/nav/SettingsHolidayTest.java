@@ -1,13 +1,13 @@
 package com.priviria.nav;
 
 import static com.priviria.nav.SettingsSwitchTest.leave;
-import static com.priviria.nav.SettingsSwitchTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -92,7 +91,10 @@ public class SettingsHolidayTest {
 
     @Test
     public void chosenCountriesAreFetchedIntoTheLists() throws Exception {
-        SettingsActivity a = open();
+        DecoDiaryActivity main = SettingsSwitchTest.start(DecoDiaryActivity.class, null);
+        main.settingsIntent();
+        Intent toSettings = shadowOf(main).getNextStartedActivity();
+        SettingsActivity a = SettingsSwitchTest.start(SettingsActivity.class, toSettings);
         shadowOf(AccountManager.get(a)).addAccount(new Account("me@example.com", "com.google"));
         a.findViewById(R.id.calendar_holiday).performClick();
         Dialog d = SettingsDialogsTest.openDialog(a, R.id.calendar_holiday_list);
@@ -113,7 +115,9 @@ public class SettingsHolidayTest {
         Intent result = leave(a);
         assertTrue(result.getBooleanExtra("isUpdateHoliday", false));
         assertTrue(result.getBooleanExtra("isUpdateCountry", false));
-        Robolectric.buildActivity(DecoDiaryActivity.class).setup();
+        // the main screen loads them for its lists when settings hands back
+        assertTrue(Utils.holidaysName.isEmpty());
+        shadowOf(main).receiveResult(toSettings, Activity.RESULT_OK, result);
         assertTrue(Utils.holidaysName.contains("Canada Day"));
         assertEquals(3, Utils.holidaysDate.size());
     }
