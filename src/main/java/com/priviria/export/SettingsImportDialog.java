@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.priviria.decodiary.R;
-import com.priviria.dialog.SettingsInfoImport;
 import com.priviria.utils.Utils;
 
 /**
@@ -29,7 +28,6 @@ public class SettingsImportDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_import_dialog);
 
-        findViewById(R.id.import_help).setOnClickListener(view -> new SettingsInfoImport(c).show());
         findViewById(R.id.negative).setOnClickListener(view -> dismiss());
         findViewById(R.id.positive).setOnClickListener(view -> {
             // A tree Uri, because ImportSummaryDialog lists the folder's files

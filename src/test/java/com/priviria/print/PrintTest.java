@@ -84,7 +84,7 @@ public class PrintTest {
     @Before
     public void setUp() throws Exception {
         Utils.savePrefs("isIntro", true);
-        // clickInterval keeps the time of the last click, also of one in an earlier test
+        // clickInterval keeps the last click of an earlier test, whose clock ran through the same times
         ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
         Folder f = new Folder();
         f.setName("Diary");
