@@ -69,9 +69,11 @@ import com.priviria.utils.PermissionUtils;
 import com.priviria.utils.Utils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.StandInApiAvailability;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.StandInAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.HttpTransport;
@@ -1166,7 +1168,9 @@ public class SettingsActivity extends SyncActivity {
     mAccountName = Utils.pref.getString("CAL_ACCOUNT_NAME", Utils.pref.getString("ACCOUNT_NAME", null));
     
     
-    mCredential = GoogleAccountCredential.usingOAuth2(this, Arrays.asList(SCOPES)).setBackOff(new ExponentialBackOff()).setSelectedAccountName(mAccountName);
+    // With the stand-in Calendar server set (decodiary.calendar.rootUrl), sign-in and Play services
+    // are the stand-ins too.
+    mCredential = (calendarStandIn() ? StandInAccountCredential.usingOAuth2(this, Arrays.asList(SCOPES)) : GoogleAccountCredential.usingOAuth2(this, Arrays.asList(SCOPES))).setBackOff(new ExponentialBackOff()).setSelectedAccountName(mAccountName);
     if (isGooglePlayServicesAvailable()) {
       refreshResults();
     }
@@ -1215,8 +1219,12 @@ public class SettingsActivity extends SyncActivity {
     return (networkInfo != null && networkInfo.isConnected());
   }
   
+  private static boolean calendarStandIn () {
+    return System.getProperty("decodiary.calendar.rootUrl") != null;
+  }
+  
   private boolean isGooglePlayServicesAvailable () {
-    GoogleApiAvailability a = GoogleApiAvailability.getInstance();
+    GoogleApiAvailability a = calendarStandIn() ? new StandInApiAvailability() : GoogleApiAvailability.getInstance();
     int connectionStatusCode = a.isGooglePlayServicesAvailable(this);
     if (connectionStatusCode != ConnectionResult.SUCCESS) {
       if (a.isUserResolvableError(connectionStatusCode)) {

@@ -9,16 +9,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.calendar.standin.HolidayCalendarServer;
 import com.priviria.decodiary.DecoDiaryActivity;
 import com.priviria.decodiary.R;
@@ -29,36 +25,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
  * Holiday calendars: the countries chosen in the dialog are fetched from the Calendar server
- * stand-in and the main screen loads them for its lists. The device has Play services and a
- * signed-in Google account (shadows below).
+ * stand-in (with the stand-in sign-in and Play services that its setting brings) and the main
+ * screen loads them for its lists. The device holds the Google account.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SettingsHolidayTest.PlayServices.class, SettingsHolidayTest.SignedIn.class},
-        instrumentedPackages = {"com.google.android.gms.common.GoogleApiAvailability",
-                "com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential"})
 public class SettingsHolidayTest {
-
-    @Implements(GoogleApiAvailability.class)
-    public static class PlayServices {
-        @Implementation
-        protected int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
-    }
-
-    @Implements(GoogleAccountCredential.class)
-    public static class SignedIn {
-        @Implementation
-        protected String getToken() {
-            return "token";
-        }
-    }
 
     private static final String AU = "en.australian#holiday@group.v.calendar.google.com";
     private static final String CA = "en.canadian#holiday@group.v.calendar.google.com";
