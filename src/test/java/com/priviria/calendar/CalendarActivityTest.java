@@ -163,7 +163,6 @@ public class CalendarActivityTest {
     @Test
     public void calendarAsStartScreenOpensFirstAndItsBackStartsTheMain() {
         Utils.savePrefs("default_view", 2);
-        Utils.currentView = -1;
         DecoDiaryActivity main = Robolectric.buildActivity(DecoDiaryActivity.class).setup().get();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(CalendarActivity.class.getName(), started.getComponent().getClassName());

@@ -25,7 +25,6 @@ import com.priviria.sqlite.table.Folder;
 import com.priviria.utils.PathUtils;
 import com.priviria.utils.Utils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,12 +41,6 @@ import java.util.ArrayList;
 /** The launcher: fresh start, intro, lock, cover photo, back and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class DecoDiaryActivityTest {
-
-    @Before
-    public void setUp() {
-        Utils.currentView = -1;
-        Utils.lockState = true;
-    }
 
     @Test
     public void freshStartShowsEmptyTimelineDefaultFolderAndIntroOnce() {

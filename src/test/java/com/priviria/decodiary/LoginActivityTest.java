@@ -39,8 +39,6 @@ public class LoginActivityTest {
 
     @Test
     public void unlockRefusesWrongPinAndTakesTheStoredOne() {
-        Utils.lockState = true;
-        Utils.lockState2 = true;
         LoginActivity a = open(2, "1234");
         type(a, "1243");
         assertFalse(a.isFinishing());

@@ -69,7 +69,6 @@ public class DecoAddActivityTest {
     @Test
     public void newMemoFromTheTimelineIsSavedAndListed() {
         Utils.savePrefs("isIntro", true);
-        Utils.currentView = -1;
         DecoDiaryActivity main = Robolectric.buildActivity(DecoDiaryActivity.class).setup().get();
         click(main, R.id.floating_btn);
         Intent intent = shadowOf(main).getNextStartedActivity();

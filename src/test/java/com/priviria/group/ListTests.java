@@ -41,14 +41,6 @@ public final class ListTests {
     }
 
     public static void freshDb() {
-        try {
-            // Robolectric sets the clock back for each test, Utils keeps the last click time
-            java.lang.reflect.Field last = Utils.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, 0L);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         Utils.db = DecoDBHelper.reInstance(app());
         Utils.savePrefs("isIntro", true);
         addFolder("Diary");

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -35,10 +34,6 @@ public class BillingTest {
     @Before
     public void setUp() throws Exception {
         Utils.savePrefs("isIntro", true);
-        // the click debounce remembers the clock of an earlier test
-        Field lastClick = Utils.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, 0);
     }
 
     private static void idle() {

@@ -2,8 +2,10 @@ package com.priviria.nav;
 
 import static com.priviria.nav.SettingsSwitchTest.leave;
 import static com.priviria.nav.SettingsSwitchTest.open;
+import static com.priviria.nav.SettingsSwitchTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.priviria.decodiary.DecoDiaryActivity;
 import com.priviria.decodiary.R;
 import com.priviria.group.GroupFolderActivity;
 import com.priviria.sqlite.table.Folder;
@@ -114,7 +117,10 @@ public class SettingsDialogsTest {
         assertEquals(20, Utils.pref.getInt("note_font", 16));
         assertEquals("Size / 20", summary(a, R.id.note_font));
         // a changed font scale recreates the main screen instead of returning flags
+        DecoDiaryActivity main = start(DecoDiaryActivity.class, null);
         assertNull(leave(a));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(main, DecoDiaryActivity.PopActivity);
         SettingsActivity b = open();
         b.findViewById(R.id.note_font).performClick();
         ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.font_seekBar)).setProgress(4);

@@ -53,6 +53,7 @@ public class SettingsSwitchTest {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
+        screens.clear();
     }
 
     @After

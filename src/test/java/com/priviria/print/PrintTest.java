@@ -43,7 +43,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,8 +83,6 @@ public class PrintTest {
     @Before
     public void setUp() throws Exception {
         Utils.savePrefs("isIntro", true);
-        // clickInterval keeps the last click of an earlier test, whose clock ran through the same times
-        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
         Folder f = new Folder();
         f.setName("Diary");
         f.setColor("#3366CC");

@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -66,15 +65,8 @@ public class SyncTest {
 
     @Before
     public void setUp() throws Exception {
-        // the click debounce remembers the clock of an earlier test, whose clock ran further
-        Field lastClick = Utils.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, 0);
         drive = StandInDriveServer.start();
         System.setProperty("drive.url", drive.getRootUrl());
-        SyncActivity.mService = null;
-        GoogleDriveUtils.mService = null;
-        DecoDiaryActivity.PopActivity = null; // a main screen of an earlier test
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
