@@ -1,13 +1,10 @@
 package com.priviria.sync;
 
-import static com.priviria.utils.Utils.pref;
 import static com.priviria.utils.Utils.savePrefs;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
-import android.widget.TextView;
 
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
@@ -23,46 +20,21 @@ import java.io.IOException;
  * diary on this device is replaced. The result is RESULT_OK with "restoreOK" true after a restore
  * and false when the account has no backup yet; a failure leaves it cancelled.
  */
-public class RestoreSyncGDrive extends SyncActivity {
-    private static final int REQUEST_AUTHORIZATION = 22;
-
-    private TextView restore_message, restore_ok;
-    private View restore_progress;
+public class RestoreSyncGDrive extends RestoreGDrive {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.restore_gdrive);
-
-        mAccountName = pref.getString("ACCOUNT_NAME", null);
-        restore_message = findViewById(R.id.restore_message);
-        restore_ok = findViewById(R.id.restore_ok);
-        restore_progress = findViewById(R.id.restore_progress);
-        ((TextView) findViewById(R.id.restore_account)).setText(TextUtils.isEmpty(mAccountName) ? getString(R.string.sync_17) : mAccountName);
-        restore_ok.setOnClickListener(v -> startRestore());
-        findViewById(R.id.restore_cancel).setOnClickListener(v -> finish());
-
         if (TextUtils.isEmpty(mAccountName)) {
             showMessage(getString(R.string.sync_16));
         } else if (getIntent().getIntExtra("mode", 1) == 0) {
-            startRestore();
+            start();
         }
     }
 
-    private void showMessage(String message) {
-        restore_message.setText(message);
-        restore_progress.setVisibility(View.GONE);
-        restore_ok.setEnabled(!TextUtils.isEmpty(mAccountName));
-    }
-
-    private void startRestore() {
-        if (!GoogleDriveUtils.isNetworkAllowed(this)) {
-            showMessage(getString(R.string.sync_15));
-            return;
-        }
+    @Override
+    void runJob() {
         restore_message.setText(R.string.sync_26);
-        restore_progress.setVisibility(View.VISIBLE);
-        restore_ok.setEnabled(false);
         new RestoreTask().execute();
     }
 
@@ -71,18 +43,6 @@ public class RestoreSyncGDrive extends SyncActivity {
         intent.putExtra("restoreOK", restored);
         setResult(RESULT_OK, intent);
         finish();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_AUTHORIZATION || requestCode == 9001) {
-            if (resultCode == RESULT_OK) {
-                startRestore();
-            } else {
-                showMessage(getString(R.string.sync_18));
-            }
-        }
     }
 
     /** Returns the stamp of the restored database, "" when Drive has none. */
@@ -118,9 +78,7 @@ public class RestoreSyncGDrive extends SyncActivity {
         protected void onPostExecute(String stamp) {
             if (error != null) {
                 saveSyncState(false, !isSignInError(error));
-                if (!recoverSignIn(error, REQUEST_AUTHORIZATION)) {
-                    showMessage(getString(R.string.sync_18));
-                }
+                failed(error);
             } else if (stamp.isEmpty()) {
                 Utils.showToast(RestoreSyncGDrive.this, getString(R.string.sync_25));
                 finishRestore(false);

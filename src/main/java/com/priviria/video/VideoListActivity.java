@@ -1,221 +1,35 @@
 package com.priviria.video;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import androidx.activity.OnBackPressedCallback;
-import androidx.recyclerview.widget.LinearLayoutManager;
-
 import com.bumptech.glide.Glide;
-import com.priviria.decodiary.BaseActivity;
 import com.priviria.decodiary.R;
-import com.priviria.dialog.MonthPicker;
-import com.priviria.diary.DecoAddActivity;
-import com.priviria.lib.errorview.ErrorView;
-import com.priviria.list.PinnedHeaderListView;
-import com.priviria.photo.PhotoFullScreenActivity;
+import com.priviria.photo.MediaListActivity;
 import com.priviria.sqlite.table.Memo;
-import com.priviria.utils.DateUtils;
-import com.priviria.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Collections;
-import java.util.GregorianCalendar;
 
-/**
- * The videos of the memos, made like AudioListActivity (its layout too): all or one month, a tap
- * plays the videos full screen, or opens the memo when the jump button is on.
- */
-public class VideoListActivity extends BaseActivity {
-    private int mYear, mMonth;
-    boolean isJump, isMonthly, isUpdateView;
-    private PinnedHeaderListView videoList;
-    private VideoListAdapter videoListAdapter;
-    ArrayList<Memo> memoArray = new ArrayList<>();
-    private ErrorView video_empty;
-    private TextView t_title, c_year, c_month;
-    private ImageView t_jump, t_month, t_sortBy;
-    private View t_ym;
+/** The videos of the memos: a tap plays them full screen, or opens the memo when the jump button is on. */
+public class VideoListActivity extends MediaListActivity<VideoListAdapter> {
+
+    public VideoListActivity() {
+        super("〔vid〕", "videoList", R.string.title_20);
+    }
 
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.audio_list);
-        GregorianCalendar calendar = new GregorianCalendar();
-        mYear = calendar.get(Calendar.YEAR);
-        mMonth = calendar.get(Calendar.MONTH) + 1;
-        initToolbar();
-        initUI();
-        backPressedCallback();
+    protected VideoListAdapter newAdapter() {
+        return new VideoListAdapter(this, Glide.with(this), memoArray, isMonthly);
     }
 
-    private void initToolbar() {
-        t_title = findViewById(R.id.toolbar_title);
-        t_jump = findViewById(R.id.toolbar_jump);
-        t_ym = findViewById(R.id.toolbar_monthly);
-        t_month = findViewById(R.id.toolbar_month);
-        t_sortBy = findViewById(R.id.toolbar_sortBy);
-        c_year = findViewById(R.id.calendar_year);
-        c_month = findViewById(R.id.calendar_month);
-        t_title.setText(getString(R.string.title_20));
-        c_year.setText(String.valueOf(mYear));
-        c_month.setText(DateUtils.format5(String.valueOf(mMonth)));
-        isJump = Utils.pref.getBoolean("videoListJump", false);
-        t_jump.setSelected(isJump);
-        isMonthly = Utils.pref.getBoolean("videoListMonthly", false);
-        titleYmVisibility();
+    @Override
+    protected void swapData() {
+        listAdapter.swapData(memoArray, isMonthly);
     }
 
-    private void titleYmVisibility() {
-        t_title.setVisibility(isMonthly ? View.GONE : View.VISIBLE);
-        t_ym.setVisibility(isMonthly ? View.VISIBLE : View.GONE);
-        t_month.setSelected(isMonthly);
-    }
-
-    private void initUI() {
-        videoList = findViewById(R.id.audioList);
-        video_empty = findViewById(R.id.audio_empty);
-        videoList.setHasFixedSize(true);
-        videoList.setLayoutManager(new LinearLayoutManager(this));
-        memoListArray();
-        videoListAdapter = new VideoListAdapter(this, Glide.with(this), memoArray, isMonthly);
-        videoList.setPinnedHeaderInterface(videoListAdapter);
-        videoList.setAdapter(videoListAdapter);
-        emptyVideoList(videoListAdapter.getItemCount() == 0);
-    }
-
-    private void emptyVideoList(boolean show) {
-        video_empty.setVisibility(show ? View.VISIBLE : View.GONE);
-        videoList.setVisibility(show ? View.GONE : View.VISIBLE);
-    }
-
-    private void memoListArray() {
-        memoArray = isMonthly ?
-                Utils.db.getMonthlyMemoAttachedFiles("〔vid〕", mYear + "-" + Utils.doubleString(mMonth), 0) :
-                Utils.db.getAllMemoAttachedFiles("〔vid〕", 0);
-        if (t_sortBy.isSelected()) Collections.reverse(memoArray);
-    }
-
-    private void UpdateListByDate() {
-        c_year.setText(String.valueOf(mYear));
-        c_month.setText(DateUtils.format5(String.valueOf(mMonth)));
-        UpdateVideoList();
-    }
-
-    public void UpdateVideoList() {
-        memoListArray();
-        videoListAdapter.swapData(memoArray, isMonthly);
-        Utils.playLayoutAnimation(this, videoList, 1);
-        emptyVideoList(videoListAdapter.getItemCount() == 0);
+    @Override
+    protected void reverseData() {
+        listAdapter.reverseData();
     }
 
     public void videoListItemClick(int position, String date, ArrayList<String> videos, Memo memo) {
-        if (t_jump.isSelected()) {
-            Utils.mMemoArray = new ArrayList<>(Collections.singletonList(memo));
-            Intent intent = new Intent(this, DecoAddActivity.class);
-            intent.putExtra("memo_mode", 1);
-            intent.putExtra("position", 0);
-            intent.putExtra("mimeType", "〔vid〕");
-            Utils.callActivityForResult(this, intent, 100);
-        } else {
-            Intent intent = new Intent(this, PhotoFullScreenActivity.class);
-            intent.putExtra("position", position);
-            intent.putExtra("date", date);
-            intent.putStringArrayListExtra("photoArray", videos);
-            Utils.callActivityForResult(this, intent, 102);
-        }
-    }
-
-    public void toolbar(View v) {
-        switch (v.getId()) {
-            case R.id.toolbar_close:
-                backAction();
-                break;
-            case R.id.calendar_ym:
-                MonthPicker monthPicker = new MonthPicker(this, mYear, mMonth);
-                monthPicker.setOnDismissListener(dialogInterface -> {
-                    int selectYear = monthPicker.selectedYear;
-                    int selectMonth = monthPicker.selectedMonth;
-                    if (monthPicker.isOK && (mYear != selectYear || mMonth != selectMonth)) {
-                        if (selectYear < 1900 || selectYear > 2100) {
-                            Utils.showToast(this, getString(R.string.N_disabledString));
-                        } else {
-                            mYear = selectYear;
-                            mMonth = selectMonth;
-                            UpdateListByDate();
-                        }
-                    }
-                });
-                monthPicker.show();
-                break;
-            case R.id.list_ym_prev:
-                if (mMonth <= 1) {
-                    mMonth = 12;
-                    mYear--;
-                } else {
-                    mMonth--;
-                }
-                UpdateListByDate();
-                break;
-            case R.id.list_ym_next:
-                if (mMonth > 11) {
-                    mMonth = 1;
-                    mYear++;
-                } else {
-                    mMonth++;
-                }
-                UpdateListByDate();
-                break;
-            case R.id.toolbar_jump:
-                Utils.savePrefs("videoListJump", isJump = !isJump);
-                t_jump.setSelected(isJump);
-                break;
-            case R.id.toolbar_month:
-                Utils.savePrefs("videoListMonthly", isMonthly = !isMonthly);
-                titleYmVisibility();
-                UpdateVideoList();
-                break;
-            case R.id.toolbar_sortBy:
-                t_sortBy.setSelected(!t_sortBy.isSelected());
-                videoListAdapter.reverseData();
-                Utils.playLayoutAnimation(this, videoList, 1);
-                break;
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
-            UpdateVideoList();
-            isUpdateView = true;
-        }
-        Utils.lockState2 = false;
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        Utils.onResumeLockState(this);
-    }
-
-    private void backPressedCallback() {
-        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
-            @Override
-            public void handleOnBackPressed() {
-                backAction();
-            }
-        });
-    }
-
-    private void backAction() {
-        if (isUpdateView) {
-            setResult(RESULT_OK, getIntent());
-        }
-        finish();
+        listItemClick(position, date, videos, memo);
     }
 }
