@@ -20,6 +20,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.priviria.dialog.PopDialog;
+import com.priviria.dialog.UpdateDialog;
 import com.priviria.inapp.Paid;
 import com.priviria.sqlite.table.Folder;
 import com.priviria.utils.PathUtils;
@@ -64,6 +65,19 @@ public class DecoDiaryActivityTest {
 
         DecoDiaryActivity again = Robolectric.buildActivity(DecoDiaryActivity.class).setup().get();
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void updateNoticeShowsOnlyAfterAnEarlierVersion() {
+        Utils.savePrefs("isIntro", true);
+        Robolectric.buildActivity(DecoDiaryActivity.class).setup();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        assertEquals(2, Utils.pref.getInt("version", 0));
+
+        Utils.savePrefs("version", 1);
+        Robolectric.buildActivity(DecoDiaryActivity.class).setup();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        assertEquals(2, Utils.pref.getInt("version", 0));
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -111,6 +112,22 @@ public class DecoAddActivityTest {
         assertEquals("new text", Utils.db.getMemo(memo.getId()).getNote());
         assertFalse(edit.isFocusable());
         assertEquals("2024-03-05 10:00:00", Utils.db.getMemo(memo.getId()).getEdited());
+    }
+
+    @Test
+    public void memoEndingInAPhotoShowsItAndSavesTheEmptyBlockAfterIt() throws Exception {
+        PathUtils.createDirectory(PathUtils.DIRECTORY_PHOTO);
+        Files.copy(png("x.png").toPath(), new File(PathUtils.DIRECTORY_PHOTO + "x.jpg").toPath());
+        String html = "\u3014txt\u3015Receipt\u3014\u2235\u3015\u3014img\u3015x.jpg";
+        Memo memo = addMemo(html, 0);
+        DecoAddActivity a = open(DecoAddActivity.class, memo, new Intent());
+        assertTrue(a.findViewById(R.id.editor_imageView).getHeight() > 0);
+        doubleTap(firstEdit(a));
+        click(a, R.id.toolbar_action_01);
+        assertEquals(html + "\u3014\u2235\u3015\u3014txt\u3015", Utils.db.getMemo(memo.getId()).getHtml());
+
+        DecoTrashActivity t = open(DecoTrashActivity.class, addMemo(html, 1), new Intent());
+        assertTrue(t.findViewById(R.id.editor_imageView).getHeight() > 0);
     }
 
     @Test

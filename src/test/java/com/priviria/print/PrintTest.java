@@ -62,7 +62,6 @@ import java.util.regex.Pattern;
 /** PDF export and print preview from Settings (a premium feature). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowPdfDocument.class)
 public class PrintTest {
 
     /** The system print UI: keeps the document adapter handed to PrintManager. */

@@ -20,9 +20,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Test helper: stands in for the platform's native PDF backend, which Robolectric lacks (there
- * PdfDocument is closed from the start). A page is drawn on a bitmap canvas (GraphicsMode NATIVE);
- * writeTo writes a PDF with each page as one full-page JPEG image.
+ * Stand-in for the platform's native PDF backend, which Robolectric, the host, lacks (there
+ * PdfDocument is closed from the start); robolectric.properties registers it for every start.
+ * A page is drawn on a bitmap canvas (GraphicsMode NATIVE); writeTo writes a PDF with each page
+ * as one full-page JPEG image.
  */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {

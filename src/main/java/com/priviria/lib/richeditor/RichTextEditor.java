@@ -2210,7 +2210,7 @@ public class RichTextEditor extends NestedScrollView {
         // A trailing edit is added when the note ends in a non-text item, so there is always
         // somewhere to type at the bottom.
         if (!(lastView instanceof AREditText)) {
-            addEditTextAtIndexR(index, "");
+            addEditTextAtIndexR(index + 1, "");
         }
 
         editLayoutParams();
