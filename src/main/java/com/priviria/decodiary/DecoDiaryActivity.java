@@ -316,6 +316,7 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
                 main_title.setText(getString(R.string.title_53));
                 favorite_icon.setVisibility(listFavorite ? View.VISIBLE : View.GONE);
                 action_01.setImageResource(R.drawable.ic_action_menu);
+                ((TextView) findViewById(R.id.action_01_word)).setText(R.string.main_word_options);
                 action_02.setVisibility(View.GONE);
                 folder_color.setVisibility(View.VISIBLE);
                 folder_count.setVisibility(View.VISIBLE);
@@ -324,6 +325,7 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
                 main_title.setText(getString(R.string.title_04));
                 favorite_icon.setVisibility(View.GONE);
                 action_01.setImageResource(R.drawable.ic_action_add);
+                ((TextView) findViewById(R.id.action_01_word)).setText(R.string.main_word_add);
                 action_02.setVisibility(View.VISIBLE);
                 folder_color.setVisibility(View.GONE);
                 folder_count.setVisibility(View.GONE);
