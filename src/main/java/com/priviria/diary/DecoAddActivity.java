@@ -324,6 +324,8 @@ public class DecoAddActivity extends BaseActivity {
         action_03.setImageResource(R.drawable.ic_deco_video);
         action_04.setImageResource(R.drawable.ic_deco_record);
         action_05.setImageResource(R.drawable.ic_deco_time);
+        setToolbarWords(R.string.main_word_done, R.string.deco_011, R.string.editor_word_video,
+                R.string.editor_word_record, R.string.deco_007);
         action_06.setImageResource(R.drawable.ic_deco_todo);
         action_07.setImageResource(R.drawable.ic_deco_link);
         action_05.setSelected(false);
@@ -348,12 +350,21 @@ public class DecoAddActivity extends BaseActivity {
         action_03.setImageResource(R.drawable.ic_deco_edit);
         action_04.setImageResource(R.drawable.ic_action_delete_a);
         action_05.setImageResource(R.drawable.ic_deco_favorite);
+        setToolbarWords(R.string.main_word_back, R.string.st_info, R.string.main_word_edit,
+                R.string.dialog_05, R.string.editor_word_star);
         action_05.setSelected(mMemo != null && mMemo.getFavorite() == 1);
         action_06.setVisibility(View.GONE);
         action_07.setVisibility(View.GONE);
 
         editMode = false;
         clearSavedTimer();
+    }
+
+    /** The words under the tool bar's buttons, from action_01 on, for the images just set. */
+    protected void setToolbarWords(int... words) {
+        int[] ids = {R.id.toolbar_word_01, R.id.toolbar_word_02, R.id.toolbar_word_03, R.id.toolbar_word_04,
+                R.id.toolbar_word_05};
+        for (int i = 0; i < words.length; i++) ((TextView) findViewById(ids[i])).setText(words[i]);
     }
 
     private final Runnable savedTimer = new Runnable() {

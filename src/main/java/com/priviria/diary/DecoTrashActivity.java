@@ -72,6 +72,7 @@ public class DecoTrashActivity extends DecoAddActivity
         action_02.setImageResource(R.drawable.ic_action_info_a);
         action_03.setImageResource(R.drawable.ic_action_restore_a);
         action_04.setImageResource(R.drawable.ic_action_delete_a);
+        setToolbarWords(R.string.main_word_back, R.string.st_info, R.string.memo_033, R.string.dialog_05);
 
         action_05.setVisibility(View.GONE);
         action_06.setVisibility(View.GONE);
