@@ -72,6 +72,7 @@ import com.priviria.decodiary.R.color;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -1568,8 +1569,8 @@ public class RichTextEditor extends NestedScrollView {
         int index = allLayout.indexOfChild(positionView);
         index--;
 
-        // The loop stops above index 1, so the edit at index 1 is never focused from here.
-        for (int i = index; i > 1; i--) {
+        // The loop stops at index 1, the first item below the header.
+        for (int i = index; i >= 1; i--) {
             View preEditTextView = allLayout.getChildAt(i);
             if (preEditTextView instanceof AREditText) {
                 AREditText lastFocusEdit = (AREditText) preEditTextView;
@@ -1626,6 +1627,7 @@ public class RichTextEditor extends NestedScrollView {
                     // Old highlights are cleared per edit before marking new ones.
                     removeRoundedBackgorundSpan(editable);
                     for (String line : findLines) {
+                        if (line.isEmpty()) continue;
                         // search terms are matched literally
                         Pattern pattern = Pattern.compile(Pattern.quote(line), Pattern.CASE_INSENSITIVE);
                         Matcher matcher = pattern.matcher(editable);
@@ -1766,10 +1768,14 @@ public class RichTextEditor extends NestedScrollView {
         if (getTimes.equals(getTimes2) || getTimes.isEmpty()) {
             return editText;
         } else {
-            for (String v : editText.split("\u3014tim\u3015")) {
-                for (int i = 0; i < getTimes.size(); i++) {
-                    String time = getTimes.get(i);
+            // Time blocks are written in sorted order, each time taking the first unused block
+            // that starts with it.
+            ArrayList<String> segments = new ArrayList<>(Arrays.asList(editText.split("\u3014tim\u3015")));
+            for (int i = 0; i < getTimes.size(); i++) {
+                String time = getTimes.get(i);
+                for (String v : segments) {
                     if (v.length() >= 8 && v.startsWith(time)) {
+                        segments.remove(v);
                         if (i < (getTimes.size() - 1)) {
                             if (!v.endsWith("\u3014\u2235\u3015")) {
                                 builder.append("\u3014tim\u3015" + v + "\u3014\u2235\u3015");

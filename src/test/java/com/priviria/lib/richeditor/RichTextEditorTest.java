@@ -137,6 +137,11 @@ public class RichTextEditorTest {
         assertTrue(html, html.startsWith("\u3014tim\u301508:15 am\u2015#4FC3F7"));
         assertTrue(html, html.contains("\u3014tim\u301509:30 pm\u2015#E47DF9"));
         assertEquals(editor.itemTimeArray(), editor(html).itemTimeArray());
+
+        // blocks saved out of order are written back sorted, each with its text and separators
+        String late = "\u3014tim\u301509:30 pm\u2015#E47DF9\u3014\u2235\u3015\u3014txt\u3015evening";
+        String early = "\u3014tim\u301508:15 am\u2015#4FC3F7\u3014\u2235\u3015\u3014txt\u3015morning";
+        assertEquals(early + "\u3014\u2235\u3015" + late, editor.buildTimeViewData(late + "\u3014\u2235\u3015" + early));
     }
 
     @Test
