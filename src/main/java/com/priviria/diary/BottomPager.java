@@ -403,6 +403,7 @@ public class BottomPager extends Dialog implements View.OnClickListener {
      */
     private void setTimerCancel(){
         if(mTimer != null) mTimer.cancel();
+        mHandler.removeCallbacks(mUpdateTimeTask);
         time_op.setVisibility(View.VISIBLE);
     }
 
@@ -642,5 +643,13 @@ public class BottomPager extends Dialog implements View.OnClickListener {
         // Drops an update still queued, so no tick touches the views after dismissal.
         mHandler.removeCallbacks(mUpdateTimeTask);
         dismiss();
+    }
+
+    @Override
+    protected void onStop() {
+        // Back or cancel dismisses without onClick, so the live clock is stopped here as well.
+        cancelTimer();
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        super.onStop();
     }
 }

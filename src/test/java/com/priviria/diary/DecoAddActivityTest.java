@@ -157,6 +157,15 @@ public class DecoAddActivityTest {
     }
 
     @Test
+    public void bottomSheetClosedByBackStopsItsClock() throws Exception {
+        click(newMemo("Meeting"), R.id.deco_date);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        Thread.sleep(700);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
     public void timeStampIsInserted() {
         DecoAddActivity a = newMemo("Run");
         click(a, R.id.toolbar_action_05);
