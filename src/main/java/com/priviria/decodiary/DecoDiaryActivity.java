@@ -1659,9 +1659,9 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
     }
 
     /**
-     * Runs only when a new image was picked in this cover view session. The old avatar file is
-     * deleted, the new image is copied under a getTime() + ".jpg" name, and the cover row is
-     * updated before a photo backup is scheduled.
+     * Runs only when a new image was picked in this cover view session. The new image is copied
+     * under a getTime() + ".jpg" name; only when that succeeds is the old avatar file deleted and
+     * the cover row updated before a photo backup is scheduled.
      */
     public void saveAvatar() {
         if (TextUtils.isEmpty(newAvatarPath)) {
@@ -1674,11 +1674,6 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
                 photo_path.mkdirs();
             }
 
-            String oldAvatar = cover.getAvatar();
-            if (!TextUtils.isEmpty(oldAvatar)) {
-                PathUtils.DeleteFile(DIRECTORY_PHOTO + oldAvatar);
-            }
-
             File src = new File(newAvatarPath);
             String fileName = getTime() + ".jpg";
             File dst = new File(photo_path, fileName);
@@ -1687,6 +1682,12 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
                 PathUtils.CopyFile(src, dst);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
+            }
+
+            String oldAvatar = cover.getAvatar();
+            if (!TextUtils.isEmpty(oldAvatar)) {
+                PathUtils.DeleteFile(DIRECTORY_PHOTO + oldAvatar);
             }
             cover.setAvatar(fileName);
             db.updateCover(cover);

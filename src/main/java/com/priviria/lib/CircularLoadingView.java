@@ -62,12 +62,12 @@ public class CircularLoadingView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Dots placed on a circle, 45 degrees apart
+        // Ten dots placed on a circle, 36 degrees apart
         for (int i = 0; i < 10; ++i) {
             // The ring radius is reduced by one dot radius so each dot stays inside the square,
             // e.g. width 88 gives a ring of radius 40.
-            float cx = (float) ((mWidth / 2 - mMaxRadius) * Math.cos(mStartAngle + i * 45 * Math.PI / 180));
-            float cy = (float) ((mWidth / 2 - mMaxRadius) * Math.sin(mStartAngle + i * 45 * Math.PI / 180));
+            float cx = (float) ((mWidth / 2 - mMaxRadius) * Math.cos(mStartAngle + i * 36 * Math.PI / 180));
+            float cy = (float) ((mWidth / 2 - mMaxRadius) * Math.sin(mStartAngle + i * 36 * Math.PI / 180));
 
             // Subtracting from the centre places the ring in the mWidth square anchored at the
             // top-left corner.

@@ -288,11 +288,13 @@ public class HtmlUtils {
                     checkText = checkText.replaceAll("\u3014 \u3015 ", "\u3014 \u3015    ");
                     SpannableString spannableChecklist = new SpannableString(checkText);
 
+                    int from = 0;
                     for(String checkRow : checkText.split("\n")) {
                         if(checkRow.startsWith("\u3014v\u3015 ")) {
-                            // indexOf returns the first occurrence, so two identical checked rows
-                            // both style the first row's range.
-                            int index   = checkText.indexOf(checkRow);
+                            // The search starts after the last styled row, so two identical
+                            // checked rows each style their own range.
+                            int index   = checkText.indexOf(checkRow, from);
+                            from = index + checkRow.length();
                             StrikethroughSpan STRIKE_THROUGH_SPAN = new StrikethroughSpan();
                             // The marker plus padding is 7 characters (3 for the marker, 4
                             // spaces), so starting at index+6 keeps the strike and grey colour off
@@ -325,7 +327,7 @@ public class HtmlUtils {
         SpannableString span = new SpannableString(title);
         // itemIndex is where the percentage starts. That tail is drawn at 0.85x size and raised,
         // while the colour covers the whole title.
-        int itemIndex = title.indexOf(percentStr);
+        int itemIndex = title.length() - percentStr.length();
         int rgb = Color.parseColor(Utils.getTimeViewColor(context, colorName));
         span.setSpan(new ForegroundColorSpan(rgb), 0, span.length(), 0);
         span.setSpan(new RelativeSizeSpan(0.85f), itemIndex, span.length(), 0);
@@ -612,7 +614,7 @@ public class HtmlUtils {
             int spanStart = 0;
 
             // Left trim.
-            while(isNbspChar(spanned.charAt(spanStart)) && spanStart < spanLength) spanStart++;
+            while(spanStart < spanLength && isNbspChar(spanned.charAt(spanStart))) spanStart++;
             // Right trim.
             while(isNbspChar(spanned.charAt(spanEnd)) && spanEnd > 0) spanEnd--;
             // Make sure span end is not before span start.
