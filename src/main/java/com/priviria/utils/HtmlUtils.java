@@ -438,9 +438,11 @@ public class HtmlUtils {
                         checkText = checkText.replaceAll("\u3014 \u3015 ", "\u3014 \u3015    ");
                         SpannableString spannableChecklist = new SpannableString(checkText);
 
+                        int from = 0;
                         for (String checkRow : checkText.split("\n")) {
                             if (checkRow.startsWith("\u3014v\u3015 ")) {
-                                int index = checkText.indexOf(checkRow);
+                                int index = checkText.indexOf(checkRow, from);
+                                from = index + checkRow.length();
                                 StrikethroughSpan STRIKE_THROUGH_SPAN = new StrikethroughSpan();
                                 spannableChecklist.setSpan(STRIKE_THROUGH_SPAN, index + 6, index + checkRow.length(), 0);
                                 spannableChecklist.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.black_01_t40)), index + 6, index + checkRow.length(), 0);
@@ -518,9 +520,11 @@ public class HtmlUtils {
                 checkText = checkText.replaceAll("\u3014 \u3015 ", "\u3014 \u3015    ");
                 SpannableString spannableChecklist = new SpannableString(checkText);
 
+                int from = 0;
                 for (String checkRow : checkText.split("\n")) {
                     if (checkRow.startsWith("\u3014v\u3015 ")) {
-                        int index = checkText.indexOf(checkRow);
+                        int index = checkText.indexOf(checkRow, from);
+                        from = index + checkRow.length();
                         StrikethroughSpan STRIKE_THROUGH_SPAN = new StrikethroughSpan();
                         spannableChecklist.setSpan(STRIKE_THROUGH_SPAN, index + 6, index + checkRow.length(), 0);
                         spannableChecklist.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.black_01_t40)), index + 6, index + checkRow.length(), 0);
