@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.priviria.sqlite.helper.DecoDBHelper;
 import com.priviria.sqlite.table.Cover;
@@ -112,6 +113,7 @@ public class DecoDBHelperTest {
         assertEquals(Collections.singletonList("a"), notes(db.getAllMemoTrashed()));
         assertEquals(0, db.getAllMemoFavoriteCount());
         assertEquals(1, db.getAllMemoCountByFolder(f1));
+        assertEquals(Collections.singletonList("b"), notes(db.getPDFMemoByFoldr("2024-05-01", "2024-05-31", f1)));
         m.setTrashed(0);
         db.updateMemo(m);
         assertEquals(Arrays.asList("b", "a"), notes(db.getAllMemoList(0, 1)));
@@ -262,5 +264,26 @@ public class DecoDBHelperTest {
         assertTrue(db.updateCover(cover));
         assertEquals("20240501090000.jpg", db.getCover(1L).getAvatar());
         assertEquals(Collections.singletonList("20240501090000.jpg"), db.getAllImageList());
+        assertTrue(db.deleteCover(cover));
+        assertNull(db.getCover(1L));
+    }
+
+    @Test
+    public void photoAndTagListsOnNewAndUpgradedFiles() {
+        Memo m = memo("a", "2024-05-01 09:00:00", "2024-05-01 09:00:00", 0, f1);
+        m.setBgColor(null);
+        db.updateMemo(m);
+        assertEquals(Collections.emptyList(), db.getAllMemoPhotos(0, 1));
+        assertEquals(Collections.emptyList(), db.getAllMemoTag());
+        // a version-1 file, as the first release wrote it
+        Context c = RuntimeEnvironment.getApplication();
+        c.deleteDatabase("decodiarydb");
+        SQLiteDatabase v1 = c.openOrCreateDatabase("decodiarydb", 0, null);
+        v1.execSQL("CREATE TABLE memo(memo_id INTEGER PRIMARY KEY, memo_title TEXT, memo_html TEXT, memo_note TEXT,"
+                + " memo_created TEXT, memo_edited TEXT, memo_bgColor TEXT, memo_favorite INTEGER, memo_trashed INTEGER)");
+        v1.setVersion(1);
+        v1.close();
+        db = Utils.db = DecoDBHelper.reInstance(c);
+        assertEquals(0, db.getMonthAllTagCount("2024-05", 0));
     }
 }

@@ -26,9 +26,9 @@ import java.util.Collections;
 public class DecoDBHelper extends SQLiteOpenHelper {
     /**
      * Raising this makes SQLiteOpenHelper call onUpgrade, which only knows how to move from
-     * version 1.
+     * versions 1 and 2.
      */
-    private static final int DATABASE_VERSION = 2;
+    private static final int DATABASE_VERSION = 3;
     private static final String DATABASE_NAME = "decodiarydb";
 
     // Database var
@@ -100,14 +100,14 @@ public class DecoDBHelper extends SQLiteOpenHelper {
             + " INTEGER," + COLUMN_MEMO_TRASHED + " INTEGER)";
 
     /**
-     * Version-2 memo layout, and the only memo layout onCreate builds. onUpgrade copies rows into
-     * this column order by position, so reordering these columns requires changing that migration
-     * to match.
+     * Version-3 memo layout (the version-2 one plus memo_tag), and the only memo layout onCreate
+     * builds. onUpgrade copies rows into this column order by position, so reordering these
+     * columns requires changing that migration to match.
      */
     private static final String CREATE_TABLE_MEMO_02 = "CREATE TABLE IF NOT EXISTS "
             + TABLE_MEMO + "(" + COLUMN_MEMO_ID + " INTEGER PRIMARY KEY,"+ COLUMN_MEMO_HTML + " TEXT," + COLUMN_MEMO_NOTE + " TEXT," + COLUMN_MEMO_CREATED
             + " TEXT," + COLUMN_MEMO_EDITED + " TEXT," + COLUMN_MEMO_BGCOLOR + " TEXT," + COLUMN_MEMO_FONT + " TEXT," + COLUMN_MEMO_FAVORITE
-            + " INTEGER," + COLUMN_MEMO_TRASHED + " INTEGER)";
+            + " INTEGER," + COLUMN_MEMO_TRASHED + " INTEGER," + COLUMN_MEMO_TAG + " TEXT)";
 
     // Memo-Folder table create statement
     private static final String CREATE_TABLE_MEMO_FOLDER = "CREATE TABLE IF NOT EXISTS "
@@ -156,7 +156,7 @@ public class DecoDBHelper extends SQLiteOpenHelper {
 
     /**
      * SQLiteOpenHelper calls this only when the file has no schema version yet. Each table is
-     * dropped before it is created, so the result always has the version-2 layout and any rows
+     * dropped before it is created, so the result always has the version-3 layout and any rows
      * already there are discarded. getColumnMemo reads memo_font by name and needs that layout.
      */
     @Override
@@ -191,8 +191,8 @@ public class DecoDBHelper extends SQLiteOpenHelper {
         // memo_bgColor and memo_favorite, matching CREATE_TABLE_MEMO_02. Both INSERT ... SELECT
         // statements below are positional, so the selected columns must stay in the target table's
         // column order. Existing memos get '' as their font, and memo_title is not copied, so it
-        // does not survive the upgrade. Only olderVersion 1 is migrated; any other value passes
-        // through unchanged.
+        // does not survive the upgrade. Only olderVersion 1 gets this rebuild; versions 1 and 2
+        // then get the memo_tag column.
         if (olderVersion == 1) {
             // create temporary memo table without 'memo_font'
             db.execSQL("CREATE TABLE " + TEMP_TABLE_MEMO_FONT + "(" + COLUMN_MEMO_ID + " INTEGER PRIMARY KEY, " + COLUMN_MEMO_HTML + " TEXT, " + COLUMN_MEMO_NOTE + " TEXT, " + COLUMN_MEMO_CREATED
@@ -220,6 +220,9 @@ public class DecoDBHelper extends SQLiteOpenHelper {
             // Dropped only after the rows are back in memo; dropping it any earlier would discard
             // the copied data.
             db.execSQL("DROP TABLE " + TEMP_TABLE_MEMO_FONT);
+        }
+        if (olderVersion < 3) {
+            db.execSQL("ALTER TABLE " + TABLE_MEMO + " ADD COLUMN " + COLUMN_MEMO_TAG + " TEXT");
         }
     }
 
@@ -659,8 +662,8 @@ public class DecoDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Every live memo's memo_bgColor is split on ':' and the pieces are appended in sort order.
-     * Dir selects getOrder(int)'s sort key.
+     * Every live memo's non-null memo_bgColor is split on ':' and the pieces are appended in sort
+     * order. Dir selects getOrder(int)'s sort key.
      */
     public ArrayList<String> getAllMemoPhotos(int Type, int Dir) {
         ArrayList<String> memoList = new ArrayList<String>();
@@ -689,7 +692,7 @@ public class DecoDBHelper extends SQLiteOpenHelper {
         c.close();
         ArrayList<String> photos = new ArrayList<>();
         for (String bgColor : memoList) {
-            Collections.addAll(photos, bgColor.split(":"));
+            if (bgColor != null) Collections.addAll(photos, bgColor.split(":"));
         }
         return photos;
     }
@@ -1360,7 +1363,6 @@ public class DecoDBHelper extends SQLiteOpenHelper {
     public boolean deleteCover(Cover cover) {
         SQLiteDatabase sdb = this.getWritableDatabase();
         int result = sdb.delete(TABLE_COVER, COLUMN_COVER_ID + " = ?", new String[] {String.valueOf(cover.getId())});
-        sdb.close();
         return (result != 0);
     }
 
@@ -2138,6 +2140,7 @@ public class DecoDBHelper extends SQLiteOpenHelper {
                 + " WHERE (" + "tf." + COLUMN_FOLDER_ID + " = " + folderId + " AND " + "tf." + COLUMN_FOLDER_ID + " = " + "tmf." + KEY_FOLDER_ID + " AND " + "tm." + COLUMN_MEMO_ID + " = " + "tmf." + KEY_MEMO_ID + ")"
                 + " AND " + "(strftime('%Y-%m-%d', " + COLUMN_MEMO_EDITED + ")"
                 + " BETWEEN DATE(?) AND DATE(?))"
+                + " AND " + COLUMN_MEMO_TRASHED + " = " + 0
                 + " ORDER BY DATETIME(" + COLUMN_MEMO_EDITED + ") ASC, "+COLUMN_MEMO_ID+" ASC";
         Cursor cursor = db.rawQuery(selectMemoQuery, new String[]{startDate, endDate});
         if (cursor != null && cursor.getCount() != 0) {
