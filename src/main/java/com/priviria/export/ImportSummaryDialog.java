@@ -3,6 +3,7 @@ package com.priviria.export;
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -152,9 +153,8 @@ public class ImportSummaryDialog extends Dialog {
                 dst.mkdir();
                 DirCopy(src, dst);
             } else {
-                try {
-                    ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(src.getUri(), "r");
-                    FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
+                try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(src.getUri(), "r");
+                     FileInputStream fis = new FileInputStream(pfd.getFileDescriptor())) {
                     FileChannel inChannel = fis.getChannel();
                     FileChannel outChannel = new FileOutputStream (dst).getChannel();
                     try {
@@ -219,7 +219,9 @@ public class ImportSummaryDialog extends Dialog {
 
         @Override
         protected Boolean doInBackground(Void aVoid) {
-
+            // one transaction, so a memo that fails to parse leaves none of the file's memos behind
+            SQLiteDatabase sdb = Utils.db.getWritableDatabase();
+            sdb.beginTransaction();
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 String app = jsonObject.getString("app");
@@ -245,8 +247,11 @@ public class ImportSummaryDialog extends Dialog {
                         excludeCount++;
                     }
                 }
+                sdb.setTransactionSuccessful();
             } catch (JSONException e) {
                 return false;
+            } finally {
+                sdb.endTransaction();
             }
 
             return true;
@@ -467,11 +472,8 @@ public class ImportSummaryDialog extends Dialog {
         @Override
         protected Boolean doInBackground(Void aVoid) {
 
-            try {
-                FileInputStream aseISS = new FileInputStream(inputPath);
-
-                FileOutputStream optISS = new FileOutputStream(outputPath);
-
+            try (FileInputStream aseISS = new FileInputStream(inputPath);
+                 FileOutputStream optISS = new FileOutputStream(outputPath)) {
                 Cipher e = AES.decFileByKey("SECRET_KEY_HERE_");
 
                 CipherInputStream cipherISS = new CipherInputStream(aseISS, e);
