@@ -175,6 +175,7 @@ public class PDFUtil extends ExecutorPDFUtil {
                 if (outputStream != null) {
                     outputStream.close();
                 }
+                throw io;
             }
         }
 

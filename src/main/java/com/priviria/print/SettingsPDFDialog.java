@@ -540,10 +540,10 @@ public class SettingsPDFDialog extends Dialog
             Date f_date = sdf.parse(fromDate);
             Date t_date = sdf.parse(toDate);
 
-            // This local shadows the field: the chosen file name is used only when merging is
-            // checked, otherwise it is empty.
+            // This local shadows the field: the chosen file name is used only when merging and the
+            // file name are checked, otherwise it is empty.
             String fileName = "";
-            if (check_merge.isChecked()) fileName = this.fileName;
+            if (check_merge.isChecked() && check_fileName.isChecked()) fileName = this.fileName;
 
             String pathName = PathUtils.STORAGE_PDF;
             // The folder name is appended only while its check is on; a name kept from earlier is

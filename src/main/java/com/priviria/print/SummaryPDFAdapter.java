@@ -80,6 +80,7 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
     private View line;
 
     private PrintedPdfDocument mPdfDocument;
+    private PrintAttributes mPrintAttributes;
     private List<View> mPdfPageViews = null;
     private ViewGroup mPdfPageView;
     private boolean isComplete;
@@ -138,7 +139,9 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
         PDF_PAGE_WIDTH = width * w / 1000.0 * 72.0;
         PDF_PAGE_HEIGHT = w * height / 1000.0 * 72.0;
 
+        ClosePDFDocument();
         mPdfDocument = new PrintedPdfDocument(context, newAttributes);
+        mPrintAttributes = newAttributes;
 
         if (cancellationSignal.isCanceled()) {
             callback.onLayoutCancelled();
@@ -147,6 +150,7 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
                 @Override
                 protected Boolean doInBackground(Void v) {
                     try {
+                        isComplete = false;
                         mPdfPageViews = new ArrayList<>();
 
                         // Only this one page view is ever created. Content that no longer fits is
@@ -262,33 +266,35 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
 
     @Override
     public void onWrite(final PageRange[] pages, final ParcelFileDescriptor destination, final CancellationSignal cancellationSignal, final WriteResultCallback callback) {
+        // The write takes the document of the last layout and closes it when done; a later write
+        // with no layout between builds a fresh one with the same attributes.
+        final PrintedPdfDocument pdfDocument = mPdfDocument != null ? mPdfDocument : new PrintedPdfDocument(context, mPrintAttributes);
+        mPdfDocument = null;
+
         // Respond to cancellation request
         cancellationSignal.setOnCancelListener(() -> {
-            ClosePDFDocument();
             callback.onWriteCancelled();
         });
 
         new AsyncTaskExecutorService<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void v) {
-                writePDFDocument(pages, mPdfDocument);
+                writePDFDocument(pages, pdfDocument);
 
                 boolean result = true;
 
                 try {
-                    // The document is closed after the write, so every write needs a fresh
-                    // onLayout to build a new one.
-                    mPdfDocument.writeTo(new FileOutputStream(destination.getFileDescriptor()));
+                    pdfDocument.writeTo(new FileOutputStream(destination.getFileDescriptor()));
 
                 } catch (Exception e) {
                     callback.onWriteFailed(e.toString());
                     result = false;
 
                 } finally {
-                    ClosePDFDocument();
+                    pdfDocument.close();
                 }
 
-                callback.onWriteFinished(pages);
+                if (result && !cancellationSignal.isCanceled()) callback.onWriteFinished(pages);
                 return result;
             }
 
@@ -463,6 +469,7 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
     private void getSummaryCheckbox(String data, String yes, String no) {
         View view = mInflater.inflate(R.layout.pdf_content_text, null);
         TextView textView = view.findViewById(R.id.pdf_text);
+        initTextView(textView);
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
@@ -476,13 +483,14 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
         SpannableString spannableString = new SpannableString(data);
 
         String[] list = data.split("\n");
+        int start = 0;
         for (String s : list) {
             if (s.startsWith("〔v〕 ")) {
-                int start = data.indexOf(s);
                 StrikethroughSpan spans = new StrikethroughSpan();
                 spannableString.setSpan(spans, start + 6, start + s.length(), 0);
                 spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.black_01_t40)), start + 6, start + s.length(), 0);
             }
+            start += s.length() + 1;
         }
 
         // Each marker with its first space is covered by an image span, so the widened spacing
@@ -740,7 +748,7 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
         String[] color_pattern = this.memo.getBgColor().split("―");
 
         String color = TextUtils.isEmpty(color_pattern[0]) ? Utils.COLOR_00C : color_pattern[0];
-        String pattern = TextUtils.isEmpty(color_pattern[1]) ? Utils.PATTERN_00C : color_pattern[1];
+        String pattern = color_pattern.length < 2 || TextUtils.isEmpty(color_pattern[1]) ? Utils.PATTERN_00C : color_pattern[1];
 
         if (Utils.isBgColor(context)) {
             int colorId = context.getResources().getIdentifier(color, "color", context.getPackageName());

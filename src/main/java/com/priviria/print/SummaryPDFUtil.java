@@ -188,7 +188,7 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
 
         /**
          * Per memo, a failure advances the progress as well, so the last task to finish shows the
-         * result.
+         * result. A merged file has one task, so its failure shows the finished state at once.
          */
         void generateSummaryPdfFailure(String memo) {
             content.setText(c.getString(R.string.setting_124));
@@ -196,6 +196,13 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
             failureCount++;
             failureArray.add(memo);
             if (!isMerge) onProgressChanged(count * 100 / totalSize);
+            else {
+                loading.setVisibility(View.GONE);
+                loading.stopAnim();
+                positive.setText(c.getString(R.string.setting_132));
+                positive.setVisibility(View.VISIBLE);
+                negative.setVisibility(View.INVISIBLE);
+            }
         }
     }
 
@@ -510,15 +517,16 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
                                     .replaceAll("〔 〕 ", "〔 〕    ");
             SpannableString process = new SpannableString(string);
             String[] check = string.split("\n");
+            int position = 0;
             for (String s : check) {
                 if (s.startsWith("〔v〕 ")) {
-                    int position = string.indexOf(s);
                     StrikethroughSpan strikethroughSpan = new StrikethroughSpan();
                     // Strike and grey start six characters into the line, past the marker and most
-                    // of its gap. indexOf finds the first line with equal text.
+                    // of its gap.
                     process.setSpan(strikethroughSpan, position + 6, position + s.length(), 0);
                     process.setSpan(new ForegroundColorSpan(ContextCompat.getColor(c, R.color.black_01_t40)), position + 6, position + s.length(), 0);
                 }
+                position += s.length() + 1;
             }
             SpannableString processed1 = insertImage(c, process, "〔v〕 ", R.drawable.ic_print_check_p);
             SpannableString values1 = insertImage(c, processed1, "〔 〕 ", R.drawable.ic_print_check_n);
@@ -831,7 +839,7 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
             // color or pattern.
             String[] split = memo.getBgColor().split("\u2015");
             String bgColor = split[0];
-            String patternColor = split[1];
+            String patternColor = split.length > 1 ? split[1] : "";
 
             String color = Utils.COLOR_00C;
             if (!TextUtils.isEmpty(bgColor)) {

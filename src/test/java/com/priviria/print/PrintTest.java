@@ -43,6 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,8 +54,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -164,6 +167,56 @@ public class PrintTest {
         return n;
     }
 
+    /** Lays the preview out on A4; returns its info, null when the layout failed. */
+    static PrintDocumentInfo layout(PrintDocumentAdapter adapter) throws InterruptedException {
+        PrintDocumentInfo[] info = new PrintDocumentInfo[1];
+        boolean[] done = new boolean[1];
+        adapter.onLayout(null, A4, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+            @Override
+            public void onLayoutFinished(PrintDocumentInfo i, boolean changed) {
+                info[0] = i;
+                done[0] = true;
+            }
+
+            @Override
+            public void onLayoutFailed(CharSequence error) {
+                done[0] = true;
+            }
+        }, null);
+        waitFor(() -> done[0]);
+        return info[0];
+    }
+
+    /** Writes all pages to the file (opened read-only when asked); returns the results once one came. */
+    static List<String> write(PrintDocumentAdapter adapter, File out, boolean readOnly) throws Exception {
+        List<String> got = new CopyOnWriteArrayList<>();
+        // fd stays open: closing it needs java.io opened to Robolectric
+        adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(out, readOnly ? ParcelFileDescriptor.MODE_READ_ONLY
+                : ParcelFileDescriptor.MODE_READ_WRITE), new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+            @Override
+            public void onWriteFinished(PageRange[] pages) {
+                got.add("finished");
+            }
+
+            @Override
+            public void onWriteFailed(CharSequence error) {
+                got.add("failed");
+            }
+        });
+        waitFor(() -> !got.isEmpty());
+        return got;
+    }
+
+    /** Opens the print preview of the day a year back (from and to on it); returns its adapter. */
+    private PrintDocumentAdapter previewYearBack() {
+        CapturingPrintManager.adapter = null;
+        Dialog sheet = openPdfSheet();
+        click(sheet.findViewById(R.id.print_to));
+        yearDown(sheet).performClick();
+        click(sheet.findViewById(R.id.print_preview));
+        return CapturingPrintManager.adapter;
+    }
+
     /** Starts the export of the three memos from the sheet; returns the summary dialog. */
     private Dialog startPdf(Dialog sheet) {
         click(sheet.findViewById(R.id.print_OK));
@@ -205,6 +258,26 @@ public class PrintTest {
     }
 
     @Test
+    public void uncheckedFileNameIsNotUsed() throws Exception {
+        Dialog sheet = openPdfSheet();
+        click(sheet.findViewById(R.id.tv_merge));
+        typeName(sheet, R.id.tv_fileName, "Mine");
+        click(sheet.findViewById(R.id.tv_fileName));
+        waitDone(startPdf(sheet), new File(PathUtils.STORAGE_PDF, day(first) + "_" + day(last) + ".pdf"));
+    }
+
+    @Test
+    public void pdfThatCannotBeSavedIsReported() throws Exception {
+        Dialog sheet = openPdfSheet();
+        assertTrue(new File(PathUtils.createDirectory(PathUtils.STORAGE_PDF), "Taken").createNewFile());
+        typeName(sheet, R.id.tv_folder, "Taken"); // a folder name that a file has
+        Dialog d = startPdf(sheet);
+        View positive = d.findViewById(R.id.positive);
+        waitFor(() -> positive.getVisibility() == View.VISIBLE);
+        assertEquals("Of 3 memos, 0 were exported to PDF.", text(d, R.id.print_info_content));
+    }
+
+    @Test
     public void pdfOfDateRangeOneFilePerMemo() throws Exception {
         Dialog d = startPdf(openPdfSheet());
         assertEquals(Arrays.asList(1, 1, 1), waitDone(d, new File(PathUtils.STORAGE_PDF, day(first) + "080000001.pdf"),
@@ -219,28 +292,52 @@ public class PrintTest {
         click(openPdfSheet().findViewById(R.id.print_preview));
         PrintDocumentAdapter adapter = CapturingPrintManager.adapter;
         assertNotNull(adapter);
-        PrintDocumentInfo[] info = new PrintDocumentInfo[1];
-        adapter.onLayout(null, A4, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
-            @Override
-            public void onLayoutFinished(PrintDocumentInfo i, boolean changed) {
-                info[0] = i;
-            }
-        }, null);
-        waitFor(() -> info[0] != null);
-        assertEquals("deco_" + day(first) + "0800" + "00001", info[0].getName());
-        assertEquals(1, info[0].getPageCount());
+        PrintDocumentInfo info = layout(adapter);
+        assertEquals("deco_" + day(first) + "0800" + "00001", info.getName());
+        assertEquals(1, info.getPageCount());
 
-        File out = File.createTempFile("preview", ".pdf");
-        ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_WRITE);
-        boolean[] written = new boolean[1];
-        adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
-            @Override
-            public void onWriteFinished(PageRange[] pages) {
-                written[0] = true;
-            }
-        });
-        waitFor(() -> written[0]); // fd stays open: closing it needs java.io opened to Robolectric
+        File out = File.createTempFile("preview", ".pdf"), again = File.createTempFile("preview", ".pdf");
+        assertEquals(Arrays.asList("finished"), write(adapter, out, false));
         assertEquals(1, pages(out));
+        // a write that fails, and a later one with no layout between, each report one result
+        List<String> failed = write(adapter, out, true);
+        assertEquals(Arrays.asList("finished"), write(adapter, again, false));
+        assertEquals(Arrays.asList("failed"), failed);
+        assertEquals(1, pages(again));
+    }
+
+    @Test
+    @Config(shadows = CapturingPrintManager.class)
+    public void secondLayoutKeepsTheContentThatFits() throws Exception {
+        memo(Calendar.YEAR, -1, "\u3014txt\u3015Short\u3014\u2235\u3015\u3014txt\u3015" + String.join(" ", Collections.nCopies(3000, "word")), 1);
+        PrintDocumentAdapter adapter = previewYearBack();
+        File out = File.createTempFile("preview", ".pdf"), again = File.createTempFile("preview", ".pdf");
+        layout(adapter);
+        write(adapter, out, false);
+        layout(adapter);
+        write(adapter, again, false);
+        assertTrue(Arrays.equals(Files.readAllBytes(out.toPath()), Files.readAllBytes(again.toPath())));
+    }
+
+    @Test
+    @Config(shadows = CapturingPrintManager.class)
+    public void checklistIsPagedAtThePrintFontSize() throws Exception {
+        Utils.savePrefs("PRINT_FONT_SIZE", 40);
+        memo(Calendar.YEAR, -1, "\u3014che\u3015Todo\u2015#E47DF9\u3014\uff04\u3015" + String.join("\u3014\uff05\u3015", Collections.nCopies(40, "\u3014 \u3015 item")), 1);
+        PrintDocumentAdapter adapter = previewYearBack();
+        layout(adapter);
+        ViewGroup page = (ViewGroup) ReflectionHelpers.<List<View>>getField(adapter, "mPdfPageViews").get(0);
+        int height = 0;
+        for (int i = 0; i < page.getChildCount(); i++) height += page.getChildAt(i).getMeasuredHeight();
+        assertTrue(height + " of " + page.getMeasuredHeight(), height <= page.getMeasuredHeight());
+    }
+
+    @Test
+    @Config(shadows = CapturingPrintManager.class)
+    public void colourWithoutPatternIsPrintedAndExported() throws Exception {
+        Utils.db.getWritableDatabase().execSQL("UPDATE memo SET memo_bgColor = ?", new Object[]{Utils.COLOR_00C + "\u2015"});
+        printPreviewBuildsThePageOfTheFirstMemo();
+        pdfOfDateRangeOneFilePerMemo();
     }
 
     @Test
@@ -306,14 +403,15 @@ public class PrintTest {
         assertEquals("These memos could not be exported:\n\n" + broken.substring(5, 7) + "/" + broken.substring(8, 10)
                 + "/" + broken.substring(0, 4) + "  08:00 AM\n", text(d, R.id.print_info_content));
 
+        click(sheet.findViewById(R.id.tv_merge));
+        click(sheet.findViewById(R.id.print_OK));
+        Dialog merged = ShadowDialog.getLatestDialog();
+        View ok = merged.findViewById(R.id.positive);
+        click(ok);
+        waitFor(() -> ok.getVisibility() == View.VISIBLE);
+        assertEquals("A PDF file could not be made.", text(merged, R.id.print_info_content));
+
         click(sheet.findViewById(R.id.print_preview));
-        boolean[] failed = new boolean[1];
-        CapturingPrintManager.adapter.onLayout(null, A4, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
-            @Override
-            public void onLayoutFailed(CharSequence error) {
-                failed[0] = true;
-            }
-        }, null);
-        waitFor(() -> failed[0]);
+        assertNull(layout(CapturingPrintManager.adapter));
     }
 }
