@@ -455,7 +455,8 @@ public class CalendarActivity extends BaseActivity{
      * these prefs.
      */
     public void menuNavItemClick2(View v){
-        if(!Utils.clickInterval()) return;
+        // A tap the click interval ignores is undone, so the box keeps showing the saved value.
+        if(!Utils.clickInterval()) { ((CheckBox) v).toggle(); return; }
 
         switch (v.getId()){
 

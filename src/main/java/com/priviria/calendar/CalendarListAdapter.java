@@ -146,9 +146,11 @@ public class CalendarListAdapter extends RecyclerView.Adapter<CalendarListAdapte
             folder_name = itemView.findViewById(R.id.list_folder_name);
 
             // The click hands the whole list and the clicked position to the activity, so the
-            // context must be a CalendarActivity.
-            itemView.setOnClickListener(v -> ((CalendarActivity) context)
-                    .CalendarListItemClick(items, getAbsoluteAdapterPosition()));
+            // context must be a CalendarActivity. A tap while the position is unknown is dropped.
+            itemView.setOnClickListener(v -> {
+                if (getAbsoluteAdapterPosition() != RecyclerView.NO_POSITION) ((CalendarActivity) context)
+                        .CalendarListItemClick(items, getAbsoluteAdapterPosition());
+            });
 
             // Returning true consumes the long press, so no click follows it.
             itemView.setOnLongClickListener(v -> true);
@@ -432,7 +434,8 @@ public class CalendarListAdapter extends RecyclerView.Adapter<CalendarListAdapte
 
     /**
      * SparseBooleanArray keeps keys ascending, so walking from the last key removes the highest
-     * positions first. Each removal then leaves the lower positions still waiting unchanged.
+     * positions first. Each removal then leaves the lower positions still waiting unchanged. When
+     * the first row goes, the row moving up to 0 is rebound so it takes the date header.
      */
     public void selectedItemRemoved() {
         for(int i = getSelectedIds().size() - 1; i >= 0; i--) {
@@ -440,6 +443,7 @@ public class CalendarListAdapter extends RecyclerView.Adapter<CalendarListAdapte
             items.remove(index);
             notifyItemRemoved(index);
         }
+        if(getSelectedIds().get(0) && !items.isEmpty()) notifyItemChanged(0);
     }
 
     public void selectedItemChanged() {
@@ -528,9 +532,10 @@ public class CalendarListAdapter extends RecyclerView.Adapter<CalendarListAdapte
             // start. Positive results are past days and negative results are future days.
             Date today = sdf.parse(sdf.format(calendar.getTime()));
             long calculate = today.getTime() - targetDate.getTime();
-            // Integer division truncates. A target two days back gives 172,800,000 / 86,400,000 =
-            // 2, which is shown with time_08. An unparseable date leaves "".
-            int diffInDays = (int) (calculate / (24 * 60 * 60 * 1000));
+            // Rounding keeps whole days when a clock change makes the span an hour short or long.
+            // A target two days back gives 172,800,000 / 86,400,000 = 2, which is shown with
+            // time_08. An unparseable date leaves "".
+            int diffInDays = (int) Math.round(calculate / (24 * 60 * 60 * 1000.0));
 
             if(diffInDays > 1 ) {
                 days = String.format(Locale.US, context.getString(R.string.time_08), diffInDays);

@@ -1066,7 +1066,8 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
      * the current list when the drawer closes.
      */
     public void menuNavItemClick2(View v) {
-        if (!clickInterval()) return;
+        // A tap the click interval ignores is undone, so the box keeps showing the saved value.
+        if (!clickInterval()) { ((CheckBox) v).toggle(); return; }
 
         switch (v.getId()) {
             case R.id.check_01:

@@ -89,7 +89,7 @@ implements ColorPickerView.OnColorChangedListener, View.OnTouchListener, TextWat
 		f_name.setSelection(f_name.length());
 
 		String hex = mode == 1 ?
-				mFolder.getColor() : "#FFEA80FA";
+				mFolder.getColor() : "#EA80FA";
 		f_color.setColorFilter(Color.parseColor(hex), PorterDuff.Mode.SRC_IN);
 		// The filters and text listener are attached later, in initFolderColor. So this text is
 		// not limited to six characters and does not move the picker.

@@ -170,7 +170,9 @@ implements ItemTouchHelperAdapter {
 
             itemView.setOnClickListener(v -> {
                 // The position is read at click time, not bind time, so it stays right after
-                // moves. The context must be a DecoDiaryActivity.
+                // moves. It is unknown while the row is removed or the list refreshed, and such a
+                // tap is dropped. The context must be a DecoDiaryActivity.
+                if (getAbsoluteAdapterPosition() == RecyclerView.NO_POSITION) return;
                 Folder folder = items.get(getAbsoluteAdapterPosition());
                 ((DecoDiaryActivity)context).FolderListItemClick(folder);
             });
@@ -180,10 +182,12 @@ implements ItemTouchHelperAdapter {
                 return true;
             });
             edit.setOnClickListener(v -> {
+                if (getAbsoluteAdapterPosition() == RecyclerView.NO_POSITION) return;
                 Folder folder = items.get(getAbsoluteAdapterPosition());
                 ((DecoDiaryActivity)context).FolderEditItemClick(folder);
             });
             delete.setOnClickListener(v -> {
+                if (getAbsoluteAdapterPosition() == RecyclerView.NO_POSITION) return;
                 Folder folder = items.get(getAbsoluteAdapterPosition());
                 ((DecoDiaryActivity)context).FolderDeleteItemClick(folder);
             });

@@ -154,7 +154,7 @@ public class GroupFavoriteActivity extends BaseActivity {
 
     private void setSelectedItemToggle(int position) {
         if (position == -1) {
-            s_title.setText(String.format(getString(R.string.todo_043), 0));
+            s_title.setText(String.format(getString(R.string.todo_043), groupAdapter.getSelectedCount()));
             return;
         }
 

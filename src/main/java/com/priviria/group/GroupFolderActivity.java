@@ -199,7 +199,7 @@ public class GroupFolderActivity extends BaseActivity {
     // 선택된 아이템 처리
     private void setSelectedItemToggle(int position) {
         if (position == -1) {
-            s_title.setText(String.format(getString(R.string.todo_043), 0));
+            s_title.setText(String.format(getString(R.string.todo_043), groupAdapter.getSelectedCount()));
             return;
         }
 

@@ -200,7 +200,7 @@ public class GroupTodoAdapter extends RecyclerView.Adapter<GroupTodoAdapter.Grou
 
     private String sectionBetweenDay(String startDay) {
         // Today is formatted and then parsed back so both dates are midnight of their day. A
-        // whole-day difference can then be taken.
+        // whole-day difference can then be taken, rounded over the hour a clock change moves.
         Calendar c = Calendar.getInstance();
 
         Date todayDate = null;
@@ -214,7 +214,7 @@ public class GroupTodoAdapter extends RecyclerView.Adapter<GroupTodoAdapter.Grou
 
         // Positive means the day is in the past: edited three days ago gives 3, and tomorrow gives
         // -1.
-        int diffDay = (int) ((todayDate.getTime() - startDate.getTime()) / (60 * 60 * 24 * 1000));
+        int diffDay = (int) Math.round((todayDate.getTime() - startDate.getTime()) / (60 * 60 * 24 * 1000.0));
 
         String word;
         if (diffDay > 2) {
@@ -246,7 +246,7 @@ public class GroupTodoAdapter extends RecyclerView.Adapter<GroupTodoAdapter.Grou
             e.printStackTrace();
         }
 
-        return (int) ((todayDate.getTime() - startDate.getTime()) / (60 * 60 * 24 * 1000));
+        return (int) Math.round((todayDate.getTime() - startDate.getTime()) / (60 * 60 * 24 * 1000.0));
     }
 
     private SpannableString spannableText(String diffDay, String d_day, int color) {
@@ -367,9 +367,12 @@ public class GroupTodoAdapter extends RecyclerView.Adapter<GroupTodoAdapter.Grou
             count = itemView.findViewById(R.id.todo_count);
             note = itemView.findViewById(R.id.todo_note);
 
-            // The context must be a GroupTodoActivity or the click fails with a cast error.
-            itemView.setOnClickListener(v ->
-                ((GroupTodoActivity) context).GroupTodoItemClick(items, getAbsoluteAdapterPosition()));
+            // The context must be a GroupTodoActivity or the click fails with a cast error. A tap
+            // while the position is unknown is dropped.
+            itemView.setOnClickListener(v -> {
+                if (getAbsoluteAdapterPosition() != RecyclerView.NO_POSITION)
+                    ((GroupTodoActivity) context).GroupTodoItemClick(items, getAbsoluteAdapterPosition());
+            });
         }
     }
 }

@@ -64,8 +64,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // With a null parent the root's layout parameters are dropped.
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_item, null);
+        // The parent supplies the root's layout parameters, so a row fills the list's width.
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_item, parent, false);
         return new SearchHolder(view);
     }
 
@@ -265,6 +265,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // The cast needs the adapter to be built with a SearchActivity or TrashActivity
             // context. The current list is passed so the position matches it.
             itemView.setOnClickListener(v -> {
+                if (getAbsoluteAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (context instanceof TrashActivity)
                     ((TrashActivity) context).TrashListItemClick(items, getAbsoluteAdapterPosition());
                 else

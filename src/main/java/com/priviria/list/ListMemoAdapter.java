@@ -135,9 +135,9 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // RecyclerView gives the row its default layout params.
         View v = LayoutInflater.from(parent.getContext()).inflate(listSimply ? R.layout.list_item_simply : R.layout.list_item_memo, null);
 
-        // Both holder types share one view type. Each finds only the views its layout has, and the
-        // rest stay null, so every use of photo, cardView, recycler, favorite or folder_name below
-        // is guarded by listSimply.
+        // Each holder type has its own view type (getItemViewType). Each finds only the views its
+        // layout has, and the rest stay null, so every use of photo, cardView, recycler, favorite
+        // or folder_name below is guarded by listSimply.
         return listSimply ? new SimpleHolder(v) : new MemoHolder(v);
     }
 
@@ -227,8 +227,8 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (dayView) {
             v_holder.day.setVisibility(View.VISIBLE);
             v_holder.day.setText(date[2]);
-            // The two size/margin pairs come from the dimensions read in the constructor: 12/16 on
-            // a row that shows the day, 7/21 on the rest.
+            // The two size/margin pairs come from the dimensions read in the constructor and
+            // setItems: 12/16 on a row that shows the day, 7/21 on the rest.
             v_holder.timeline.setIndicatorSizeMargin(dimen_12, dimen_16);
         } else {
             v_holder.day.setVisibility(View.GONE);
@@ -379,6 +379,12 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return items.size();
     }
 
+    @Override
+    public int getItemViewType(int position) {
+        // A holder of one layout is never reused for the other after swapData changes listSimply.
+        return listSimply ? 1 : 0;
+    }
+
     public int getMemoCount() {
         return items.size();
     }
@@ -429,6 +435,8 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.listChecklist = listChecklist;
         this.listFavorite = listFavorite;
         this.listDateDiff = listDateDiff;
+        dimen_16 = context.getResources().getDimensionPixelSize(listSimply ? R.dimen.dimen_16s : R.dimen.dimen_16);
+        dimen_21 = context.getResources().getDimensionPixelSize(listSimply ? R.dimen.dimen_21s : R.dimen.dimen_21_5);
 
         insertItems(items);
     }
@@ -469,7 +477,10 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(itemView);
             // The context must be a DecoDiaryActivity or the cast throws. During a layout change
             // the position can be RecyclerView.NO_POSITION (-1).
-            itemView.setOnClickListener(v -> ((DecoDiaryActivity) context).MemoListItemClick(getAbsoluteAdapterPosition()));
+            itemView.setOnClickListener(v -> {
+                if (getAbsoluteAdapterPosition() != RecyclerView.NO_POSITION)
+                    ((DecoDiaryActivity) context).MemoListItemClick(getAbsoluteAdapterPosition());
+            });
             itemView.setOnLongClickListener(v -> {
                 ((DecoDiaryActivity) context).MemoListItemLongClick(getAbsoluteAdapterPosition());
                 return true;
@@ -711,7 +722,7 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // A positive interval means a past date. For example, 3 days ago gives 3 and time_08 with
         // 3, 1 gives time_10, 0 gives time_11, -1 gives time_12, and 5 days ahead gives -5 and
         // time_09 with 5.
-        int interval = (int) ((nowDate.getTime() - date.getTime()) / (24 * 60 * 60 * 1000));
+        int interval = (int) Math.round((nowDate.getTime() - date.getTime()) / (24 * 60 * 60 * 1000.0));
 
         if (interval > 1)
             memoDate = String.format(Locale.US, context.getString(R.string.time_08), interval);

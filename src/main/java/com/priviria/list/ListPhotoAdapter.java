@@ -83,8 +83,8 @@ public class ListPhotoAdapter extends RecyclerView.Adapter<ListPhotoAdapter.Phot
                     protected void onPostExecute(Boolean success) {
                         if (success) {
                             // The download finishes asynchronously, so the view is only touched if
-                            // the activity is still valid.
-                            if (Utils.isValidActivity(con)) {
+                            // the activity is still valid and the holder still shows this item.
+                            if (Utils.isValidActivity(con) && holder.getAbsoluteAdapterPosition() == position) {
                                 Utils.setImageGlide(glide, holder.photo, photoPath, R.drawable.rectangle_grey);
                             }
                         }
@@ -129,7 +129,8 @@ public class ListPhotoAdapter extends RecyclerView.Adapter<ListPhotoAdapter.Phot
 
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
-                                    holder.photo.setImageBitmap(resource);
+                                    // A holder rebound to another item meanwhile keeps its image.
+                                    if (holder.getAbsoluteAdapterPosition() == position) holder.photo.setImageBitmap(resource);
                                     BitmapUtils.saveBitmap(resource, imagePath);
                                 }
                             });
@@ -139,7 +140,7 @@ public class ListPhotoAdapter extends RecyclerView.Adapter<ListPhotoAdapter.Phot
                     new GoogleDriveUtils.GDriveDownload(context, imageName) {
                         @Override
                         protected void onPostExecute(Boolean success) {
-                            if (Utils.isValidActivity(con)) {
+                            if (Utils.isValidActivity(con) && holder.getAbsoluteAdapterPosition() == position) {
                                 if (success) {
                                     Utils.setImageGlide(glide, holder.photo, imagePath, R.drawable.ic_empty_video_list);
                                 } else {
@@ -222,6 +223,7 @@ public class ListPhotoAdapter extends RecyclerView.Adapter<ListPhotoAdapter.Phot
                 // When the only non-media entry is the trailing audio tile, this adapter position
                 // also indexes pathList.
                 int position = getAbsoluteAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 String item = items.get(position);
                 if(item.equals("audio")) return;
 

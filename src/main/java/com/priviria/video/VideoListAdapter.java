@@ -294,14 +294,15 @@ public class VideoListAdapter extends RecyclerView.Adapter
         private ArrayList<String> videos;
         private String date;
         private Memo memo;
+        private SparseArray videoTimeArray;
 
         VideoAdapter(VideoInfo info) {
             videos = info.videos;
             date = info.date;
             memo = info.memo;
 
-            // Each new inner adapter replaces the shared duration cache. Cached durations are
-            // keyed by position within the most recently created adapter's list.
+            // Each inner adapter keeps its own duration cache, keyed by position within its own
+            // list, so one row's durations never show in another.
             videoTimeArray = new SparseArray();
         }
 

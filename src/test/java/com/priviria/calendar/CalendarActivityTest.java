@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.priviria.decodiary.DecoDiaryActivity;
 import com.priviria.decodiary.R;
 import com.priviria.diary.DecoAddActivity;
+import com.priviria.group.ListTests;
 import com.priviria.inapp.Paid;
 import com.priviria.sqlite.table.Folder;
 import com.priviria.sqlite.table.Memo;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -280,5 +282,37 @@ public class CalendarActivityTest {
         RecyclerView list = list(a);
         TextView holiday = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_header_holiday);
         assertEquals("Founders Day", holiday.getText().toString());
+    }
+
+    private String dayLabel(LocalDate day) {
+        CalendarActivity a = open();
+        tap(grid(a), day);
+        return ((TextView) list(a).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_header_diff)).getText().toString();
+    }
+
+    @Test
+    public void dayLabelCountsWholeDaysOverAClockChange() {
+        memo(other, "memo", 1);
+        String label = dayLabel(other);
+        TimeZone zone = ListTests.springForward(other.isBefore(today) ? other : today);
+        try {
+            assertEquals(label, dayLabel(other));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void removingTheFirstSelectedMemoMovesTheDateHeaderToTheNext() {
+        memo(today, "first", 1);
+        memo(today, "second", 1);
+        RecyclerView list = list(open());
+        CalendarListAdapter adapter = (CalendarListAdapter) list.getAdapter();
+        ListTests.rows(list);   // both rows shown
+        adapter.toggleSelection(0);
+        adapter.selectedItemRemoved();
+        idle();
+        assertEquals(1, adapter.getItemCount());
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_header).getVisibility());
     }
 }

@@ -9,6 +9,7 @@ import static com.priviria.decodiary.MainScreen.open;
 import static com.priviria.decodiary.MainScreen.openMenuDrawer;
 import static com.priviria.decodiary.MainScreen.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,5 +167,14 @@ public class TimelineTest {
         assertEquals("2 / 2", ((TextView) p.findViewById(R.id.photoView_count)).getText().toString());
         click(p.findViewById(R.id.photoView_close));
         assertSame(true, p.isFinishing());
+    }
+
+    @Test
+    public void swapDataIntoSimpleModeBindsSimpleRows() {
+        memo("a memo", month(0), 1);
+        DecoDiaryActivity a = open();
+        row(list(a), 0);
+        adapter(a).swapData(new ArrayList<>(adapter(a).getItems()), 0, 3, false, true, false, false, false, false, false, false, false);
+        assertNotNull(row(list(a), 0).findViewById(R.id.list_cardView));
     }
 }

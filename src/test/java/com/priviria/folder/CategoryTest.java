@@ -106,4 +106,16 @@ public class CategoryTest {
         assertEquals(0, Utils.db.getFolder(2L).getPosition());
         assertEquals("Work", Utils.db.getAllFolderPos().get(0).getName());
     }
+
+    @Test
+    public void tapWhileTheFolderListRefreshesIsDropped() {
+        DecoDiaryActivity a = openCategory();
+        View row = row(folders(a), 0);
+        folders(a).getAdapter().notifyDataSetChanged();
+        // the row has no position until the list is laid out again
+        row.performClick();
+        row.findViewById(R.id.folder_edit).performClick();
+        row.findViewById(R.id.folder_delete).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
 }

@@ -49,6 +49,7 @@ public class FolderAddActivityTest {
     @Test
     public void addThenEditFolder() {
         FolderAddActivity a = open(0, -1);
+        assertEquals("EA80FA", ((EditText) a.findViewById(R.id.color_hex)).getText().toString());
         ((EditText) a.findViewById(R.id.folder_name)).setText("Trips");
         ((ColorPickerView) a.findViewById(R.id.colorPickerView)).setColor(0xFF2196F3, true);
         assertEquals("2196F3", ((EditText) a.findViewById(R.id.color_hex)).getText().toString());

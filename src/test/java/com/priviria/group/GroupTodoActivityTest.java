@@ -2,17 +2,23 @@ package com.priviria.group;
 
 import static com.priviria.group.ListTests.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.priviria.decodiary.R;
 import com.priviria.diary.DecoAddActivity;
 import com.priviria.inapp.Paid;
 import com.priviria.utils.Utils;
 
+import org.joda.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupTodoActivityTest {
@@ -65,5 +72,23 @@ public class GroupTodoActivityTest {
         Intent open = started(a, DecoAddActivity.class);
         assertEquals(1, open.getIntExtra("memo_mode", -1));
         assertEquals("old list", Utils.mMemoArray.get(open.getIntExtra("position", -1)).getNote());
+    }
+
+    @Test
+    public void yesterdayStaysYesterdayOverAClockChange() {
+        LocalDate yesterday = new LocalDate().minusDays(1);
+        addMemo("shopping", yesterday + " 10:00:00", 1, 0, 0, SHOPPING);
+        Utils.savePrefs("todo_tabNo", 3);
+        Paid.set(app());
+        TimeZone zone = springForward(yesterday);
+        try {
+            GroupTodoActivity a = fromDrawer(R.id.nav_checkbox, GroupTodoActivity.class);
+            TextView label = rows(a.findViewById(R.id.groupList)).get(0).findViewById(R.id.todo_diffDay);
+            assertTrue(label.getText().toString().startsWith(a.getString(R.string.time_10)));
+            assertEquals(ContextCompat.getColor(a, R.color.deco_grey_03), ((Spanned) label.getText())
+                    .getSpans(0, 1, ForegroundColorSpan.class)[0].getForegroundColor());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

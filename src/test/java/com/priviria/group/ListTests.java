@@ -20,12 +20,15 @@ import com.priviria.sqlite.table.Folder;
 import com.priviria.sqlite.table.Memo;
 import com.priviria.utils.Utils;
 
+import org.joda.time.LocalDate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /**
  * What the list screens' tests share: a fresh database with folder 1, memos, starting a screen,
@@ -100,6 +103,18 @@ public final class ListTests {
             drawer.computeScroll();
         }
         idle();
+    }
+
+    /**
+     * Makes the default time zone one whose clocks went an hour forward at noon of the day and
+     * stay so for a month, at this zone's offset then; gives the zone to put back.
+     */
+    public static TimeZone springForward(LocalDate day) {
+        TimeZone old = TimeZone.getDefault();
+        LocalDate end = day.plusMonths(1);
+        TimeZone.setDefault(new SimpleTimeZone(old.getRawOffset() - 3600000, "DST", day.getMonthOfYear() - 1,
+                day.getDayOfMonth(), 0, 43200000, end.getMonthOfYear() - 1, end.getDayOfMonth(), 0, 0));
+        return old;
     }
 
     public static void idle() {

@@ -59,6 +59,7 @@ public class SFolderDialog extends Dialog {
                          View.OnClickListener leftListener, View.OnClickListener rightListener) {
 
         super(context, R.style.Dialog);
+        this.c = context;
         mTitle = title;
         mLeftButtonText = leftButton;
         mRightButtonText = rightButton;
@@ -70,6 +71,7 @@ public class SFolderDialog extends Dialog {
                          View.OnClickListener leftListener, View.OnClickListener rightListener, ArrayList<Integer> multipleFolderIDs) {
 
         super(context, R.style.Dialog);
+        this.c = context;
         mTitle = title;
         mLeftButtonText = leftButton;
         mRightButtonText = rightButton;
