@@ -292,11 +292,12 @@ public class CalendarActivityTest {
 
     @Test
     public void dayLabelCountsWholeDaysOverAClockChange() {
-        memo(other, "memo", 1);
-        String label = dayLabel(other);
-        TimeZone zone = ListTests.springForward(other.isBefore(today) ? other : today);
+        LocalDate day = today.getDayOfMonth() > 1 ? today.minusDays(1) : today.plusDays(1);
+        memo(day, "memo", 1);
+        String label = dayLabel(day);
+        TimeZone zone = ListTests.springForward(day.isBefore(today) ? day : today);
         try {
-            assertEquals(label, dayLabel(other));
+            assertEquals(label, dayLabel(day));
         } finally {
             TimeZone.setDefault(zone);
         }
