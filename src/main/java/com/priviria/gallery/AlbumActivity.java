@@ -61,9 +61,9 @@ public class AlbumActivity extends AppCompatActivity {
     private boolean isStop = false;
 
     /**
-     * Runs on its own background thread and reaches the UI only through sendMessage codes. 2002
+     * Runs on its own background thread and reaches the UI only through handler messages. 2002
      * shows the spinner, and only on the first load, while adapter is null. 2003 means the data is
-     * ready. 2005 means the query failed.
+     * ready and carries the new album list. 2005 means the query failed.
      */
     private class AlbumLoaderRunnable implements Runnable {
 
@@ -104,6 +104,7 @@ public class AlbumActivity extends AppCompatActivity {
                     // Checked on every row so that stopThread's interrupt ends the scan early. In
                     // that case albums is left untouched and no 2003 is sent.
                     if (Thread.interrupted()) {
+                        mCursor.close();
                         return;
                     }
                     long id = mCursor.getLong(mCursor.getColumnIndex(projection[0]));
@@ -128,12 +129,9 @@ public class AlbumActivity extends AppCompatActivity {
                 } while (mCursor.moveToNext());
             }
             mCursor.close();
-            // The list is cleared and refilled in place because the adapter holds this same list
-            // reference.
-            if (albums == null) albums = new ArrayList<>();
-            albums.clear();
-            albums.addAll(albumMap.values());
-            sendMessage(2003);
+            // The albums go to the UI thread with 2003, which refills the list the adapter reads.
+            Handler h = handler;
+            if (h != null) h.obtainMessage(2003, new ArrayList<>(albumMap.values())).sendToTarget();
         }
 
     }
@@ -273,7 +271,7 @@ public class AlbumActivity extends AppCompatActivity {
     }
 
     /**
-     * The previous loader is joined before a new one starts, so only one thread writes albums at a
+     * The previous loader is joined before a new one starts, so only one loader runs at a
      * time. This blocks the calling thread until that loader returns.
      */
     private void startThread(Runnable r) {
@@ -286,7 +284,8 @@ public class AlbumActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // Created in onStart and nulled in onStop. Messages sent by the loader after a stop are
-        // dropped in sendMessage. The no-argument Handler binds to the main thread's looper.
+        // dropped, as there is no handler then. The no-argument Handler binds to the main thread's
+        // looper.
         handler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -294,6 +293,13 @@ public class AlbumActivity extends AppCompatActivity {
                         loadAlbums();
                         break;
                     case 2003:
+                        // The list is cleared and refilled in place because the adapter holds this
+                        // same list reference. The sort button sends 2003 with no new list.
+                        if (msg.obj != null) {
+                            if (albums == null) albums = new ArrayList<>();
+                            albums.clear();
+                            albums.addAll((ArrayList<Album>) msg.obj);
+                        }
                         sortArray();
                         if (adapter == null) {
                             adapter = new AlbumAdapter(AlbumActivity.this, Glide.with(getApplicationContext()), albums);
@@ -332,9 +338,9 @@ public class AlbumActivity extends AppCompatActivity {
         };
         getContentResolver().registerContentObserver(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, observer);
-        // Only the first onStart triggers a load. Later starts keep the current list and react
-        // only to changes observed from then on.
-        if (!isStop) sendMessage(1001);
+        // The first onStart triggers a load, and so does a later one while no album list is shown
+        // yet. Later starts keep the current list and react only to changes observed from then on.
+        if (!isStop || adapter == null) sendMessage(1001);
     }
 
     @Override
@@ -391,7 +397,8 @@ public class AlbumActivity extends AppCompatActivity {
         btnAdd.setOnClickListener(view -> {
             btnAdd.setSelected(!btnAdd.isSelected());
             Utils.savePrefs("albumSortBy", btnAdd.isSelected() ? 1 : 0);
-            sendMessage(2003);
+            // Before the first load there is no list to sort; the load sorts by the saved order.
+            if (albums != null) sendMessage(2003);
         });
         // This button opens ImageActivity in mode 1 with no album name. The camera is launched
         // from btnAlbum.
@@ -447,12 +454,14 @@ public class AlbumActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("file_uri", fileUri);
+        outState.putString("capture_name", captureName);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         fileUri = savedInstanceState.getParcelable("file_uri");
+        captureName = savedInstanceState.getString("capture_name", "");
     }
 
     @Override

@@ -62,8 +62,8 @@ public class ImageActivity extends AppCompatActivity {
 	private int mSortByNo = 0;
 	
 	/**
-	 * Set by onStop, so only the first onStart queues an explicit load. Later starts rely on the
-	 * content observer.
+	 * Set by onStop, so only the first onStart, or one while no grid is shown yet, queues an
+	 * explicit load. Later starts rely on the content observer.
 	 */
 	private boolean isStop = false;
 	
@@ -229,7 +229,12 @@ public class ImageActivity extends AppCompatActivity {
 					// loading finished
 					case 2003:
 						// On the first load the adapter wraps the images list itself, so later
-						// loads refill that same list and only need a notify.
+						// loads refill that same list and only need a notify. The list is
+						// refilled in place rather than replaced, because the adapter holds this
+						// same reference.
+						if (images == null) images = new ArrayList<>();
+						images.clear();
+						images.addAll((ArrayList<Image>) message.obj);
 						if (adapter == null) {
 							adapter = new ImageAdapter (ImageActivity.this, Glide.with(getApplicationContext()), images);
 							adapter.setHasStableIds(true);
@@ -276,7 +281,7 @@ public class ImageActivity extends AppCompatActivity {
 			MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 			false, observer
 		);
-		if (!isStop) sendMessage(1001);
+		if (!isStop || adapter == null) sendMessage(1001);
 	}
 	
 	@Override
@@ -487,14 +492,9 @@ public class ImageActivity extends AppCompatActivity {
 			}
 			cursor.close();
 
-			if (images == null) images = new ArrayList<>();
-
-			// The list is refilled in place rather than replaced, because the adapter holds this
-			// same reference.
-			images.clear();
-			images.addAll(_images);
-
-			sendMessage(2003);
+			// The images go to the UI thread with 2003, which refills the list the adapter reads.
+			Handler h = handler;
+			if (h != null) h.obtainMessage(2003, _images).sendToTarget();
 		}
 	}
 }

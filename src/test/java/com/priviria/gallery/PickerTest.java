@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -170,5 +176,49 @@ public class PickerTest {
         click(album.findViewById(R.id.toolbar_action_01));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(album).getResultCode());
         assertNotNull(shadowOf(album).getResultIntent().getParcelableArrayListExtra("extra.SELECTION"));
+    }
+
+    @Test
+    public void sortOrLeaveBeforeTheFirstLoadAndReloadsWhileShown() throws Exception {
+        // left and back before the first load ran, then sort tapped before it has finished
+        ActivityController<AlbumActivity> c = Robolectric.buildActivity(AlbumActivity.class, new Intent()).create().start().stop().restart();
+        c.get().findViewById(R.id.toolbar_action_02).performClick();
+        RecyclerView albums = loaded(c.get(), R.id.album_recycler);
+        assertEquals(1, albums.getAdapter().getItemCount());
+        ActivityController<ImageActivity> i = Robolectric.buildActivity(ImageActivity.class, new Intent().putExtra("album", "Camera")).create().start().stop().restart();
+        RecyclerView grid = loaded(i.get(), R.id.image_recycler);
+        assertEquals(2, grid.getAdapter().getItemCount());
+
+        // a reload changes the lists the grids show only on the main thread, with a notify
+        FakeMediaStore.addImage(RuntimeEnvironment.getApplication(), "Camera", "c.jpg");
+        FakeMediaStore.addImage(RuntimeEnvironment.getApplication(), "Trip", "d.jpg");
+        c.get().loadAlbums();
+        i.get().findViewById(R.id.toolbar_action_02).performClick();
+        for (Activity a : new Activity[] {c.get(), i.get()}) ((Thread) ReflectionHelpers.getField(a, "thread")).join();
+        assertEquals(1, albums.getAdapter().getItemCount());
+        assertEquals(2, grid.getAdapter().getItemCount());
+        idle();
+        assertEquals(2, albums.getAdapter().getItemCount());
+        assertEquals(3, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void cameraPhotoAfterTheScreenIsRecreated() throws Exception {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        pm.addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(camera, filter);
+        ActivityController<AlbumActivity> c = Robolectric.buildActivity(AlbumActivity.class, new Intent().putExtra("limit", 3)).setup();
+        click(c.get().findViewById(R.id.toolbar_action_04));
+        Intent capture = shadowOf(c.get()).getNextStartedActivity();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        // the screen is recreated while the camera app is open
+        c.recreate();
+        shadowOf(c.get()).callOnActivityResult(3002, Activity.RESULT_OK, new Intent());
+        assertEquals(PathUtils.DIRECTORY_CAMERA + output.getLastPathSegment(), Utils.picImages[0]);
     }
 }
