@@ -1071,10 +1071,10 @@ public class SettingsActivity extends SyncActivity {
   private void showSFolderDialog () {
     sDialog = new SFolderDialog(this, getString(R.string.memo_043), getString(R.string.dialog_01), getString(R.string.dialog_03), dismissSClickListener, selectFolderClickListener);
     sDialog.show();
-    // -1 means no default folder is set.
+    // -1 means no default folder is set. A deleted folder marks no row.
     if (sFolderId != - 1) {
       Folder folder = Utils.db.getFolder(sFolderId);
-      sDialog.setSFolderPosition(folder.getPosition());
+      if (folder != null) sDialog.setSFolderPosition(folder.getPosition());
     }
   }
   
@@ -1163,14 +1163,14 @@ public class SettingsActivity extends SyncActivity {
   }
   
   public void googleCalendar () {
-    // The calendar account falls back to the sync account. This also overwrites the inherited
+    // The calendar account falls back to the sync account. It is kept apart from the inherited
     // mAccountName, which nFinish compares with oldAccountName.
-    mAccountName = Utils.pref.getString("CAL_ACCOUNT_NAME", Utils.pref.getString("ACCOUNT_NAME", null));
+    String calAccountName = Utils.pref.getString("CAL_ACCOUNT_NAME", Utils.pref.getString("ACCOUNT_NAME", null));
     
     
     // With the stand-in Calendar server set (decodiary.calendar.rootUrl), sign-in and Play services
     // are the stand-ins too.
-    mCredential = (calendarStandIn() ? StandInAccountCredential.usingOAuth2(this, Arrays.asList(SCOPES)) : GoogleAccountCredential.usingOAuth2(this, Arrays.asList(SCOPES))).setBackOff(new ExponentialBackOff()).setSelectedAccountName(mAccountName);
+    mCredential = (calendarStandIn() ? StandInAccountCredential.usingOAuth2(this, Arrays.asList(SCOPES)) : GoogleAccountCredential.usingOAuth2(this, Arrays.asList(SCOPES))).setBackOff(new ExponentialBackOff()).setSelectedAccountName(calAccountName);
     if (isGooglePlayServicesAvailable()) {
       refreshResults();
     }

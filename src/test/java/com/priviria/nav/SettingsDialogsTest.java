@@ -190,5 +190,9 @@ public class SettingsDialogsTest {
         Intent intent = new Intent(a, GroupFolderActivity.class).putExtra("folder_id", workId);
         GroupFolderActivity group = Robolectric.buildActivity(GroupFolderActivity.class, intent).setup().get();
         assertEquals(View.VISIBLE, group.findViewById(R.id.folder_mark).getVisibility());
+
+        // once that folder is deleted, the picker still opens
+        Utils.db.deleteFolder(Utils.db.getFolder(workId));
+        assertTrue(openDialog(a, R.id.note_folder).isShowing());
     }
 }
