@@ -195,7 +195,7 @@ public class InfoAboutActivity extends BaseActivity {
 
                 // market_version is null when the fetch fails or the marker is not found. The
                 // resulting exception is caught below and clears the latest-version text.
-                if(market_version.compareTo(app_version) > 0) { // 업데이트 필요 마켓버전 > 앱 버전
+                if(compareVersion(market_version, app_version) > 0) { // 업데이트 필요 마켓버전 > 앱 버전
                     latest_version.setText(context.getString(R.string.update_09));
                 } else {
                     latest_version.setText(context.getString(R.string.update_07));
@@ -204,6 +204,20 @@ public class InfoAboutActivity extends BaseActivity {
                 e.printStackTrace();
                 latest_version.setText("");
             }
+        }
+
+        /**
+         * Compares dotted versions part by part, numbers as numbers (1.10 is after 1.9) and other
+         * parts as text; a missing part counts as 0.
+         */
+        private int compareVersion(String a, String b) {
+            String[] x = a.split("\\."), y = b.split("\\.");
+            for (int i = 0; i < Math.max(x.length, y.length); i++) {
+                String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+                int c = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+                if (c != 0) return c;
+            }
+            return 0;
         }
 
         /**
@@ -221,7 +235,7 @@ public class InfoAboutActivity extends BaseActivity {
                 // The connection attempt gives up after 5000 ms.
                 con.setConnectTimeout(5000);
                 con.setUseCaches(false);
-                con.setDoOutput(true);
+                con.setDoOutput(false);
 
                 responseText = "";
                 if(con.getResponseCode() == HttpURLConnection.HTTP_OK) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The info rows: about screen, feedback e-mail, the store pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +78,18 @@ public class InfoAboutTest {
         assertEquals("Other apps", title(apps));
         apps.findViewById(R.id.goToTagndiary).performClick();
         assertTrue(shadowOf(s).getNextStartedActivity().getDataString().startsWith("https://onesto.re/"));
+    }
+
+    @Test
+    public void storeVersionNewerByNumber() throws Exception {
+        InfoAboutActivity a = Robolectric.buildActivity(InfoAboutActivity.class).setup().get();
+        shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).versionName = "1.9";
+        TextView latest = a.findViewById(R.id.latest_version);
+        // no store here: the checker is handed the version its fetch would find
+        Object checker = ReflectionHelpers.callConstructor(Class.forName(InfoAboutActivity.class.getName() + "$PlayVersionChecker"),
+                ClassParameter.from(InfoAboutActivity.class, a), ClassParameter.from(Context.class, a),
+                ClassParameter.from(TextView.class, a.findViewById(R.id.current_version)), ClassParameter.from(TextView.class, latest));
+        ReflectionHelpers.callInstanceMethod(checker, "onPostExecute", ClassParameter.from(String.class, "1.10"));
+        assertEquals(a.getString(R.string.update_09), latest.getText().toString());
     }
 }
