@@ -45,7 +45,6 @@ public class VideoListAdapter extends RecyclerView.Adapter
     private String[] sections = null;
     private Integer[] positionForSections = null;
     private int[] sectionForPositions = null;
-    private SparseArray videoTimeArray;
     private RelativeLayout header;
     private TextView header_date;
     private int dimen_7, dimen_12, dimen_16, dimen_21;
