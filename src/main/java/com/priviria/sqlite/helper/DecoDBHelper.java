@@ -701,17 +701,17 @@ public class DecoDBHelper extends SQLiteOpenHelper {
      * Trashed memos, newest edited first, with memo_id descending as the tie-breaker.
      */
     public ArrayList<Memo> getAllMemoTrashed() {
-        ArrayList<Memo> book = new ArrayList<Memo>();
-        String selectBooksQuery = "SELECT * FROM " + TABLE_MEMO + " WHERE " + COLUMN_MEMO_TRASHED + " = 1" + " ORDER BY " + "DATETIME(" + COLUMN_MEMO_EDITED +") DESC, memo_id DESC";
-        Cursor c = db.rawQuery(selectBooksQuery, null);
+        ArrayList<Memo> memoList = new ArrayList<Memo>();
+        String selectMemosQuery = "SELECT * FROM " + TABLE_MEMO + " WHERE " + COLUMN_MEMO_TRASHED + " = 1" + " ORDER BY " + "DATETIME(" + COLUMN_MEMO_EDITED +") DESC, memo_id DESC";
+        Cursor c = db.rawQuery(selectMemosQuery, null);
         if (c.moveToFirst()) {
             do {
                 Memo m = getColumnMemo(c);
-                book.add(m);
+                memoList.add(m);
             } while (c.moveToNext());
         }
         c.close();
-        return book;
+        return memoList;
     }
 
     /**
@@ -1267,20 +1267,20 @@ public class DecoDBHelper extends SQLiteOpenHelper {
     public ArrayList<Memo> getAllMemoTodo(int dateIdx, int sortOption) {
         // 'now' in these windows is UTC, while getTodoOrder compares dates in local time. Only
         // live memos whose HTML contains the 〔che〕 marker are returned.
-        ArrayList<Memo> book = new ArrayList<Memo>();
-        String selectBooksQuery = "SELECT * FROM " + TABLE_MEMO + " WHERE " + COLUMN_MEMO_HTML + " like '%" + "〔che〕" + "%' AND " + COLUMN_MEMO_TRASHED + " = " + 0;
+        ArrayList<Memo> memoList = new ArrayList<Memo>();
+        String selectMemosQuery = "SELECT * FROM " + TABLE_MEMO + " WHERE " + COLUMN_MEMO_HTML + " like '%" + "〔che〕" + "%' AND " + COLUMN_MEMO_TRASHED + " = " + 0;
 
         switch (dateIdx) {
             case 1:
-                selectBooksQuery += " AND " + "DATE(" + COLUMN_MEMO_EDITED + ") >= DATE('now', '-1 month') ";
+                selectMemosQuery += " AND " + "DATE(" + COLUMN_MEMO_EDITED + ") >= DATE('now', '-1 month') ";
                 break;
             case 2:
-                selectBooksQuery += " AND " + "DATE(" + COLUMN_MEMO_EDITED + ") >= DATE('now', '-1 year') ";
+                selectMemosQuery += " AND " + "DATE(" + COLUMN_MEMO_EDITED + ") >= DATE('now', '-1 year') ";
                 break;
             case 3:
                 break;
             default:
-                selectBooksQuery += " AND " + "DATE(" + COLUMN_MEMO_EDITED + ") >= DATE('now', '-7 day') ";
+                selectMemosQuery += " AND " + "DATE(" + COLUMN_MEMO_EDITED + ") >= DATE('now', '-7 day') ";
                 break;
         }
 
@@ -1288,34 +1288,34 @@ public class DecoDBHelper extends SQLiteOpenHelper {
             case 1:
                 break;
             default:
-                selectBooksQuery += " ORDER BY " + getTodoOrder();
+                selectMemosQuery += " ORDER BY " + getTodoOrder();
                 break;
         }
-        Cursor c = db.rawQuery(selectBooksQuery, null);
+        Cursor c = db.rawQuery(selectMemosQuery, null);
         if (c.moveToFirst()) {
             do {
                 Memo m = getColumnMemo(c);
-                book.add(m);
+                memoList.add(m);
             } while (c.moveToNext());
         }
         c.close();
-        return book;
+        return memoList;
     }
     //////////////////////////////////////////////
     //favorites control
     public ArrayList<Memo> getAllMemoFavorite() {
         // Live favorites, newest edited first, with memo_id descending as the tie-breaker.
-        ArrayList<Memo> book = new ArrayList<Memo>();
-        String selectBooksQuery = "SELECT * FROM " + TABLE_MEMO + " WHERE " + COLUMN_MEMO_FAVORITE + " = 1" + " AND " + COLUMN_MEMO_TRASHED + " = " + 0 + " ORDER BY " + "DATETIME(" + COLUMN_MEMO_EDITED +") DESC, memo_id DESC";
-        Cursor c = db.rawQuery(selectBooksQuery, null);
+        ArrayList<Memo> memoList = new ArrayList<Memo>();
+        String selectMemosQuery = "SELECT * FROM " + TABLE_MEMO + " WHERE " + COLUMN_MEMO_FAVORITE + " = 1" + " AND " + COLUMN_MEMO_TRASHED + " = " + 0 + " ORDER BY " + "DATETIME(" + COLUMN_MEMO_EDITED +") DESC, memo_id DESC";
+        Cursor c = db.rawQuery(selectMemosQuery, null);
         if (c.moveToFirst()) {
             do {
                 Memo m = getColumnMemo(c);
-                book.add(m);
+                memoList.add(m);
             } while (c.moveToNext());
         }
         c.close();
-        return book;
+        return memoList;
     }
 
     public int getAllMemoFavoriteCount() {
