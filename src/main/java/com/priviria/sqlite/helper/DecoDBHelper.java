@@ -419,12 +419,12 @@ public class DecoDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Dir is passed to getOrder(int) as its sort key (1 created, 2 note, otherwise edited), always
+     * sortType is passed to getOrder(int) as its sort key (1 created, 2 note, otherwise edited), always
      * newest first, with at most 100 rows.
      */
-    public ArrayList<Memo> getAllMemoLimit(int Dir) {
+    public ArrayList<Memo> getAllMemoLimit(int sortType) {
         ArrayList<Memo> ms = new ArrayList<Memo>();
-        String selectMemosQuery = "SELECT * FROM " + TABLE_MEMO + " WHERE " + COLUMN_MEMO_TRASHED + " = " + 0 + " ORDER BY " + getOrder(Dir) + " LIMIT 100";
+        String selectMemosQuery = "SELECT * FROM " + TABLE_MEMO + " WHERE " + COLUMN_MEMO_TRASHED + " = " + 0 + " ORDER BY " + getOrder(sortType) + " LIMIT 100";
         Cursor c = db.rawQuery(selectMemosQuery, null);
         if (c.moveToFirst()) {
             do {
@@ -663,9 +663,9 @@ public class DecoDBHelper extends SQLiteOpenHelper {
 
     /**
      * Every live memo's non-null memo_bgColor is split on ':' and the pieces are appended in sort
-     * order. Dir selects getOrder(int)'s sort key.
+     * order. sortType selects getOrder(int)'s sort key.
      */
-    public ArrayList<String> getAllMemoPhotos(int Type, int Dir) {
+    public ArrayList<String> getAllMemoPhotos(int Type, int sortType) {
         ArrayList<String> memoList = new ArrayList<String>();
         String orderStr;
 
@@ -678,7 +678,7 @@ public class DecoDBHelper extends SQLiteOpenHelper {
         } else {
             orderStr = " ORDER BY ";
         }
-        orderStr += getOrder(Dir);
+        orderStr += getOrder(sortType);
         selectImageQuery += orderStr;
 
         Cursor c = db.rawQuery(selectImageQuery, null);
@@ -1075,9 +1075,9 @@ public class DecoDBHelper extends SQLiteOpenHelper {
         return f;
     }
 
-    public ArrayList<Memo> getAllMemoListByFolder(long folder_id, int Type, int Dir) {
+    public ArrayList<Memo> getAllMemoListByFolder(long folder_id, int Type, int sortType) {
         ArrayList<Memo> ms = new ArrayList<Memo>();
-        String orderStr = getOrder(Dir);
+        String orderStr = getOrder(sortType);
         String selectMemosQuery;
         // Type 1 puts favorites first
         if (Type == 1) {
