@@ -746,8 +746,7 @@ public class DecoDBHelper extends SQLiteOpenHelper {
         String selectMemoQuery = "SELECT * FROM " + TABLE_MEMO
                 + " WHERE " + COLUMN_MEMO_TAG + " like '%" + tagName.replace("'", "''") + "%' "
                 + " ORDER BY DATETIME(" + COLUMN_MEMO_EDITED + ") ASC";
-        SQLiteDatabase _db = this.getReadableDatabase();
-        Cursor c = _db.rawQuery(selectMemoQuery, null);
+        Cursor c = this.getReadableDatabase().rawQuery(selectMemoQuery, null);
         if (c.moveToFirst()) {
             do {
                 Memo memo = getColumnMemo(c);
@@ -1361,8 +1360,7 @@ public class DecoDBHelper extends SQLiteOpenHelper {
     }
 
     public boolean deleteCover(Cover cover) {
-        SQLiteDatabase sdb = this.getWritableDatabase();
-        int result = sdb.delete(TABLE_COVER, COLUMN_COVER_ID + " = ?", new String[] {String.valueOf(cover.getId())});
+        int result = this.getWritableDatabase().delete(TABLE_COVER, COLUMN_COVER_ID + " = ?", new String[] {String.valueOf(cover.getId())});
         return (result != 0);
     }
 
