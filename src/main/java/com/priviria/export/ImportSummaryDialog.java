@@ -284,24 +284,24 @@ public class ImportSummaryDialog extends Dialog {
         String color = importDecoColor(app, memoObject.getString("color"));
         trashed = importDecoTrashed(app, memoObject.getInt("trashed"));
 
-        Memo obj = new Memo();
+        Memo memo = new Memo();
 
-        obj.setCreated(memoObject.getString("created"));
-        obj.setEdited(memoObject.getString("edited"));
-        obj.setHtml(html);
-        obj.setNote(memoObject.getString("note"));
-        obj.setBgColor(color);
-        obj.setFont(memoObject.getString("font"));
-        obj.setFavorite(memoObject.getInt("favorite"));
-        obj.setTrashed(trashed);
+        memo.setCreated(memoObject.getString("created"));
+        memo.setEdited(memoObject.getString("edited"));
+        memo.setHtml(html);
+        memo.setNote(memoObject.getString("note"));
+        memo.setBgColor(color);
+        memo.setFont(memoObject.getString("font"));
+        memo.setFavorite(memoObject.getInt("favorite"));
+        memo.setTrashed(trashed);
 
         if(folder != null) {
             String folderName = memoObject.getString("folderName");
             if (!TextUtils.isEmpty(folderName)) {
-                Folder obj_fo = Utils.db.getFolder(folderName);
+                Folder existingFolder = Utils.db.getFolder(folderName);
 
-                if (obj_fo != null) {
-                    folderId = obj_fo.getId();
+                if (existingFolder != null) {
+                    folderId = existingFolder.getId();
                 } else {
                     for (int j = 0; j < folder.length(); j++) {
                         JSONObject folderObject = folder.getJSONObject(j);
@@ -314,17 +314,17 @@ public class ImportSummaryDialog extends Dialog {
             }
         }
 
-        Utils.db.CreateMemo(obj, folderId);
+        Utils.db.CreateMemo(memo, folderId);
     }
 
     private long CreateFolderAction(JSONObject folderObject) throws JSONException {
-        Folder obj = new Folder();
+        Folder folder = new Folder();
 
-        obj.setName(folderObject.getString("name"));
-        obj.setColor(folderObject.getString("color"));
-        obj.setPosition(Utils.db.getAllFolderCount());
+        folder.setName(folderObject.getString("name"));
+        folder.setColor(folderObject.getString("color"));
+        folder.setPosition(Utils.db.getAllFolderCount());
 
-        return Utils.db.CreateFolder(obj);
+        return Utils.db.CreateFolder(folder);
     }
 
     public void unZip(String fileName) {
@@ -472,11 +472,11 @@ public class ImportSummaryDialog extends Dialog {
         @Override
         protected Boolean doInBackground(Void aVoid) {
 
-            try (FileInputStream aseISS = new FileInputStream(inputPath);
+            try (FileInputStream inputISS = new FileInputStream(inputPath);
                  FileOutputStream optISS = new FileOutputStream(outputPath)) {
-                Cipher e = AES.decFileByKey("SECRET_KEY_HERE_");
+                Cipher cipher = AES.decFileByKey("SECRET_KEY_HERE_");
 
-                CipherInputStream cipherISS = new CipherInputStream(aseISS, e);
+                CipherInputStream cipherISS = new CipherInputStream(inputISS, cipher);
                 byte[] buf = new byte[1024];
 
                 int read;
