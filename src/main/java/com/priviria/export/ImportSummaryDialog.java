@@ -527,9 +527,9 @@ public class ImportSummaryDialog extends Dialog {
 
                     String[] split = html.split(txtSplitter);
 
-                    for (String buler : split) {
-                        if (buler.startsWith("〔img" + typeSplitter)) {
-                            String[] imgTxtSplit = buler.substring(5).split(imgTxtBreak);
+                    for (String block : split) {
+                        if (block.startsWith("〔img" + typeSplitter)) {
+                            String[] imgTxtSplit = block.substring(5).split(imgTxtBreak);
                             String[] imgMultipleSplit = imgTxtSplit[0].split(imgBreak);
                             String[] imgSplit = imgMultipleSplit[0].split(imgSplitter);
 
@@ -565,12 +565,12 @@ public class ImportSummaryDialog extends Dialog {
                                 stringBuilder.append("〔img").append(typeSplitter);
                                 stringBuilder.append(imgMultiples[0]);
                             }
-                        } else if (buler.startsWith("〔txt" + typeSplitter)) {
+                        } else if (block.startsWith("〔txt" + typeSplitter)) {
                             if (stringBuilder.length() > 0) {
                                 stringBuilder.append(txtSplitter);
                             }
 
-                            String[] txtStyleSplit = buler.substring(5).split(imgSplitter);
+                            String[] txtStyleSplit = block.substring(5).split(imgSplitter);
 
                             stringBuilder.append("〔txt").append(typeSplitter);
                             stringBuilder.append((txtStyleSplit.length > 2) ? txtStyleSplit[2] : "");
@@ -630,31 +630,31 @@ public class ImportSummaryDialog extends Dialog {
 
                     String defaultSplitter = "〔∵〕";
                     String checkedSplitter = "〔＄〕";
-                    String cuntSplitter = "〕";
+                    String defaultTypeSplitter = "〕";
 
                     String[] defaultList = html.split(defaultSplitter);
 
-                    for (String buler : defaultList) {
-                        if (buler.startsWith("〔img" + cuntSplitter)) {
+                    for (String block : defaultList) {
+                        if (block.startsWith("〔img" + defaultTypeSplitter)) {
                             if (stringDefaultBuilder.length() > 0) {
                                 stringDefaultBuilder.append(defaultSplitter);
                             }
-                            stringDefaultBuilder.append("〔img").append(cuntSplitter);
-                            stringDefaultBuilder.append(buler.substring(5));
-                        } else if (buler.startsWith("〔txt" + cuntSplitter)) {
-                            if (stringDefaultBuilder.length() > 0) {
-                                stringDefaultBuilder.append(defaultSplitter);
-                            }
-
-                            stringDefaultBuilder.append("〔txt").append(cuntSplitter);
-                            stringDefaultBuilder.append(buler.substring(5));
-                        } else if (buler.startsWith("〔che" + cuntSplitter)) {
+                            stringDefaultBuilder.append("〔img").append(defaultTypeSplitter);
+                            stringDefaultBuilder.append(block.substring(5));
+                        } else if (block.startsWith("〔txt" + defaultTypeSplitter)) {
                             if (stringDefaultBuilder.length() > 0) {
                                 stringDefaultBuilder.append(defaultSplitter);
                             }
 
-                            if (buler.contains(checkedSplitter)){
-                                String[] checkedList = buler.substring(5).split(checkedSplitter,-1);
+                            stringDefaultBuilder.append("〔txt").append(defaultTypeSplitter);
+                            stringDefaultBuilder.append(block.substring(5));
+                        } else if (block.startsWith("〔che" + defaultTypeSplitter)) {
+                            if (stringDefaultBuilder.length() > 0) {
+                                stringDefaultBuilder.append(defaultSplitter);
+                            }
+
+                            if (block.contains(checkedSplitter)){
+                                String[] checkedList = block.substring(5).split(checkedSplitter,-1);
 
                                 String[] checkedTxtList = checkedList[0].split("\u2015",-1);
 
@@ -664,17 +664,17 @@ public class ImportSummaryDialog extends Dialog {
 
                                 checkedColor = checkedColor + "\u2015#E47DF9";
 
-                                stringDefaultBuilder.append("〔che").append(cuntSplitter);
+                                stringDefaultBuilder.append("〔che").append(defaultTypeSplitter);
                                 stringDefaultBuilder.append(checkedColor);
                                 stringDefaultBuilder.append(checkedSplitter);
                                 stringDefaultBuilder.append(checkedText);
                             } else {
-                                String checkedText = buler.substring(5);
+                                String checkedText = block.substring(5);
 
                                 String checkedColor = context.getString(R.string.deco_034);
                                 checkedColor = checkedColor + "\u2015#E47DF9";
 
-                                stringDefaultBuilder.append("〔che").append(cuntSplitter);
+                                stringDefaultBuilder.append("〔che").append(defaultTypeSplitter);
                                 stringDefaultBuilder.append(checkedColor);
                                 stringDefaultBuilder.append(checkedSplitter);
                                 stringDefaultBuilder.append(checkedText);
