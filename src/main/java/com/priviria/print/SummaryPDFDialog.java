@@ -63,12 +63,12 @@ public class SummaryPDFDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pdf_summary_dialog);
-        description = (TextView) findViewById(R.id.print_info_description);
-        content = (TextView) findViewById(R.id.print_info_content);
-        progressBar = (ProgressBar) findViewById(R.id.print_info_progressbar);
-        loading = (CircularLoadingView) findViewById(R.id.print_info_loading);
-        positive = (TextView) findViewById(R.id.positive);
-        negative = (TextView) findViewById(R.id.negative);
+        description = findViewById(R.id.print_info_description);
+        content = findViewById(R.id.print_info_content);
+        progressBar = findViewById(R.id.print_info_progressbar);
+        loading = findViewById(R.id.print_info_loading);
+        positive = findViewById(R.id.positive);
+        negative = findViewById(R.id.negative);
         description.setText(String.format(c.getString(R.string.setting_122),period));
         switch (mode){
             case 0:
