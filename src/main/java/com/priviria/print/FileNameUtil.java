@@ -18,11 +18,11 @@ public class FileNameUtil {
         return !pattern.matcher(fileName).find();
     }
 
-    public static String makeValidFileName(String fileName, String str) {
+    public static String makeValidFileName(String fileName, String replacement) {
         // A null or blank name, or a null replacement, yields an empty string.
-        if (fileName == null || fileName.trim().length() == 0 || str == null) {
+        if (fileName == null || fileName.trim().length() == 0 || replacement == null) {
             return "";
         }
-        return fileName.replaceAll(ILLEGAL_EXP, str);
+        return fileName.replaceAll(ILLEGAL_EXP, replacement);
     }
 }
