@@ -51,9 +51,7 @@ public class PDFUtil extends ExecutorPDFUtil {
         this.content = content;
         this.progressBar = progressBar;
         this.loading = loading;
-        GeneratePDFAsync generatePDFAsync =
-                new GeneratePDFAsync(pdfPageViews, listener, pdfName, pdfPath);
-        generatePDFAsync.execute();
+        new GeneratePDFAsync(pdfPageViews, listener, pdfName, pdfPath).execute();
     }
 
     private PDFUtil() {
@@ -216,10 +214,10 @@ public class PDFUtil extends ExecutorPDFUtil {
                 Pattern pt = Pattern.compile("(.*?)(?:\\((\\d+)\\))?(\\.[^.]*)?");
                 Matcher mc = pt.matcher(title);
                 if (mc.matches()) {
-                    String temp1 = mc.group(1);
+                    String base = mc.group(1);
                     String order = mc.group(2);
-                    String temp2 = mc.group(3);
-                    if(temp2==null) temp2 ="";
+                    String extension = mc.group(3);
+                    if(extension==null) extension ="";
                     int i = 0;
                     if (order != null) {
                         i = Integer.parseInt(order);
@@ -228,7 +226,7 @@ public class PDFUtil extends ExecutorPDFUtil {
                     // Increments the counter until no matching .pdf file exists in pdfPath.
                     do {
                         i++;
-                        title = temp1 + "(" + i + ")" + temp2;
+                        title = base + "(" + i + ")" + extension;
                         has = fileExists(title);
                     } while (has);
                 }
