@@ -146,15 +146,15 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
         }
     }
 
-    private void onProgressChanged(int i) {
-        ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", i);
+    private void onProgressChanged(int progress) {
+        ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", progress);
         animation.setDuration(100);
         animation.setInterpolator(new LinearInterpolator());
         animation.start();
 
         // At 100 the dialog switches to its finished state. With failures, it reports the total
         // and the number that succeeded.
-        if (i >= 100) {
+        if (progress >= 100) {
             if (failureCount == 0) {
                 content.setText(String.format(c.getString(R.string.setting_130), totalSize));
                 positive.setText(c.getString(R.string.dialog_03));
@@ -190,11 +190,11 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
          * Per memo, a failure advances the progress as well, so the last task to finish shows the
          * result. A merged file has one task, so its failure shows the finished state at once.
          */
-        void generateSummaryPdfFailure(String memo) {
+        void generateSummaryPdfFailure(String pdfName) {
             content.setText(c.getString(R.string.setting_124));
             count++;
             failureCount++;
-            failureArray.add(memo);
+            failureArray.add(pdfName);
             if (!isMerge) onProgressChanged(count * 100 / totalSize);
             else {
                 loading.setVisibility(View.GONE);
@@ -267,8 +267,8 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
             addViewToPage(headerView);
 
             String delimiter = "〔∵〕";
-            String[] art_split_01 = memo.getHtml().split(delimiter);
-            for (String art_split : art_split_01) {
+            String[] art_splits = memo.getHtml().split(delimiter);
+            for (String art_split : art_splits) {
                 if (art_split.startsWith("〔img〕")) {
                     Bitmap bitmap = loadBitmap(HtmlUtils.getImageName(art_split));
                     if (bitmap != null) {
@@ -294,8 +294,8 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
                         // missing, the index throws, the exception reaches doInBackground, and the
                         // whole task fails.
                         String[] che = art_split.substring(5).split("〔＄〕");
-                        String[] timeview = che[0].split("\u2015");
-                        getSummaryCheckbox(che[1], timeview[0], timeview[1]);
+                        String[] checkColors = che[0].split("\u2015");
+                        getSummaryCheckbox(che[1], checkColors[0], checkColors[1]);
                     }
                 } else if (art_split.startsWith("〔vid〕")) {
                     if (isVideo) {
@@ -333,12 +333,12 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
                 // A default merged name is built from the date parts of the first and last memo,
                 // as yyyyMMdd_yyyyMMdd. A name supplied by the caller is kept.
                 if (TextUtils.isEmpty(fileName)) {
-                    Memo memo = memoArray.get(0);
-                    Memo memo1 = memoArray.get(memoArray.size() - 1);
-                    String[] edited = memo.getEdited().split("\\s+");
-                    String[] editedFirst = edited[0].split("-");
-                    String[] edited1 = memo1.getEdited().split("\\s+");
-                    String[] editedLast = edited1[0].split("-");
+                    Memo firstMemo = memoArray.get(0);
+                    Memo lastMemo = memoArray.get(memoArray.size() - 1);
+                    String[] firstEdited = firstMemo.getEdited().split("\\s+");
+                    String[] editedFirst = firstEdited[0].split("-");
+                    String[] lastEdited = lastMemo.getEdited().split("\\s+");
+                    String[] editedLast = lastEdited[0].split("-");
 
                     fileName = editedFirst[0] + editedFirst[1] + editedFirst[2] + "_" + editedLast[0] + editedLast[1] + editedLast[2];
                 }
@@ -380,8 +380,8 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
         }
 
         @Override
-        public void pdfGenerationFailure(String memo) {
-            mListener.generateSummaryPdfFailure(memo);
+        public void pdfGenerationFailure(String pdfName) {
+            mListener.generateSummaryPdfFailure(pdfName);
         }
 
         private ViewGroup getPdfPageView(int margin) {
@@ -455,22 +455,21 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
         }
 
         private void getSummaryVideoView(Bitmap bitmap) {
-            View photoView = mInflater.inflate(R.layout.pdf_content_video, null);
+            View videoView = mInflater.inflate(R.layout.pdf_content_video, null);
 
-            ImageView imageView = photoView.findViewById(R.id.pdf_image);
+            ImageView imageView = videoView.findViewById(R.id.pdf_image);
 
-            ImageView playView = photoView.findViewById(R.id.pdf_play);
-            ViewGroup.LayoutParams params = playView.getLayoutParams();
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) params;
+            ImageView playView = videoView.findViewById(R.id.pdf_play);
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) playView.getLayoutParams();
             // The play icon is square, one fifth of the image width.
             layoutParams.width = bitmap.getWidth() / 5;
             layoutParams.height = bitmap.getWidth() / 5;
 
             imageView.setImageBitmap(bitmap);
             int widthMeasureSpecPhoto = View.MeasureSpec.makeMeasureSpec((int) PDF_PAGE_WIDTH, View.MeasureSpec.EXACTLY);
-            photoView.measure(widthMeasureSpecPhoto, 0);
+            videoView.measure(widthMeasureSpecPhoto, 0);
 
-            addViewToPage(photoView);
+            addViewToPage(videoView);
         }
 
         private void getSummaryTimeView(String timeview, String timecolor) {
@@ -528,9 +527,9 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
                 }
                 position += s.length() + 1;
             }
-            SpannableString processed1 = insertImage(c, process, "〔v〕 ", R.drawable.ic_print_check_p);
-            SpannableString values1 = insertImage(c, processed1, "〔 〕 ", R.drawable.ic_print_check_n);
-            checkBox.append(values1);
+            SpannableString checkedIcons = insertImage(c, process, "〔v〕 ", R.drawable.ic_print_check_p);
+            SpannableString allIcons = insertImage(c, checkedIcons, "〔 〕 ", R.drawable.ic_print_check_n);
+            checkBox.append(allIcons);
 
             // Offsets are measured on checkBox.toString(), and addNote slices the same checkBox,
             // so the offsets match.
@@ -580,8 +579,8 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
         private int getMaxLineCount(int pageHeight, TextView textTextView) {
             Paint.FontMetrics fm = textTextView.getPaint().getFontMetrics();
             float topFontMetricIsNegative = fm.top;
-            float leadingForPaddingInDPI = fm.bottom;
-            TEXT_HEIGHT = (Math.abs(topFontMetricIsNegative - leadingForPaddingInDPI)) * textTextView.getLineSpacingMultiplier();
+            float bottomFontMetric = fm.bottom;
+            TEXT_HEIGHT = (Math.abs(topFontMetricIsNegative - bottomFontMetric)) * textTextView.getLineSpacingMultiplier();
             return (int) ((pageHeight - (PADDING_VIEW_TOP_PX * 2)) / TEXT_HEIGHT);
         }
 
@@ -784,8 +783,7 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
         }
 
         private void initDate(String itemDate) {
-            String mDay = getMemoDay(itemDate);
-            day.setText(mDay);
+            day.setText(getMemoDay(itemDate));
 
             int pref_color = Utils.getDayColor(c, itemDate);
             day.setTextColor(pref_color);
@@ -832,8 +830,8 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
             line.setBackgroundResource(resid);
         }
 
-        private void initBgColor(ViewGroup schedule_main) {
-            LinearLayout container = schedule_main.findViewById(R.id.pdf_page);
+        private void initBgColor(ViewGroup pageView) {
+            LinearLayout container = pageView.findViewById(R.id.pdf_page);
 
             // Needs a ― separated background and pattern. An empty part falls back to the default
             // color or pattern.
@@ -967,10 +965,9 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
          */
         private String getPdfName(Memo item) {
             String[] edited = item.getEdited().split("\\s+");
-            String[] edited0 = edited[0].split("-");
-            String[] edited1 = edited[1].split(":");
-            String pdfName = edited0[0] + edited0[1] + edited0[2] + edited1[0] + edited1[1] + String.format(Locale.US, "%05d", item.getId());
-            return pdfName;
+            String[] dateParts = edited[0].split("-");
+            String[] timeParts = edited[1].split(":");
+            return dateParts[0] + dateParts[1] + dateParts[2] + timeParts[0] + timeParts[1] + String.format(Locale.US, "%05d", item.getId());
         }
     }
 
