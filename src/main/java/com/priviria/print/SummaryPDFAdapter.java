@@ -132,12 +132,12 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
         // also scaled by the A4 width over the paper width, so every portrait size renders at the
         // same pixel width as A4 and text wraps the same way. At 480 dpi, A4 becomes about 595 ×
         // 2.4 ≈ 1429 px wide.
-        double w = (double) context.getResources().getDisplayMetrics().densityDpi * 2.4 / 480.0;
+        double ratio = context.getResources().getDisplayMetrics().densityDpi * 2.4 / 480.0;
         if (newAttributes.getMediaSize().isPortrait()) {
-            w = w * PrintAttributes.MediaSize.ISO_A4.getWidthMils() / width;
+            ratio = ratio * PrintAttributes.MediaSize.ISO_A4.getWidthMils() / width;
         }
-        PDF_PAGE_WIDTH = width * w / 1000.0 * 72.0;
-        PDF_PAGE_HEIGHT = w * height / 1000.0 * 72.0;
+        PDF_PAGE_WIDTH = width * ratio / 1000.0 * 72.0;
+        PDF_PAGE_HEIGHT = ratio * height / 1000.0 * 72.0;
 
         ClosePDFDocument();
         mPdfDocument = new PrintedPdfDocument(context, newAttributes);
@@ -193,10 +193,10 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
                                     // The chunk holds "yes―no〔＄〕data". If either separator is
                                     // missing, an exception ends the whole layout through the
                                     // catch below.
-                                    String[] strings1 = string.substring(5).split("〔＄〕");
-                                    String[] custom = strings1[0].split("―");
+                                    String[] parts = string.substring(5).split("〔＄〕");
+                                    String[] colors = parts[0].split("―");
 
-                                    getSummaryCheckbox(strings1[1], custom[0], custom[1]);
+                                    getSummaryCheckbox(parts[1], colors[0], colors[1]);
                                 }
 
                             } else if (string.startsWith("〔vid〕")) {
@@ -499,8 +499,8 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
         spannableString = insertImage(context, spannableString, "〔 〕 ", R.drawable.ic_print_check_n);
         builder.append(spannableString);
 
-        ViewAndPaint paint = new ViewAndPaint(textView.getPaint(), getMaxLineCount(mRenderPageHeight, textView), builder.toString());
-        stringDisplayed(paint, textView);
+        ViewAndPaint model = new ViewAndPaint(textView.getPaint(), getMaxLineCount(mRenderPageHeight, textView), builder.toString());
+        stringDisplayed(model, textView);
 
         addNote(builder);
     }
@@ -519,19 +519,19 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
         TextView textView = view.findViewById(R.id.pdf_text);
         initTextView(textView);
 
-        ViewAndPaint paint = new ViewAndPaint(textView.getPaint(), getMaxLineCount(mRenderPageHeight, textView), spanned.toString());
-        stringDisplayed(paint, textView);
+        ViewAndPaint model = new ViewAndPaint(textView.getPaint(), getMaxLineCount(mRenderPageHeight, textView), spanned.toString());
+        stringDisplayed(model, textView);
 
         addNote(spanned);
     }
 
-    private int getMaxLineCount(int mRenderPageHeight, TextView textView) {
+    private int getMaxLineCount(int pageHeight, TextView textView) {
         Paint.FontMetrics fm = textView.getPaint().getFontMetrics();
         // TEXT_HEIGHT is stored as a side effect and read later by addViewToPage. With top -40,
         // bottom 10 and spacing 1.2 it is 60 px, so a 1976 px budget minus padding gives about 32
         // lines.
         TEXT_HEIGHT = Math.abs(fm.top - fm.bottom) * textView.getLineSpacingMultiplier();
-        return (int) ((mRenderPageHeight - PADDING_VIEW_TOP_PX * 2) / TEXT_HEIGHT);
+        return (int) ((pageHeight - PADDING_VIEW_TOP_PX * 2) / TEXT_HEIGHT);
     }
 
     private void stringDisplayed(ViewAndPaint model, TextView textView) {
@@ -622,11 +622,11 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
         }
     }
 
-    private void addPage(int number, int offset, int textCount, int lines) {
-        String mapKey = String.valueOf(number);
+    private void addPage(int pageNo, int start, int end, int lines) {
+        String mapKey = String.valueOf(pageNo);
         // Stored as "start∏end". The separator cannot appear in the digits, so getContents can
         // split it back apart.
-        String mapValue = offset + "∏" + (textCount);
+        String mapValue = start + "∏" + end;
 
         mPages.put(mapKey, mapValue);
         mLines.put(mapKey, lines);
@@ -874,11 +874,11 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
 
     private String getPdfName(Memo memo) {
         String[] split = memo.getEdited().split("\\s+");
-        String[] subData1 = split[0].split("-");
-        String[] subData2 = split[1].split(":");
+        String[] dateParts = split[0].split("-");
+        String[] timeParts = split[1].split(":");
 
-        return subData1[0] + subData1[1] + subData1[2]
-                + subData2[0] + subData2[1] + String.format(Locale.US, "%05d", memo.getId());
+        return dateParts[0] + dateParts[1] + dateParts[2]
+                + timeParts[0] + timeParts[1] + String.format(Locale.US, "%05d", memo.getId());
     }
 
     /**
