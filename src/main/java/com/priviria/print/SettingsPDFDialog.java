@@ -312,14 +312,14 @@ public class SettingsPDFDialog extends Dialog
      * cancel out, so the zero-based month goes straight into set(). Hours and minutes of the
      * target are left as they were.
      */
-    public void setPickerData(Calendar calender_max, Calendar calender_min) {
-        int Year = calender_max.get(Calendar.YEAR);
-        int Month = calender_max.get(Calendar.MONTH) + 1;
-        int Day = calender_max.get(Calendar.DATE);
+    public void setPickerData(Calendar source, Calendar target) {
+        int Year = source.get(Calendar.YEAR);
+        int Month = source.get(Calendar.MONTH) + 1;
+        int Day = source.get(Calendar.DATE);
 
         Month = Month - 1;
 
-        calender_min.set(Year, Month, Day);
+        target.set(Year, Month, Day);
     }
 
     private void setPickerCalendar(Calendar c) {
@@ -354,13 +354,13 @@ public class SettingsPDFDialog extends Dialog
             // mutate() gives this view its own drawable state, so the tint doesn't leak to other
             // views using the same resource.
             d = d.mutate();
-            int primaryColor;
+            int tintColor;
             // Type 1 is the primary tint and 2 is purple; any other value falls back to accent.
-            if (type == 1) primaryColor = R.color.lightPrimary;
-            else if (type == 2) primaryColor = R.color.lightPurple;
-            else primaryColor = R.color.lightAccent;
+            if (type == 1) tintColor = R.color.lightPrimary;
+            else if (type == 2) tintColor = R.color.lightPurple;
+            else tintColor = R.color.lightAccent;
             d.setColorFilter(new PorterDuffColorFilter(ContextCompat
-                            .getColor(c, primaryColor),
+                            .getColor(c, tintColor),
                     PorterDuff.Mode.SRC_IN));
             tv.setBackground(d);
         }
