@@ -72,17 +72,17 @@ public class ErrorView extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ErrorView);
         int imageRes = a.getResourceId(R.styleable.ErrorView_ev_image, 0);
-        String t = a.getString(R.styleable.ErrorView_ev_title);
-        String s = a.getString(R.styleable.ErrorView_ev_subtitle);
-        String r = a.getString(R.styleable.ErrorView_ev_retryText);
+        String titleText = a.getString(R.styleable.ErrorView_ev_title);
+        String subtitleText = a.getString(R.styleable.ErrorView_ev_subtitle);
+        String retryText = a.getString(R.styleable.ErrorView_ev_retryText);
         boolean showRetry = a.getBoolean(R.styleable.ErrorView_ev_showRetry, true);
         a.recycle();
 
         if (imageRes != 0) image.setImageResource(imageRes);
         else image.setVisibility(GONE);
-        setTitle(t);
-        setSubtitle(s);
-        retry.setText(r != null ? r : "Retry");
+        setTitle(titleText);
+        setSubtitle(subtitleText);
+        retry.setText(retryText != null ? retryText : "Retry");
         setRetryVisible(showRetry);
     }
 
