@@ -161,11 +161,11 @@ public class IntroActivity extends SyncActivity {
     }
 
     private void IntroAccount(View v) {
-        ((TextView) v.findViewById(R.id.permission_more)).setOnClickListener(view -> (new InfoPermissionDialog(IntroActivity.this)).show());
+        v.findViewById(R.id.permission_more).setOnClickListener(view -> (new InfoPermissionDialog(IntroActivity.this)).show());
 
-        ((TextView) v.findViewById(R.id.permission_confirm)).setOnClickListener(view -> checkPermission());
+        v.findViewById(R.id.permission_confirm).setOnClickListener(view -> checkPermission());
 
-        ((TextView) v.findViewById(R.id.intro_account)).setOnClickListener(view -> {
+        v.findViewById(R.id.intro_account).setOnClickListener(view -> {
             if (checkAccountPermission())
                 launchGooglePicker();
         });

@@ -93,8 +93,8 @@ public class BottomCalendarAdapter extends BaseAdapter {
             rowView.setLayoutParams(new AbsListView.LayoutParams(itemDimen, itemDimen));
 
             holder = new PagerCalendarHolder();
-            holder.dayView = (TextView)rowView.findViewById(R.id.pager_calendar_date);
-            holder.todayView = (ImageView)rowView.findViewById(R.id.pager_calendar_today);
+            holder.dayView = rowView.findViewById(R.id.pager_calendar_date);
+            holder.todayView = rowView.findViewById(R.id.pager_calendar_today);
 
             rowView.setTag(holder);
         } else{

@@ -62,7 +62,7 @@ public class BottomUserFont extends Dialog
 	
 	private void initUI()
 	{
-		recyclerView = (RecyclerView)findViewById(R.id.font_list);
+		recyclerView = findViewById(R.id.font_list);
 		
 		findViewById(R.id.font_add).setOnClickListener(v ->
 		{
@@ -122,7 +122,7 @@ public class BottomUserFont extends Dialog
 		if (((DecoAddActivity)context).mode == 0 || ((DecoAddActivity)context).mode == 10)
 		{
 			boolean isKeep = Utils.pref.getBoolean("keepUserFont", false);
-			SwitchButton keepFontSwitch = (SwitchButton)findViewById(R.id.keepFont_switch);
+			SwitchButton keepFontSwitch = findViewById(R.id.keepFont_switch);
 			keepFontSwitch.setChecked(isKeep);
 			keepFontSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
 			{
@@ -380,7 +380,7 @@ public class BottomUserFont extends Dialog
 			private ItemViewHolder(View itemView)
 			{
 				super(itemView);
-				fontName = (TextView)itemView.findViewById(R.id.font_name);
+				fontName = itemView.findViewById(R.id.font_name);
 				
 				itemView.setOnClickListener(v ->
 				{

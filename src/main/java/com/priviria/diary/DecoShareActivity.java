@@ -85,7 +85,7 @@ public class DecoShareActivity extends DecoAddActivity
 	
 	void handleSendImage(Intent intent)
 	{
-		Uri imageUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		
 		if (imageUri != null)
 		{

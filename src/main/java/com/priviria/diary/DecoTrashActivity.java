@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 import androidx.activity.OnBackPressedCallback;
 
@@ -34,13 +33,13 @@ public class DecoTrashActivity extends DecoAddActivity
     @Override
     public void initToolbar()
     {
-        action_01 = (ImageButton)findViewById(R.id.toolbar_action_01);
-        action_02 = (ImageButton)findViewById(R.id.toolbar_action_02);
-        action_03 = (ImageButton)findViewById(R.id.toolbar_action_03);
-        action_04 = (ImageButton)findViewById(R.id.toolbar_action_04);
-        action_05 = (ImageButton)findViewById(R.id.toolbar_action_05);
-        action_06 = (ImageButton)findViewById(R.id.toolbar_action_06);
-        action_07 = (ImageButton)findViewById(R.id.toolbar_action_07);
+        action_01 = findViewById(R.id.toolbar_action_01);
+        action_02 = findViewById(R.id.toolbar_action_02);
+        action_03 = findViewById(R.id.toolbar_action_03);
+        action_04 = findViewById(R.id.toolbar_action_04);
+        action_05 = findViewById(R.id.toolbar_action_05);
+        action_06 = findViewById(R.id.toolbar_action_06);
+        action_07 = findViewById(R.id.toolbar_action_07);
 
         action_01.setOnClickListener(v -> 
 		{

@@ -2504,7 +2504,7 @@ public class RichTextEditor extends NestedScrollView {
                 if (view.getTag().equals("\u3014che\u3015")) {
                     CheckListView checkListView = (CheckListView) view;
                     for (int ii = 1; ii < checkListView.getChildCount(); ii++) {
-                        CheckListViewItem group = (CheckListViewItem) checkListView.getChildAt(ii);
+                        CheckListViewItem group = checkListView.getChildAt(ii);
                         group.updateTypeFace();
                     }
                 }
