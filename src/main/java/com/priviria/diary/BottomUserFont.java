@@ -134,8 +134,7 @@ public class BottomUserFont extends Dialog
 			findViewById(R.id.keepFont_switch_layout).setVisibility(View.GONE);
 		}
 		
-		String path = PathUtils.DIRECTORY_FONT;
-		File directory = new File(path);
+		File directory = new File(PathUtils.DIRECTORY_FONT);
 		
 		if (!directory.exists())
 		{
@@ -303,8 +302,7 @@ public class BottomUserFont extends Dialog
 			{
 				itemViewHolder.fontName.setText(context.getString(R.string.diary_42));
 				
-				Typeface typeface = Typeface.DEFAULT;
-				itemViewHolder.fontName.setTypeface(typeface);
+				itemViewHolder.fontName.setTypeface(Typeface.DEFAULT);
 			}
 			else
 			{

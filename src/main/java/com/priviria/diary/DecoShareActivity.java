@@ -186,8 +186,7 @@ public class DecoShareActivity extends DecoAddActivity
 						// All files in one batch share one timestamp, so the index keeps the names
 						// apart; the third image becomes "<time>_3.jpg". A bitmap that fails to
 						// decode is skipped, but its number is still used.
-						String sequence = "_" + (i + 1);
-						String fileName = Utils.getTime() + sequence + ".jpg";
+						String fileName = Utils.getTime() + "_" + (i + 1) + ".jpg";
 						String savePath = PathUtils.DIRECTORY_PHOTO + fileName;
 						File file = new File(savePath);
 						BitmapUtils.saveBitmap(bitmap, file);

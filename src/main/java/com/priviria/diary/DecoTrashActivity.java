@@ -77,11 +77,9 @@ public class DecoTrashActivity extends DecoAddActivity
         action_06.setVisibility(View.GONE);
         action_07.setVisibility(View.GONE);
 
-        int margin16dp = Utils.dp2px(7.0F);
-        setMarginEnd(action_02, margin16dp);
+        setMarginEnd(action_02, Utils.dp2px(7.0F));
 
-        int margin48dp = Utils.dp2px(51.0F);
-        setMarginEnd(action_03, margin48dp);
+        setMarginEnd(action_03, Utils.dp2px(51.0F));
 
         editMode = false;
 

@@ -295,12 +295,11 @@ public class HtmlUtils {
                             // checked rows each style their own range.
                             int index   = checkText.indexOf(checkRow, from);
                             from = index + checkRow.length();
-                            StrikethroughSpan STRIKE_THROUGH_SPAN = new StrikethroughSpan();
                             // The marker plus padding is 7 characters (3 for the marker, 4
                             // spaces), so starting at index+6 keeps the strike and grey colour off
                             // the marker and most of its padding; insertImage later draws the
                             // marker's first 4 characters as a dot image.
-                            spannableChecklist.setSpan(STRIKE_THROUGH_SPAN, index+6, index+checkRow.length(), 0);
+                            spannableChecklist.setSpan(new StrikethroughSpan(), index+6, index+checkRow.length(), 0);
                             spannableChecklist.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.black_01_t40)), index + 6, index + checkRow.length(), 0);
                         }
                     }
@@ -332,8 +331,7 @@ public class HtmlUtils {
         span.setSpan(new ForegroundColorSpan(rgb), 0, span.length(), 0);
         span.setSpan(new RelativeSizeSpan(0.85f), itemIndex, span.length(), 0);
 
-        SuperscriptSpanAdjuster superspan =	new SuperscriptSpanAdjuster();
-        span.setSpan(superspan, itemIndex, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        span.setSpan(new SuperscriptSpanAdjuster(), itemIndex, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return span;
     }
 
@@ -443,8 +441,7 @@ public class HtmlUtils {
                             if (checkRow.startsWith("\u3014v\u3015 ")) {
                                 int index = checkText.indexOf(checkRow, from);
                                 from = index + checkRow.length();
-                                StrikethroughSpan STRIKE_THROUGH_SPAN = new StrikethroughSpan();
-                                spannableChecklist.setSpan(STRIKE_THROUGH_SPAN, index + 6, index + checkRow.length(), 0);
+                                spannableChecklist.setSpan(new StrikethroughSpan(), index + 6, index + checkRow.length(), 0);
                                 spannableChecklist.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.black_01_t40)), index + 6, index + checkRow.length(), 0);
                             }
                         }
@@ -525,8 +522,7 @@ public class HtmlUtils {
                     if (checkRow.startsWith("\u3014v\u3015 ")) {
                         int index = checkText.indexOf(checkRow, from);
                         from = index + checkRow.length();
-                        StrikethroughSpan STRIKE_THROUGH_SPAN = new StrikethroughSpan();
-                        spannableChecklist.setSpan(STRIKE_THROUGH_SPAN, index + 6, index + checkRow.length(), 0);
+                        spannableChecklist.setSpan(new StrikethroughSpan(), index + 6, index + checkRow.length(), 0);
                         spannableChecklist.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.black_01_t40)), index + 6, index + checkRow.length(), 0);
                     }
                 }

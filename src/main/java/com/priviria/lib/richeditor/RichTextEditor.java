@@ -280,8 +280,7 @@ public class RichTextEditor extends NestedScrollView {
                 lastFocusEdit = preEdit;
             } else {
                 AREditText editView = createEditText();
-                Editable et = new SpannableStringBuilder("");
-                editView.setText(et);
+                editView.setText(new SpannableStringBuilder(""));
                 allLayout.addView(editView, editIndex - 1);
                 editView.requestFocus();
                 lastFocusEdit = editView;
@@ -883,8 +882,7 @@ public class RichTextEditor extends NestedScrollView {
 
                 // A new video gets a time-based name. The suffix of imageIndex+1 keeps names apart
                 // within one batch, as _1, _2 and so on.
-                String imageIndex_ = "_" + (imageIndex + 1);
-                String fileName = Utils.getTime() + imageIndex_ + ".mp4";
+                String fileName = Utils.getTime() + "_" + (imageIndex + 1) + ".mp4";
                 videoPlayer.setVideoName(fileName);
                 String imageName = fileName.replace(".mp4", ".jpg");
                 int imageH = getVideoHeight(videoPath, layoutW);
@@ -1542,8 +1540,7 @@ public class RichTextEditor extends NestedScrollView {
             editView = (AREditText) edittext;
         } else {
             editView = createEditText();
-            Editable et = new SpannableStringBuilder("");
-            editView.setText(et);
+            editView.setText(new SpannableStringBuilder(""));
             allLayout.addView(editView, index);
         }
         editView.requestFocus();
@@ -2525,8 +2522,7 @@ public class RichTextEditor extends NestedScrollView {
         if (!TextUtils.isEmpty(userFont) && !userFont.equals("Default")) {
             File file = new File(PathUtils.DIRECTORY_FONT + userFont);
             if (file.exists()) {
-                Typeface regular = Typeface.createFromFile(PathUtils.DIRECTORY_FONT + userFont);
-                type = regular;
+                type = Typeface.createFromFile(PathUtils.DIRECTORY_FONT + userFont);
             }
         }
         return type;
