@@ -255,15 +255,15 @@ public class RichTextEditor extends NestedScrollView {
         } else if (preView instanceof AREditText) {
             // The two edits are joined as plain strings from toString(). The caret goes to the old
             // end of the upper text, at the join point.
-            String str1 = oldEdit.getText().toString();
+            String oldText = oldEdit.getText().toString();
             AREditText preEdit = (AREditText) preView;
-            String str2 = preEdit.getText().toString();
+            String preText = preEdit.getText().toString();
             allLayout.setLayoutTransition(null);
             allLayout.removeView(oldEdit);
             allLayout.setLayoutTransition(mTransitioner);
-            preEdit.setText(str2 + str1);
+            preEdit.setText(preText + oldText);
             preEdit.requestFocus();
-            preEdit.setSelection(str2.length(), str2.length());
+            preEdit.setSelection(preText.length(), preText.length());
             lastFocusEdit = preEdit;
         } else {
             // The previous child is a media, time or checklist view. The caret moves to the edit
@@ -334,12 +334,12 @@ public class RichTextEditor extends NestedScrollView {
     /**
      * 批量插入图片
      */
-    public void insertImage(ArrayList<String> getImages) {
+    public void insertImage(ArrayList<String> images) {
         // The list must hold at least one path, because get(0) throws on an empty list. imageArray
         // is shared with insertVideo, so a batch must finish before another starts.
         imageIndex = 0;
-        imageArray = getImages;
-        insertImage(getImages.get(0));
+        imageArray = images;
+        insertImage(images.get(0));
     }
 
     private void insertImage(String imagePath) {
@@ -347,22 +347,22 @@ public class RichTextEditor extends NestedScrollView {
         ifChecklistViewHasFocus();
         Editable focusEditText = lastFocusEdit.getEditableText();
         int selectionStart = lastFocusEdit.getSelectionStart();
-        Editable trimPath = rtrim(focusEditText.subSequence(0, selectionStart));
+        Editable headText = rtrim(focusEditText.subSequence(0, selectionStart));
         int editIndex = allLayout.indexOfChild(lastFocusEdit);
 
         // If nothing but whitespace sits before the caret, the image goes above the current edit,
         // which shifts to editIndex+1. Otherwise the edit is split at the caret. The trimmed head
         // stays, the trimmed tail moves to a new edit at editIndex+1, and the image is inserted at
         // editIndex+1, pushing that edit to editIndex+2.
-        if (focusEditText.length() == 0 || trimPath.length() == 0) {
+        if (focusEditText.length() == 0 || headText.length() == 0) {
             focusEditIndex = editIndex + 1;
             addImageViewAtIndex(editIndex, imagePath);
         } else {
             focusEditIndex = editIndex + 2;
-            lastFocusEdit.setText(trimPath);
+            lastFocusEdit.setText(headText);
 
-            Editable ltrimPath = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
-            addEditTextAtIndex(editIndex + 1, ltrimPath, 1);
+            Editable tailText = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
+            addEditTextAtIndex(editIndex + 1, tailText, 1);
             addImageViewAtIndex(editIndex + 1, imagePath);
         }
         nextImageIndex();
@@ -391,8 +391,8 @@ public class RichTextEditor extends NestedScrollView {
         imageLayout.setTag("\u3014img\u3015");
 
         DataImageView imageView = imageLayout.findViewById(R.id.editor_imageView);
-        String imagePath2 = PathUtils.DIRECTORY_PHOTO + imagePath;
-        File file = new File(imagePath2);
+        String fullPath = PathUtils.DIRECTORY_PHOTO + imagePath;
+        File file = new File(fullPath);
         // Width is the screen width minus the dimen_20 margin on both sides. Example: 1080 px and
         // a 20 px margin give 1040.
         int layoutW = (getResources().getDisplayMetrics().widthPixels)
@@ -401,13 +401,13 @@ public class RichTextEditor extends NestedScrollView {
         int imageW = scale == 1.0f ? layoutW : (int) (layoutW * scale);
 
         if (file.exists()) {
-            setImageGlide(imageView, imagePath2, imageW, scale);
+            setImageGlide(imageView, fullPath, imageW, scale);
         } else {
             new GoogleDriveUtils.GDriveDownload(getContext(), imagePath) {
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (success && Utils.isValidActivity(con)) {
-                        setImageGlide(imageView, imagePath2, imageW, scale);
+                        setImageGlide(imageView, fullPath, imageW, scale);
                     } else {
                         setEmptyView(imageView, imageW);
                     }
@@ -491,8 +491,8 @@ public class RichTextEditor extends NestedScrollView {
             RelativeLayout parentView = (RelativeLayout) view.getParent();
             // Positions are looked up at click time because inserts and removals shift every index
             // after them.
-            int index1 = allLayout.indexOfChild(parentView);
-            ((DecoAddActivity) getContext()).startCropView(index1, imagePath);
+            int viewIndex = allLayout.indexOfChild(parentView);
+            ((DecoAddActivity) getContext()).startCropView(viewIndex, imagePath);
         });
 
         /** scale-up */
@@ -500,16 +500,16 @@ public class RichTextEditor extends NestedScrollView {
 
         /** down */
         down.setOnClickListener(view -> {
-            RelativeLayout ViewLayout = (RelativeLayout) view.getParent();
-            int index12 = allLayout.indexOfChild(ViewLayout);
-            orderDownImage(index12, imagePath);
+            RelativeLayout parentView = (RelativeLayout) view.getParent();
+            int viewIndex = allLayout.indexOfChild(parentView);
+            orderDownImage(viewIndex, imagePath);
         });
 
         /** up */
         up.setOnClickListener(view -> {
-            RelativeLayout ViewLayout = (RelativeLayout) view.getParent();
-            int index13 = allLayout.indexOfChild(ViewLayout);
-            orderUpImage(index13, imagePath);
+            RelativeLayout parentView = (RelativeLayout) view.getParent();
+            int viewIndex = allLayout.indexOfChild(parentView);
+            orderUpImage(viewIndex, imagePath);
         });
 
         // Every image shown here is recorded, including ones re-created by reordering or
@@ -593,13 +593,13 @@ public class RichTextEditor extends NestedScrollView {
         // The height keeps the aspect ratio at the given width. Example: width 1080 and a
         // 4000x3000 photo rotated 90 give 1080 * 4000 / 3000 = 1440.
         int imageHeight = layoutWidth * bitmapHeight;
-        int imageHeight2;
+        int layoutHeight;
         try {
-            imageHeight2 = imageHeight / bitmapWidth;
+            layoutHeight = imageHeight / bitmapWidth;
         } catch (ArithmeticException e) {
-            imageHeight2 = imageSwap ? (layoutWidth * 4 / 3) : (layoutWidth * 16 / 9);
+            layoutHeight = imageSwap ? (layoutWidth * 4 / 3) : (layoutWidth * 16 / 9);
         }
-        return imageHeight2;
+        return layoutHeight;
     }
 
     public void replaceImage(int index, String imagePath) {
@@ -612,9 +612,9 @@ public class RichTextEditor extends NestedScrollView {
         boolean isScale = menu.getVisibility() == View.VISIBLE;
 
         DataImageView imageView = replaceView.findViewById(R.id.editor_imageView);
-        float getScale = imageView.getImageScale();
+        float scale = imageView.getImageScale();
         allLayout.removeView(replaceView);
-        addImageViewAtIndexR(index, imagePath, getScale);
+        addImageViewAtIndexR(index, imagePath, scale);
 
         replaceView = allLayout.getChildAt(index);
         if (isScale)
@@ -701,29 +701,29 @@ public class RichTextEditor extends NestedScrollView {
     public void orderUpImage(final int index, String filePath) {
         View upView = getPrevImage(index);
         if (upView != null) {
-            DataImageView curImage = upView.findViewById(R.id.editor_imageView);
-            boolean curIsScale = upView.findViewById(R.id.editor_image_scale).getVisibility() == View.VISIBLE;
-            float getScale = curImage.getImageScale();
-            // index2 is read before anything changes. The upper image sits before index, and the
-            // remove-then-add at index keeps the count, so index2 still points at it when the
+            DataImageView upImage = upView.findViewById(R.id.editor_imageView);
+            boolean upIsScale = upView.findViewById(R.id.editor_image_scale).getVisibility() == View.VISIBLE;
+            float upScale = upImage.getImageScale();
+            // upIndex is read before anything changes. The upper image sits before index, and the
+            // remove-then-add at index keeps the count, so upIndex still points at it when the
             // delayed step runs.
-            int index2 = allLayout.indexOfChild(upView);
-            String filePath2 = curImage.getImageName();
+            int upIndex = allLayout.indexOfChild(upView);
+            String upFilePath = upImage.getImageName();
 
             View replaceView = allLayout.getChildAt(index);
-            float getScale2 = ((DataImageView) replaceView.findViewById(R.id.editor_imageView)).getImageScale();
+            float scale = ((DataImageView) replaceView.findViewById(R.id.editor_imageView)).getImageScale();
             allLayout.removeView(replaceView);
-            addImageViewAtIndexR(index, filePath2, getScale);
+            addImageViewAtIndexR(index, upFilePath, upScale);
 
             View imgMenu = allLayout.getChildAt(index).findViewById(R.id.editor_image_menu);
-            if (curIsScale)
+            if (upIsScale)
                 imgMenu.performClick();
 
             new Handler().postDelayed(() -> {
                 allLayout.removeView(upView);
-                addImageViewAtIndexR(index2, filePath, getScale2);
+                addImageViewAtIndexR(upIndex, filePath, scale);
 
-                View imgMenu2 = allLayout.getChildAt(index2).findViewById(R.id.editor_image_menu);
+                View imgMenu2 = allLayout.getChildAt(upIndex).findViewById(R.id.editor_image_menu);
                 // The moved image ends up in the upper slot with its tools open.
                 imgMenu2.performClick();
             }, 100);
@@ -749,31 +749,31 @@ public class RichTextEditor extends NestedScrollView {
 
     /**
      * Same swap as orderUpImage, with the nearest image below. Removing and re-adding at index
-     * leaves the count unchanged, so index2 stays valid.
+     * leaves the count unchanged, so downIndex stays valid.
      */
     public void orderDownImage(final int index, String filePath) {
         View downView = getNextImage(index);
         if (downView != null) {
-            DataImageView curImage = downView.findViewById(R.id.editor_imageView);
-            boolean curIsScale = downView.findViewById(R.id.editor_image_scale).getVisibility() == View.VISIBLE;
-            float getScale = curImage.getImageScale();
-            int index2 = allLayout.indexOfChild(downView);
-            String filePath2 = curImage.getImageName();
+            DataImageView downImage = downView.findViewById(R.id.editor_imageView);
+            boolean downIsScale = downView.findViewById(R.id.editor_image_scale).getVisibility() == View.VISIBLE;
+            float downScale = downImage.getImageScale();
+            int downIndex = allLayout.indexOfChild(downView);
+            String downFilePath = downImage.getImageName();
 
             View replaceView = allLayout.getChildAt(index);
-            float getScale2 = ((DataImageView) replaceView.findViewById(R.id.editor_imageView)).getImageScale();
+            float scale = ((DataImageView) replaceView.findViewById(R.id.editor_imageView)).getImageScale();
             allLayout.removeView(replaceView);
-            addImageViewAtIndexR(index, filePath2, getScale);
+            addImageViewAtIndexR(index, downFilePath, downScale);
 
             View imgMenu = allLayout.getChildAt(index).findViewById(R.id.editor_image_menu);
-            if (curIsScale)
+            if (downIsScale)
                 imgMenu.performClick();
 
             new Handler().postDelayed(() -> {
                 allLayout.removeView(downView);
-                addImageViewAtIndexR(index2, filePath, getScale2);
+                addImageViewAtIndexR(downIndex, filePath, scale);
 
-                View imgMenu2 = allLayout.getChildAt(index2).findViewById(R.id.editor_image_menu);
+                View imgMenu2 = allLayout.getChildAt(downIndex).findViewById(R.id.editor_image_menu);
                 imgMenu2.performClick();
             }, 100);
         }
@@ -795,10 +795,10 @@ public class RichTextEditor extends NestedScrollView {
     /**
      * 插入视频播放器
      */
-    public void insertVideo(ArrayList<String> getImages) {
+    public void insertVideo(ArrayList<String> videos) {
         imageIndex = 0;
-        imageArray = getImages;
-        insertVideo(getImages.get(0));
+        imageArray = videos;
+        insertVideo(videos.get(0));
     }
 
     private void insertVideo(String videoPath) {
@@ -806,18 +806,18 @@ public class RichTextEditor extends NestedScrollView {
         ifChecklistViewHasFocus();
         Editable focusEditText = lastFocusEdit.getEditableText();
         int selectionStart = lastFocusEdit.getSelectionStart();
-        Editable trimPath = rtrim(focusEditText.subSequence(0, selectionStart));
+        Editable headText = rtrim(focusEditText.subSequence(0, selectionStart));
         int editIndex = allLayout.indexOfChild(lastFocusEdit);
 
-        if (focusEditText.length() == 0 || trimPath.length() == 0) {
+        if (focusEditText.length() == 0 || headText.length() == 0) {
             focusEditIndex = editIndex + 1;
             addVideoAtIndex(editIndex, videoPath);
         } else {
             focusEditIndex = editIndex + 2;
-            lastFocusEdit.setText(trimPath);
+            lastFocusEdit.setText(headText);
 
-            Editable ltrimPath = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
-            addEditTextAtIndex(editIndex + 1, ltrimPath, 1);
+            Editable tailText = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
+            addEditTextAtIndex(editIndex + 1, tailText, 1);
             addVideoAtIndex(editIndex + 1, videoPath);
         }
         nextVideoIndex();
@@ -844,14 +844,14 @@ public class RichTextEditor extends NestedScrollView {
         int layoutW = (getResources().getDisplayMetrics().widthPixels)
                 - (getResources().getDimensionPixelSize(R.dimen.dimen_20) * 2);
         String savePath = file.getParent() + File.separator;
-        String audioName = "";
+        String videoName = "";
         // A video already in the video folder is a saved one. Its thumbnail is a JPG with the same
         // base name in the photo folder, and that is used for sizing when present.
         if (savePath.equals(PathUtils.DIRECTORY_VIDEO)) {
             videoPlayer.setActivity(activity);
 
             String fileName = file.getName();
-            audioName = fileName;
+            videoName = fileName;
             String imageName = fileName.replace(".mp4", ".jpg");
             String imagePath = PathUtils.DIRECTORY_PHOTO + imageName;
             if (PathUtils.fileExists(imagePath)) {
@@ -888,7 +888,7 @@ public class RichTextEditor extends NestedScrollView {
                 int imageH = getVideoHeight(videoPath, layoutW);
                 setVideoLayout(videoPlayer, cardView, layoutW, imageH);
                 setVideoGlide(videoPlayer.thumbImageView, videoPath, imageName, layoutW, imageH);
-                audioName = fileName;
+                videoName = fileName;
             }
         }
         Utils.photoMaskVisibility(cardView);
@@ -909,9 +909,9 @@ public class RichTextEditor extends NestedScrollView {
             }
         });
 
-        // audioName holds the video file name. An empty name is not recorded for cleanup.
-        if (!TextUtils.isEmpty(audioName)) {
-            insertVideoNames.add(audioName);
+        // An empty video name is not recorded for cleanup.
+        if (!TextUtils.isEmpty(videoName)) {
+            insertVideoNames.add(videoName);
         }
         allLayout.addView(videoLayout, index);
     }
@@ -951,9 +951,9 @@ public class RichTextEditor extends NestedScrollView {
         }
     }
 
-    private void nextInsertVideo(String imagePath) {
+    private void nextInsertVideo(String videoPath) {
         int index = allLayout.indexOfChild(lastFocusEdit);
-        addVideoAtIndex(index, imagePath);
+        addVideoAtIndex(index, videoPath);
         nextVideoIndex();
     }
 
@@ -986,19 +986,19 @@ public class RichTextEditor extends NestedScrollView {
         ifChecklistViewHasFocus();
         Editable focusEditText = lastFocusEdit.getEditableText();
         int selectionStart = lastFocusEdit.getSelectionStart();
-        Editable trimPath = rtrim(focusEditText.subSequence(0, selectionStart));
+        Editable headText = rtrim(focusEditText.subSequence(0, selectionStart));
         int editIndex = allLayout.indexOfChild(lastFocusEdit);
 
         // This uses the same split-at-caret rule as insertImage. Afterwards the caret goes to the
         // start of lastFocusEdit, which is either the split-off tail or the original edit now
         // sitting below the audio.
-        if (focusEditText.length() == 0 || trimPath.length() == 0) {
+        if (focusEditText.length() == 0 || headText.length() == 0) {
             addAudioViewAtIndex(editIndex, audioPath);
         } else {
-            lastFocusEdit.setText(trimPath);
+            lastFocusEdit.setText(headText);
 
-            Editable ltrimPath = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
-            addEditTextAtIndex(editIndex + 1, ltrimPath, 1);
+            Editable tailText = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
+            addEditTextAtIndex(editIndex + 1, tailText, 1);
             addAudioViewAtIndex(editIndex + 1, audioPath);
         }
         editLayoutParams();
@@ -1188,16 +1188,16 @@ public class RichTextEditor extends NestedScrollView {
             ifChecklistViewHasFocus();
             Editable focusEditText = lastFocusEdit.getEditableText();
             int selectionStart = lastFocusEdit.getSelectionStart();
-            Editable trimPath = rtrim(focusEditText.subSequence(0, selectionStart));
+            Editable headText = rtrim(focusEditText.subSequence(0, selectionStart));
             int editIndex = allLayout.indexOfChild(lastFocusEdit);
 
-            if (focusEditText.length() == 0 || trimPath.length() == 0) {
+            if (focusEditText.length() == 0 || headText.length() == 0) {
                 addTimeViewAtIndex(editIndex, time, getAM_PM);
             } else {
-                lastFocusEdit.setText(trimPath);
+                lastFocusEdit.setText(headText);
 
-                Editable ltrimPath = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
-                addEditTextAtIndex(editIndex + 1, ltrimPath, 1);
+                Editable tailText = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
+                addEditTextAtIndex(editIndex + 1, tailText, 1);
                 addTimeViewAtIndex(editIndex + 1, time, getAM_PM);
             }
         }
@@ -1378,16 +1378,16 @@ public class RichTextEditor extends NestedScrollView {
         areStopMonitor();
         Editable focusEditText = lastFocusEdit.getEditableText();
         int selectionStart = lastFocusEdit.getSelectionStart();
-        Editable trimPath = rtrim(focusEditText.subSequence(0, selectionStart));
+        Editable headText = rtrim(focusEditText.subSequence(0, selectionStart));
         int editIndex = allLayout.indexOfChild(lastFocusEdit);
 
-        if (focusEditText.length() == 0 || trimPath.length() == 0) {
+        if (focusEditText.length() == 0 || headText.length() == 0) {
             addCheckListAtIndex(editIndex, editText, color);
         } else {
-            lastFocusEdit.setText(trimPath);
+            lastFocusEdit.setText(headText);
 
-            Editable ltrimPath = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
-            addEditTextAtIndex(editIndex + 1, ltrimPath, 1);
+            Editable tailText = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
+            addEditTextAtIndex(editIndex + 1, tailText, 1);
             addCheckListAtIndex(editIndex + 1, editText, color);
         }
         editLayoutParams();
@@ -1680,16 +1680,16 @@ public class RichTextEditor extends NestedScrollView {
                 builder.append("\u3014txt\u3015");
                 builder.append(et.getHtml());
             } else if (itemView instanceof RelativeLayout) {
-                DataImageView imagePath = itemView.findViewById(R.id.editor_imageView);
+                DataImageView imageView = itemView.findViewById(R.id.editor_imageView);
                 builder.append("\u3014img\u3015");
-                builder.append(imagePath.getImageName());
+                builder.append(imageView.getImageName());
                 // The scale is written only when it is not 1, after a horizontal bar. Example:
                 // "a.jpg" at 0.5 is written with a bar and "0.5" after the name.
-                if (imagePath.getImageScale() != 1.0f) {
+                if (imageView.getImageScale() != 1.0f) {
                     builder.append(Character.toString('\u2015'));
-                    builder.append(imagePath.getImageScale());
+                    builder.append(imageView.getImageScale());
                 }
-                saveImages.add(imagePath.getImageName());
+                saveImages.add(imageView.getImageName());
             } else if (itemView instanceof FrameLayout) {
                 if (itemView.getTag().equals("\u3014vid\u3015")) {
                     JZVideoPlayerStandard videoPlayer = itemView.findViewById(R.id.videoPlayer);
@@ -2275,10 +2275,10 @@ public class RichTextEditor extends NestedScrollView {
     }
 
     private void addEditTextAtIndexR(int index, String editStr) {
-        AREditText editText2 = createEditText();
-        editText2.fromHtml(editStr);
+        AREditText editText = createEditText();
+        editText.fromHtml(editStr);
         allLayout.setLayoutTransition(null);
-        allLayout.addView(editText2, index);
+        allLayout.addView(editText, index);
         allLayout.setLayoutTransition(mTransitioner);
     }
 
