@@ -67,7 +67,6 @@ import com.priviria.sync.GoogleDriveUtils;
 import com.priviria.utils.HtmlUtils;
 import com.priviria.utils.PathUtils;
 import com.priviria.utils.Utils;
-import com.priviria.decodiary.R.color;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -1174,7 +1173,7 @@ public class RichTextEditor extends NestedScrollView {
     /**
      * 插入TimeView
      */
-    public void insertTimeView(String time, String getAM_PM) {
+    public void insertTimeView(String time, String hexColor) {
         areStopMonitor();
         boolean isAuto = Utils.pref.getBoolean("note_timestamp_auto", false);
         // In auto mode with other time views present, the new one is placed by time rather than at
@@ -1183,7 +1182,7 @@ public class RichTextEditor extends NestedScrollView {
         if (isAuto && hasTimeView()) {
             int index = insertTimeViewIndex(time);
             addEditTextAtIndex(index, new SpannableStringBuilder(""), 1);
-            addTimeViewAtIndex(index, time, getAM_PM);
+            addTimeViewAtIndex(index, time, hexColor);
         } else {
             ifChecklistViewHasFocus();
             Editable focusEditText = lastFocusEdit.getEditableText();
@@ -1192,13 +1191,13 @@ public class RichTextEditor extends NestedScrollView {
             int editIndex = allLayout.indexOfChild(lastFocusEdit);
 
             if (focusEditText.length() == 0 || headText.length() == 0) {
-                addTimeViewAtIndex(editIndex, time, getAM_PM);
+                addTimeViewAtIndex(editIndex, time, hexColor);
             } else {
                 lastFocusEdit.setText(headText);
 
                 Editable tailText = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
                 addEditTextAtIndex(editIndex + 1, tailText, 1);
-                addTimeViewAtIndex(editIndex + 1, time, getAM_PM);
+                addTimeViewAtIndex(editIndex + 1, time, hexColor);
             }
         }
         editLayoutParams();
@@ -1207,30 +1206,30 @@ public class RichTextEditor extends NestedScrollView {
         lastFocusEdit.setSelection(0);
     }
 
-    private void addTimeViewAtIndex(int index, String time, String getAM_PM) {
-        addTimeViewAtIndexR(index, time, getAM_PM);
+    private void addTimeViewAtIndex(int index, String time, String hexColor) {
+        addTimeViewAtIndexR(index, time, hexColor);
     }
 
-    private void addTimeViewAtIndexR(int index, String time, String getAM_PM) {
+    private void addTimeViewAtIndexR(int index, String time, String hexColor) {
         LinearLayout timeLayout = (LinearLayout) inflater.inflate(R.layout.deco_add_timeview, null);
         timeLayout.setTag("\u3014tim\u3015");
 
         LinearLayout timeView = timeLayout.findViewById(R.id.time_view);
-        // The tag holds the time, a horizontal bar, then getAM_PM. buildEditData stores it as is,
+        // The tag holds the time, a horizontal bar, then hexColor. buildEditData stores it as is,
         // and restore splits on the bar.
-        timeView.setTag(time + (Character.toString('\u2015')) + getAM_PM);
+        timeView.setTag(time + (Character.toString('\u2015')) + hexColor);
         timeView.setOnClickListener(v -> {
             // The position is saved at click time for updateTimeView and removeTimeView. Those act
             // on whatever view sits there when they run.
             timeViewIndex = allLayout.indexOfChild(timeLayout);
             ((DecoAddActivity) getContext()).timeViewClick(timeView.getTag().toString());
         });
-        setTextTimeView(timeLayout, time, getAM_PM);
+        setTextTimeView(timeLayout, time, hexColor);
         allLayout.addView(timeLayout, index);
     }
 
-    private void setTextTimeView(LinearLayout layout, String time, String getAM_PM) {
-        String time_view_color = Utils.getTimeViewColor(activity, getAM_PM);
+    private void setTextTimeView(LinearLayout layout, String time, String hexColor) {
+        String time_view_color = Utils.getTimeViewColor(activity, hexColor);
 
         TextView textView = layout.findViewById(R.id.time_textView);
         boolean is24 = Utils.pref.getBoolean("note_timestamp_24",false);
@@ -1244,7 +1243,7 @@ public class RichTextEditor extends NestedScrollView {
     /**
      * 更新TimeView
      */
-    public void updateTimeView(String time, String getAM_PM) {
+    public void updateTimeView(String time, String hexColor) {
 
         View view = allLayout.getChildAt(timeViewIndex);
         if (view instanceof LinearLayout
@@ -1254,35 +1253,35 @@ public class RichTextEditor extends NestedScrollView {
             String tag_time = timeView.getTag().toString();
             String[] separate_tag = tag_time.split(Character.toString('\u2015'));
 
-            timeView.setTag(time + (Character.toString('\u2015')) + getAM_PM);
-            setTextTimeView(timeLayout, time, getAM_PM);
+            timeView.setTag(time + (Character.toString('\u2015')) + hexColor);
+            setTextTimeView(timeLayout, time, hexColor);
 
             boolean isAuto = Utils.pref.getBoolean("note_timestamp_auto", false);
             if (isAuto && !time.equals(separate_tag[0])) {
                 areStopMonitor();
 
                 // The block runs from this time view up to the view before the next time view.
-                // Example: time views at 5 and 8 give didvi 7, so views 5 to 7 move together.
-                int didvi = nextTimeViewIndex(timeViewIndex) - 1;
+                // Example: time views at 5 and 8 give blockEnd 7, so views 5 to 7 move together.
+                int blockEnd = nextTimeViewIndex(timeViewIndex) - 1;
                 // The tag already holds the new time, and isTimeBefore(time, time) is false, so
                 // the moved time view never matches itself as the insert point.
                 int index = insertTimeViewIndex(time);
                 if (index < timeViewIndex) {
-                    // Moving up: each pass takes the view at didvi and inserts it at the target,
+                    // Moving up: each pass takes the view at blockEnd and inserts it at the target,
                     // so after n passes the n views of the block sit from the target down, in
                     // their old order.
-                    for (int i = didvi; i >= timeViewIndex; i--) {
-                        View swapImageView = allLayout.getChildAt(didvi);
-                        allLayout.removeViewAt(didvi);
-                        allLayout.addView(swapImageView, index);
+                    for (int i = blockEnd; i >= timeViewIndex; i--) {
+                        View movedView = allLayout.getChildAt(blockEnd);
+                        allLayout.removeViewAt(blockEnd);
+                        allLayout.addView(movedView, index);
                     }
                 } else if (index > timeViewIndex) {
-                    int dii = index;
-                    for (int i = didvi; i >= timeViewIndex; i--) {
-                        View swapImageView = allLayout.getChildAt(i);
+                    int target = index;
+                    for (int i = blockEnd; i >= timeViewIndex; i--) {
+                        View movedView = allLayout.getChildAt(i);
                         allLayout.removeViewAt(i);
-                        dii--;
-                        allLayout.addView(swapImageView, dii);
+                        target--;
+                        allLayout.addView(movedView, target);
                     }
                 }
                 editLayoutParams();
@@ -1374,7 +1373,7 @@ public class RichTextEditor extends NestedScrollView {
     /**
      * CheckListView
      */
-    public void insertChecklist(String editText, String color) {
+    public void insertChecklist(String title, String color) {
         areStopMonitor();
         Editable focusEditText = lastFocusEdit.getEditableText();
         int selectionStart = lastFocusEdit.getSelectionStart();
@@ -1382,25 +1381,25 @@ public class RichTextEditor extends NestedScrollView {
         int editIndex = allLayout.indexOfChild(lastFocusEdit);
 
         if (focusEditText.length() == 0 || headText.length() == 0) {
-            addCheckListAtIndex(editIndex, editText, color);
+            addCheckListAtIndex(editIndex, title, color);
         } else {
             lastFocusEdit.setText(headText);
 
             Editable tailText = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
             addEditTextAtIndex(editIndex + 1, tailText, 1);
-            addCheckListAtIndex(editIndex + 1, editText, color);
+            addCheckListAtIndex(editIndex + 1, title, color);
         }
         editLayoutParams();
         areStartMonitor();
     }
 
-    private void addCheckListAtIndex(int index, String editText, String color) {
-        CheckListView checkListView = createChecklist(editText, color);
+    private void addCheckListAtIndex(int index, String title, String color) {
+        CheckListView checkListView = createChecklist(title, color);
 
         if (null != checkListView) {
             checkListView.setTag("\u3014che\u3015");
             checkListView.setEditMode(true);
-            headerClickListener(checkListView, editText, color);
+            headerClickListener(checkListView, title, color);
             allLayout.addView(checkListView, index);
         }
     }
@@ -1409,22 +1408,22 @@ public class RichTextEditor extends NestedScrollView {
      * 还原CheckListView
      */
     @SuppressLint("WrongConstant")
-    private void addCheckListAtIndexR(int index, String editText, String color, String hexColor) {
-        CheckListView checkListView = restoreChecklist(editText, color, hexColor);
+    private void addCheckListAtIndexR(int index, String items, String title, String hexColor) {
+        CheckListView checkListView = restoreChecklist(items, title, hexColor);
 
         if (null != checkListView) {
             checkListView.setTag("\u3014che\u3015");
-            headerClickListener(checkListView, color, hexColor);
+            headerClickListener(checkListView, title, hexColor);
             allLayout.addView(checkListView, index);
         }
     }
 
     @SuppressLint("WrongConstant")
     private void headerClickListener(CheckListView checkListView,
-                                     String color, String hexColor) {
+                                     String title, String hexColor) {
         CheckListViewItem headerView = checkListView.getChildAt(0);
         if (headerView.isHeaderView()) {
-            headerView.setTag(color + Character.toString('\u2015') + hexColor);
+            headerView.setTag(title + Character.toString('\u2015') + hexColor);
             LinearLayout header = headerView.findViewById(R.id.todo_view);
             header.setOnClickListener(v -> {
                 todoViewIndex = allLayout.indexOfChild(checkListView);
@@ -1457,24 +1456,24 @@ public class RichTextEditor extends NestedScrollView {
     /**
      * Checklist Convert
      */
-    private CheckListView createChecklist(String editText, String hex_color) {
+    private CheckListView createChecklist(String title, String hex_color) {
         try {
             ChecklistManager manager = new ChecklistManager(activity, this);
             boolean isMoveBottom = Utils.pref.getBoolean("todo_bottom",false);
             manager.moveCheckedOnBottom(isMoveBottom ? 1 : 0);
-            return manager.createCheckListView(editText, hex_color);
+            return manager.createCheckListView(title, hex_color);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    private CheckListView restoreChecklist(String hex_color, String text, String editText) {
+    private CheckListView restoreChecklist(String items, String title, String color) {
         try {
             ChecklistManager manager = new ChecklistManager(activity, this);
             boolean isMoveBottom = Utils.pref.getBoolean("todo_bottom",false);
             manager.moveCheckedOnBottom(isMoveBottom ? 1 : 0);
-            return manager.convert(hex_color, text, editText);
+            return manager.convert(items, title, color);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1630,7 +1629,7 @@ public class RichTextEditor extends NestedScrollView {
                         Matcher matcher = pattern.matcher(editable);
                         while (matcher.find()) {
                             RoundedBackgroundSpan roundedBackgorundSpan = new RoundedBackgroundSpan(
-                                    ContextCompat.getColor(getContext(), color.colorPrimary),
+                                    ContextCompat.getColor(getContext(), R.color.colorPrimary),
                                     ContextCompat.getColor(getContext(), R.color.white_black)
                             );
                             editable.setSpan(roundedBackgorundSpan, matcher.start(), matcher.end(), 0);
@@ -1751,18 +1750,18 @@ public class RichTextEditor extends NestedScrollView {
             }
         }
 
-        ArrayList<String> getTimes2 = getTimes;
-        // With fewer than two times, getTimes2 is the same list, so clearing it makes the check
+        ArrayList<String> unsortedTimes = getTimes;
+        // With fewer than two times, unsortedTimes is the same list, so clearing it makes the check
         // below return the input unchanged.
         if (getTimes.size() > 1) {
-            getTimes2 = (ArrayList<String>) getTimes.clone();
+            unsortedTimes = (ArrayList<String>) getTimes.clone();
             // Sorting is by the 24-hour form, so "12:10 am" sorts before "01:00 am".
             Collections.sort(getTimes, Comparator.comparing(o -> Utils.convert24hour(o)));
         } else {
             getTimes.clear();
         }
 
-        if (getTimes.equals(getTimes2) || getTimes.isEmpty()) {
+        if (getTimes.equals(unsortedTimes) || getTimes.isEmpty()) {
             return editText;
         } else {
             // Time blocks are written in sorted order, each time taking the first unused block
@@ -1795,7 +1794,7 @@ public class RichTextEditor extends NestedScrollView {
         }
     }
 
-    public String itemNoteString(int get) {
+    public String itemNoteString(int mode) {
         StringBuilder builder = new StringBuilder();
         int num = allLayout.getChildCount();
 
@@ -1806,9 +1805,9 @@ public class RichTextEditor extends NestedScrollView {
                 String text = et.getText().toString().trim();
                 if (!TextUtils.isEmpty(text)) {
                     builder.append(text);
-                    // get 0 separates blocks with one line break. Any other value leaves a blank
+                    // mode 0 separates blocks with one line break. Any other value leaves a blank
                     // line between them.
-                    builder.append(get == 0 ? "\n" : "\n\n");
+                    builder.append(mode == 0 ? "\n" : "\n\n");
                 }
             } else if (itemView instanceof LinearLayout) {
                 if (itemView.getTag().equals("\u3014che\u3015")) {
@@ -1823,7 +1822,7 @@ public class RichTextEditor extends NestedScrollView {
                     }
                     String getChecklist = convertChecklistString(checkListView.getManager(), checkListView);
                     builder.append(getChecklist);
-                    builder.append(get == 0 ? "\n" : "\n\n");
+                    builder.append(mode == 0 ? "\n" : "\n\n");
                 }
             }
         }
