@@ -106,10 +106,10 @@ public class BottomCalendarAdapter extends BaseAdapter {
 		String date = items.get(position);
 
 		// Day number without leading zeros, e.g. "2024-03-05" gives "5".
-		String getDate = date.split("-")[2].replaceFirst("^0*", "");
+		String dayOfMonth = date.split("-")[2].replaceFirst("^0*", "");
 		// With firstDay 3, positions 0 and 1 are previous-month days. Position 2 holds day 1,
 		// which the > 1 test keeps in normal style.
-		if (Integer.parseInt(getDate) > 1 && position < firstDay) {
+		if (Integer.parseInt(dayOfMonth) > 1 && position < firstDay) {
 		    // 이달 1일 이전 날짜는 회색 표시
             String color = "#CCCCCC";
             if (Utils.isDarkTheme(c)) color = "#898989";
@@ -118,7 +118,7 @@ public class BottomCalendarAdapter extends BaseAdapter {
             holder.dayView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             holder.dayView.setTag(color);
 		}
-		else if(Integer.parseInt(getDate) < 7 && position > 28){
+		else if(Integer.parseInt(dayOfMonth) < 7 && position > 28){
 		    // 이달 말일 이후 날짜는 회색 표시
             String color = "#CCCCCC";
             if (Utils.isDarkTheme(c)) color = "#898989";
@@ -136,7 +136,7 @@ public class BottomCalendarAdapter extends BaseAdapter {
             holder.dayView.setTag(color);
         }
 
-		holder.dayView.setText(getDate);
+		holder.dayView.setText(dayOfMonth);
 
         // create date string for comparison
         rowView.setBackgroundResource(0);
@@ -151,7 +151,7 @@ public class BottomCalendarAdapter extends BaseAdapter {
             holder.todayView.setVisibility(View.INVISIBLE);
         }
         if (!TextUtils.isEmpty(BottomPager.selectedDate)){
-            // Selecting during bind also records the row in pv, so the next tap can restore it.
+            // Selecting during bind also records the row in prevView, so the next tap can restore it.
             if (day.length() > 0 && day.equals(BottomPager.selectedDate)) setSelected(rowView); // date 와 BottomPager.selectedDate가 같다면 하이라이트
         }
 
@@ -163,7 +163,7 @@ public class BottomCalendarAdapter extends BaseAdapter {
         ImageView todayView;
     }
 
-	private View pv;
+	private View prevView;
 	
 	/**
 	 * Highlights v and restores the previously highlighted row. The restore reads the text colour
@@ -173,14 +173,14 @@ public class BottomCalendarAdapter extends BaseAdapter {
 
 		Utils.playAnimateButton(v);
 
-        if (pv != null) {
+        if (prevView != null) {
 
         	// 이전 선택 view 가 null 이 아니면 원상복귀
-			pv.setBackgroundResource(0);
+			prevView.setBackgroundResource(0);
 
 			// text 색상 변경(기존 색상 유지)
-		    for (int i = 0; i < ((ViewGroup)pv).getChildCount(); i++) {
-				View view = ((ViewGroup) pv).getChildAt(i);
+		    for (int i = 0; i < ((ViewGroup)prevView).getChildCount(); i++) {
+				View view = ((ViewGroup) prevView).getChildAt(i);
 				if (view instanceof TextView) {
                     String color = (String)view.getTag();
                     ((TextView) view).setTextColor(Color.parseColor(color));
@@ -204,7 +204,7 @@ public class BottomCalendarAdapter extends BaseAdapter {
             }
         }
 
-		pv = v;
+		prevView = v;
 
 	}
 

@@ -52,7 +52,7 @@ public class BottomFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (viewType == ADDTYPE) {
 
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.deco_bottom_folder_add, parent, false);
-            holder = new ItemViewHolder2(view);
+            holder = new AddViewHolder(view);
 
         } else {
 
@@ -115,9 +115,9 @@ public class BottomFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    private class ItemViewHolder2 extends RecyclerView.ViewHolder {
+    private class AddViewHolder extends RecyclerView.ViewHolder {
 
-        private ItemViewHolder2(View v) {
+        private AddViewHolder(View v) {
             super(v);
 
             // c must be a DecoAddActivity or the cast throws.

@@ -64,16 +64,16 @@ public class BottomPager extends Dialog implements View.OnClickListener {
     private BottomFolderAdapter folderAdapter;
 
 
-    public BottomPager(Context context, int pos, int ff, String today, String time) {
+    public BottomPager(Context context, int pos, int folderId, String today, String time) {
         super(context, R.style.BottomDialog);
         this.context = context;
         this.position = pos;
-        this.sFolderId = ff;
+        this.sFolderId = folderId;
         selectedDate = today;
         selectedTime = time;
         // mFolderId keeps the folder passed in, so confirm only reports a folder that differs from
         // it.
-        mFolderId = ff;
+        mFolderId = folderId;
         is24hour = Utils.pref.getBoolean("note_timestamp_24", false);
     }
 
@@ -265,13 +265,13 @@ public class BottomPager extends Dialog implements View.OnClickListener {
         time_am = view.findViewById(R.id.toggle_am);
         time_pm = view.findViewById(R.id.toggle_pm);
 
-        TextView repair = view.findViewById(R.id.time_reset);
+        TextView reset = view.findViewById(R.id.time_reset);
 
         time_hour.setOnClickListener(pagerTimeListener);
         time_min.setOnClickListener(pagerTimeListener);
         time_pm.setOnClickListener(pagerTimeListener);
         time_am.setOnClickListener(pagerTimeListener);
-        repair.setOnClickListener(pagerTimeListener);
+        reset.setOnClickListener(pagerTimeListener);
 
         if(is24hour){
             view.findViewById(R.id.time_24).setVisibility(View.VISIBLE);
@@ -298,15 +298,15 @@ public class BottomPager extends Dialog implements View.OnClickListener {
         if(is24hour){
             hour = set[0];
         }else{
-            int a = Integer.parseInt(set[0]);
-            setCurrentAm(a < 12);
+            int hourOfDay = Integer.parseInt(set[0]);
+            setCurrentAm(hourOfDay < 12);
             // For 12-hour display, hour 0 shows "00" (AM), 12 stays "12" (PM), and 13–23 lose 12,
             // so "15:07" shows "03" with PM selected.
-            if(a == 0) hour = "00";
+            if(hourOfDay == 0) hour = "00";
             else {
-                if(a > 12) a -= 12;
-                hour = String.valueOf(a);
-                if(a < 10) hour = "0" + hour;
+                if(hourOfDay > 12) hourOfDay -= 12;
+                hour = String.valueOf(hourOfDay);
+                if(hourOfDay < 10) hour = "0" + hour;
             }
         }
         time_hour.setText(hour);
@@ -330,16 +330,16 @@ public class BottomPager extends Dialog implements View.OnClickListener {
         TextView btn8 = v.findViewById(R.id.time8);
         TextView btn9 = v.findViewById(R.id.time9);
 
-        btn0.setOnClickListener(v1 -> appendNumber("0"));
-        btn1.setOnClickListener(v12 -> appendNumber("1"));
-        btn2.setOnClickListener(v13 -> appendNumber("2"));
-        btn3.setOnClickListener(v14 -> appendNumber("3"));
-        btn4.setOnClickListener(v15 -> appendNumber("4"));
-        btn5.setOnClickListener(v16 -> appendNumber("5"));
-        btn6.setOnClickListener(v17 -> appendNumber("6"));
-        btn7.setOnClickListener(v18 -> appendNumber("7"));
-        btn8.setOnClickListener(v19 -> appendNumber("8"));
-        btn9.setOnClickListener(v110 -> appendNumber("9"));
+        btn0.setOnClickListener(key -> appendNumber("0"));
+        btn1.setOnClickListener(key -> appendNumber("1"));
+        btn2.setOnClickListener(key -> appendNumber("2"));
+        btn3.setOnClickListener(key -> appendNumber("3"));
+        btn4.setOnClickListener(key -> appendNumber("4"));
+        btn5.setOnClickListener(key -> appendNumber("5"));
+        btn6.setOnClickListener(key -> appendNumber("6"));
+        btn7.setOnClickListener(key -> appendNumber("7"));
+        btn8.setOnClickListener(key -> appendNumber("8"));
+        btn9.setOnClickListener(key -> appendNumber("9"));
     }
 
     private void appendNumber(String number) {
@@ -435,8 +435,8 @@ public class BottomPager extends Dialog implements View.OnClickListener {
                 if(time_Set[0].equals("24")) time_Set[1] = "00";
                 time_hour.setText(time_Set[0]);
             }else{
-                int c = Integer.parseInt(time_Set[0]);
-                if(c < 12) {
+                int hourOfDay = Integer.parseInt(time_Set[0]);
+                if(hourOfDay < 12) {
                     setCurrentAm(true);
                     // The 12-hour field shows 12 for the hour after midnight, so 00:30 would show
                     // "12"; it is rewritten to "00" to match the AM display used elsewhere.
@@ -524,10 +524,10 @@ public class BottomPager extends Dialog implements View.OnClickListener {
             if(hour.equals("24")) hour = "00";
             str = hour + ":" + min;
         }else{
-            String date = time_am.isSelected() ? "AM" : "PM";
+            String amPm = time_am.isSelected() ? "AM" : "PM";
             // Builds e.g. "PM:03:07", which the "aa:hh:mm" parse turns into "15:07". A parse
             // failure yields an empty string.
-            str = ConvertTo24hour(date + ":" + hour + ":" + min);
+            str = ConvertTo24hour(amPm + ":" + hour + ":" + min);
         }
         return str;
     }

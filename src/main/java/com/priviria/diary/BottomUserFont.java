@@ -190,22 +190,22 @@ public class BottomUserFont extends Dialog
 	
 	private void fileList2Array(File file)
 	{
-		String filePath;
+		String fileName;
 		
 		if (file == null)
 		{
 			return;
 		}
 		
-		filePath = file.getName();
+		fileName = file.getName();
 		
 		try
 		{
 			// The extension is compared with its leading dot and ignoring case. A name that makes
 			// getExtension throw is skipped.
-			if (PathUtils.getExtension(filePath).equalsIgnoreCase(".ttf") || PathUtils.getExtension(filePath).equalsIgnoreCase(".otf"))
+			if (PathUtils.getExtension(fileName).equalsIgnoreCase(".ttf") || PathUtils.getExtension(fileName).equalsIgnoreCase(".otf"))
 			{
-				fontArray.add(filePath);
+				fontArray.add(fileName);
 			}
 		}
 		catch (StringIndexOutOfBoundsException e)
