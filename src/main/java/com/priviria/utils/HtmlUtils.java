@@ -338,26 +338,26 @@ public class HtmlUtils {
 
     private static int[] checkListProgress(String checklist) {
         int[] progress     = new int[2];
-        int START_OF_PREFIX = -1;
-        int prefixCount     = 0;
+        int index          = -1;
+        int checkedRows    = 0;
 
         while(true) {
             // Starting each search at the previous hit + 1 counts every occurrence. progress[0]
             // holds checked rows and progress[1] unchecked rows.
-            START_OF_PREFIX = checklist.indexOf("\u3014v\u3015 ", START_OF_PREFIX+1);
-            if (START_OF_PREFIX < 0) break;
-            prefixCount++;
+            index = checklist.indexOf("\u3014v\u3015 ", index+1);
+            if (index < 0) break;
+            checkedRows++;
         }
-        START_OF_PREFIX = -1;
-        int postfixCount = 0;
+        index = -1;
+        int uncheckedRows = 0;
 
         while(true) {
-            START_OF_PREFIX = checklist.indexOf("\u3014 \u3015 ", START_OF_PREFIX+1);
-            if (START_OF_PREFIX < 0) break;
-            postfixCount++;
+            index = checklist.indexOf("\u3014 \u3015 ", index+1);
+            if (index < 0) break;
+            uncheckedRows++;
         }
-        progress[0] = prefixCount;
-        progress[1] = postfixCount;
+        progress[0] = checkedRows;
+        progress[1] = uncheckedRows;
         return progress;
     }
 
@@ -471,14 +471,14 @@ public class HtmlUtils {
                     hour = Utils.convert24hour(hour);
                 builder.append(hour);
                 int end = builder.length();
-                int lineTagColor = isLight ? R.drawable.rounded_line_white : R.drawable.rounded_white;
+                int tagBackground = isLight ? R.drawable.rounded_line_white : R.drawable.rounded_white;
                 // The second field is an optional colour. If it is absent, a fixed default is
                 // used.
                 String initColor = timeStr.length > 1 ? timeStr[1] : "#E47DF9";
                 int resColor = Color.parseColor(Utils.getTimeViewColor(context, initColor));
                 PorterDuffColorFilter filter = new PorterDuffColorFilter(resColor, PorterDuff.Mode.SRC_IN);
 
-                Drawable modifiedDrawable = ContextCompat.getDrawable(context, lineTagColor);
+                Drawable modifiedDrawable = ContextCompat.getDrawable(context, tagBackground);
                 // mutate() stops the colour filter from affecting other users of the same drawable
                 // resource.
                 if(modifiedDrawable != null) modifiedDrawable.mutate().setColorFilter(filter);
