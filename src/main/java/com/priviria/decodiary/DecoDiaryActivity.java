@@ -377,9 +377,9 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
         // When cal_holiday was never saved, holidays default to on for Korean or Japanese.
         if (pref.getBoolean("cal_holiday", Utils.isKoJaLanguage())) {
             String country_list = pref.getString("CountryList", "Holiday");
-            String[] val = country_list.split("_");
-            for (int i = 1; i < val.length; i++) {
-                if (val[i].equals("30")) {
+            String[] countries = country_list.split("_");
+            for (int i = 1; i < countries.length; i++) {
+                if (countries[i].equals("30")) {
                     String[] kodateList = HolidayUtils.getKoreaHolidays().split(":");
                     for (int k = 1; k < kodateList.length; k++) {
                         String[] date = kodateList[k].split("_");
@@ -387,8 +387,8 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
                         koholidaysDate.add(date[1]);
                     }
                 } else {
-                    String countryName = pref.getString(val[i], "");
-                    String[] dateList = countryName.split(":");
+                    String countryHolidays = pref.getString(countries[i], "");
+                    String[] dateList = countryHolidays.split(":");
                     for (int k = 1; k < dateList.length; k++) {
                         String[] date = dateList[k].split("_");
                         holidaysName.add(date[0]);
@@ -1244,8 +1244,8 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
         public void onClick(View v) {
             // Memos move to folder 1 before their folder is deleted, so no memo is left pointing
             // at a missing folder.
-            ArrayList<Memo> movedFolder = db.getAllMemoListByFolder(sFolder.getId(), 0, 0);
-            for (Memo memo : movedFolder) {
+            ArrayList<Memo> movedMemos = db.getAllMemoListByFolder(sFolder.getId(), 0, 0);
+            for (Memo memo : movedMemos) {
                 db.updateMemoFolder(memo.getId(), 1L); // default folder
             }
             db.deleteFolder(sFolder);

@@ -51,8 +51,8 @@ public class IntroActivity extends SyncActivity {
 
     private PermissionDialog permissionDialog;
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.intro_activity);
 
         intro_next = findViewById(R.id.intro_next);
@@ -256,8 +256,8 @@ public class IntroActivity extends SyncActivity {
      * The follow-up action runs only when the dialog reports isDone on dismissal. Any other
      * dismissal does nothing.
      */
-    private void checkRationaleDialog(int value, int requsetCode) {
-        permissionDialog = new PermissionDialog(this, value);
+    private void checkRationaleDialog(int type, int requsetCode) {
+        permissionDialog = new PermissionDialog(this, type);
         permissionDialog.setOnDismissListener(dialog -> {
             if (permissionDialog.isDone()) {
                 switch (requsetCode) {
