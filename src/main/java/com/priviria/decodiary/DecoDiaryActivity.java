@@ -2014,7 +2014,7 @@ public class DecoDiaryActivity extends SyncActivity implements FolderListAdapter
         }
 
         // restore background temporary snapshot
-        SharedPreferences preferences = getSharedPreferences("savedState", 0);
+        SharedPreferences preferences = getSharedPreferences("savedState", MODE_PRIVATE);
         if (preferences.contains("mode")) {
             NewMemoIntent(preferences.getInt("mode", 10));
         }

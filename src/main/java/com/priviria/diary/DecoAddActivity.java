@@ -234,7 +234,7 @@ public class DecoAddActivity extends BaseActivity {
         editor = newEditor();
         if (mode == 10) {
             // reopen the draft of a new memo that was not saved
-            SharedPreferences saved = getSharedPreferences("savedState", 0);
+            SharedPreferences saved = getSharedPreferences("savedState", MODE_PRIVATE);
             editor.restoreDecoData(saved.getString("html", ""), false);
             memoDate = saved.getString("date", memoDate);
             memoTime = saved.getString("time", memoTime);
@@ -371,7 +371,7 @@ public class DecoAddActivity extends BaseActivity {
         @Override
         public void run() {
             if (!editor.isEmptyData()) {
-                getSharedPreferences("savedState", 0).edit()
+                getSharedPreferences("savedState", MODE_PRIVATE).edit()
                         .putInt("mode", 10)
                         .putString("html", editor.buildEditData())
                         .putString("date", memoDate)
@@ -389,7 +389,7 @@ public class DecoAddActivity extends BaseActivity {
      */
     void clearSavedTimer() {
         savedHandler.removeCallbacks(savedTimer);
-        getSharedPreferences("savedState", 0).edit().clear().apply();
+        getSharedPreferences("savedState", MODE_PRIVATE).edit().clear().apply();
     }
 
     /**
