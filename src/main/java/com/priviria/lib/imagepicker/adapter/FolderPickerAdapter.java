@@ -166,12 +166,12 @@ public class FolderPickerAdapter extends BaseRecyclerViewAdapter<FolderPickerAda
 
     public FolderViewHolder(View itemView) {
       super(itemView);
-      image = (ImageView) itemView.findViewById(R.id.album_image);
-      mask = (View) itemView.findViewById(R.id.album_mask);
-      name = (TextView) itemView.findViewById(R.id.album_name);
-      count = (TextView) itemView.findViewById(R.id.album_count);
-      selected = (LinearLayout) itemView.findViewById(R.id.album_seleted);
-      selected2 = (LinearLayout) itemView.findViewById(R.id.album_seleted2);
+      image = itemView.findViewById(R.id.album_image);
+      mask = itemView.findViewById(R.id.album_mask);
+      name = itemView.findViewById(R.id.album_name);
+      count = itemView.findViewById(R.id.album_count);
+      selected = itemView.findViewById(R.id.album_seleted);
+      selected2 = itemView.findViewById(R.id.album_seleted2);
 
       image.getLayoutParams().width = size;
       image.getLayoutParams().height = size * 3 / 4;
