@@ -62,7 +62,7 @@ public class BottomUserFont extends Dialog
 	
 	private void initUI()
 	{
-		recyclerView = (RecyclerView)findViewById(R.id.font_list);
+		recyclerView = findViewById(R.id.font_list);
 		
 		findViewById(R.id.font_add).setOnClickListener(v ->
 		{
@@ -122,7 +122,7 @@ public class BottomUserFont extends Dialog
 		if (((DecoAddActivity)context).mode == 0 || ((DecoAddActivity)context).mode == 10)
 		{
 			boolean isKeep = Utils.pref.getBoolean("keepUserFont", false);
-			SwitchButton keepFontSwitch = (SwitchButton)findViewById(R.id.keepFont_switch);
+			SwitchButton keepFontSwitch = findViewById(R.id.keepFont_switch);
 			keepFontSwitch.setChecked(isKeep);
 			keepFontSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
 			{
@@ -134,8 +134,7 @@ public class BottomUserFont extends Dialog
 			findViewById(R.id.keepFont_switch_layout).setVisibility(View.GONE);
 		}
 		
-		String path = PathUtils.DIRECTORY_FONT;
-		File directory = new File(path);
+		File directory = new File(PathUtils.DIRECTORY_FONT);
 		
 		if (!directory.exists())
 		{
@@ -191,22 +190,22 @@ public class BottomUserFont extends Dialog
 	
 	private void fileList2Array(File file)
 	{
-		String filePath;
+		String fileName;
 		
 		if (file == null)
 		{
 			return;
 		}
 		
-		filePath = file.getName();
+		fileName = file.getName();
 		
 		try
 		{
 			// The extension is compared with its leading dot and ignoring case. A name that makes
 			// getExtension throw is skipped.
-			if (PathUtils.getExtension(filePath).equalsIgnoreCase(".ttf") || PathUtils.getExtension(filePath).equalsIgnoreCase(".otf"))
+			if (PathUtils.getExtension(fileName).equalsIgnoreCase(".ttf") || PathUtils.getExtension(fileName).equalsIgnoreCase(".otf"))
 			{
-				fontArray.add(filePath);
+				fontArray.add(fileName);
 			}
 		}
 		catch (StringIndexOutOfBoundsException e)
@@ -303,8 +302,7 @@ public class BottomUserFont extends Dialog
 			{
 				itemViewHolder.fontName.setText(context.getString(R.string.diary_42));
 				
-				Typeface typeface = Typeface.DEFAULT;
-				itemViewHolder.fontName.setTypeface(typeface);
+				itemViewHolder.fontName.setTypeface(Typeface.DEFAULT);
 			}
 			else
 			{
@@ -380,7 +378,7 @@ public class BottomUserFont extends Dialog
 			private ItemViewHolder(View itemView)
 			{
 				super(itemView);
-				fontName = (TextView)itemView.findViewById(R.id.font_name);
+				fontName = itemView.findViewById(R.id.font_name);
 				
 				itemView.setOnClickListener(v ->
 				{

@@ -67,7 +67,6 @@ import com.priviria.sync.GoogleDriveUtils;
 import com.priviria.utils.HtmlUtils;
 import com.priviria.utils.PathUtils;
 import com.priviria.utils.Utils;
-import com.priviria.decodiary.R.color;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -255,15 +254,15 @@ public class RichTextEditor extends NestedScrollView {
         } else if (preView instanceof AREditText) {
             // The two edits are joined as plain strings from toString(). The caret goes to the old
             // end of the upper text, at the join point.
-            String str1 = oldEdit.getText().toString();
+            String oldText = oldEdit.getText().toString();
             AREditText preEdit = (AREditText) preView;
-            String str2 = preEdit.getText().toString();
+            String preText = preEdit.getText().toString();
             allLayout.setLayoutTransition(null);
             allLayout.removeView(oldEdit);
             allLayout.setLayoutTransition(mTransitioner);
-            preEdit.setText(str2 + str1);
+            preEdit.setText(preText + oldText);
             preEdit.requestFocus();
-            preEdit.setSelection(str2.length(), str2.length());
+            preEdit.setSelection(preText.length(), preText.length());
             lastFocusEdit = preEdit;
         } else {
             // The previous child is a media, time or checklist view. The caret moves to the edit
@@ -280,8 +279,7 @@ public class RichTextEditor extends NestedScrollView {
                 lastFocusEdit = preEdit;
             } else {
                 AREditText editView = createEditText();
-                Editable et = new SpannableStringBuilder("");
-                editView.setText(et);
+                editView.setText(new SpannableStringBuilder(""));
                 allLayout.addView(editView, editIndex - 1);
                 editView.requestFocus();
                 lastFocusEdit = editView;
@@ -335,12 +333,12 @@ public class RichTextEditor extends NestedScrollView {
     /**
      * 批量插入图片
      */
-    public void insertImage(ArrayList<String> getImages) {
+    public void insertImage(ArrayList<String> images) {
         // The list must hold at least one path, because get(0) throws on an empty list. imageArray
         // is shared with insertVideo, so a batch must finish before another starts.
         imageIndex = 0;
-        imageArray = getImages;
-        insertImage(getImages.get(0));
+        imageArray = images;
+        insertImage(images.get(0));
     }
 
     private void insertImage(String imagePath) {
@@ -348,22 +346,22 @@ public class RichTextEditor extends NestedScrollView {
         ifChecklistViewHasFocus();
         Editable focusEditText = lastFocusEdit.getEditableText();
         int selectionStart = lastFocusEdit.getSelectionStart();
-        Editable trimPath = rtrim(focusEditText.subSequence(0, selectionStart));
+        Editable headText = rtrim(focusEditText.subSequence(0, selectionStart));
         int editIndex = allLayout.indexOfChild(lastFocusEdit);
 
         // If nothing but whitespace sits before the caret, the image goes above the current edit,
         // which shifts to editIndex+1. Otherwise the edit is split at the caret. The trimmed head
         // stays, the trimmed tail moves to a new edit at editIndex+1, and the image is inserted at
         // editIndex+1, pushing that edit to editIndex+2.
-        if (focusEditText.length() == 0 || trimPath.length() == 0) {
+        if (focusEditText.length() == 0 || headText.length() == 0) {
             focusEditIndex = editIndex + 1;
             addImageViewAtIndex(editIndex, imagePath);
         } else {
             focusEditIndex = editIndex + 2;
-            lastFocusEdit.setText(trimPath);
+            lastFocusEdit.setText(headText);
 
-            Editable ltrimPath = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
-            addEditTextAtIndex(editIndex + 1, ltrimPath, 1);
+            Editable tailText = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
+            addEditTextAtIndex(editIndex + 1, tailText, 1);
             addImageViewAtIndex(editIndex + 1, imagePath);
         }
         nextImageIndex();
@@ -392,8 +390,8 @@ public class RichTextEditor extends NestedScrollView {
         imageLayout.setTag("\u3014img\u3015");
 
         DataImageView imageView = imageLayout.findViewById(R.id.editor_imageView);
-        String imagePath2 = PathUtils.DIRECTORY_PHOTO + imagePath;
-        File file = new File(imagePath2);
+        String fullPath = PathUtils.DIRECTORY_PHOTO + imagePath;
+        File file = new File(fullPath);
         // Width is the screen width minus the dimen_20 margin on both sides. Example: 1080 px and
         // a 20 px margin give 1040.
         int layoutW = (getResources().getDisplayMetrics().widthPixels)
@@ -402,13 +400,13 @@ public class RichTextEditor extends NestedScrollView {
         int imageW = scale == 1.0f ? layoutW : (int) (layoutW * scale);
 
         if (file.exists()) {
-            setImageGlide(imageView, imagePath2, imageW, scale);
+            setImageGlide(imageView, fullPath, imageW, scale);
         } else {
             new GoogleDriveUtils.GDriveDownload(getContext(), imagePath) {
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (success && Utils.isValidActivity(con)) {
-                        setImageGlide(imageView, imagePath2, imageW, scale);
+                        setImageGlide(imageView, fullPath, imageW, scale);
                     } else {
                         setEmptyView(imageView, imageW);
                     }
@@ -492,8 +490,8 @@ public class RichTextEditor extends NestedScrollView {
             RelativeLayout parentView = (RelativeLayout) view.getParent();
             // Positions are looked up at click time because inserts and removals shift every index
             // after them.
-            int index1 = allLayout.indexOfChild(parentView);
-            ((DecoAddActivity) getContext()).startCropView(index1, imagePath);
+            int viewIndex = allLayout.indexOfChild(parentView);
+            ((DecoAddActivity) getContext()).startCropView(viewIndex, imagePath);
         });
 
         /** scale-up */
@@ -501,16 +499,16 @@ public class RichTextEditor extends NestedScrollView {
 
         /** down */
         down.setOnClickListener(view -> {
-            RelativeLayout ViewLayout = (RelativeLayout) view.getParent();
-            int index12 = allLayout.indexOfChild(ViewLayout);
-            orderDownImage(index12, imagePath);
+            RelativeLayout parentView = (RelativeLayout) view.getParent();
+            int viewIndex = allLayout.indexOfChild(parentView);
+            orderDownImage(viewIndex, imagePath);
         });
 
         /** up */
         up.setOnClickListener(view -> {
-            RelativeLayout ViewLayout = (RelativeLayout) view.getParent();
-            int index13 = allLayout.indexOfChild(ViewLayout);
-            orderUpImage(index13, imagePath);
+            RelativeLayout parentView = (RelativeLayout) view.getParent();
+            int viewIndex = allLayout.indexOfChild(parentView);
+            orderUpImage(viewIndex, imagePath);
         });
 
         // Every image shown here is recorded, including ones re-created by reordering or
@@ -594,13 +592,13 @@ public class RichTextEditor extends NestedScrollView {
         // The height keeps the aspect ratio at the given width. Example: width 1080 and a
         // 4000x3000 photo rotated 90 give 1080 * 4000 / 3000 = 1440.
         int imageHeight = layoutWidth * bitmapHeight;
-        int imageHeight2;
+        int layoutHeight;
         try {
-            imageHeight2 = imageHeight / bitmapWidth;
+            layoutHeight = imageHeight / bitmapWidth;
         } catch (ArithmeticException e) {
-            imageHeight2 = imageSwap ? (layoutWidth * 4 / 3) : (layoutWidth * 16 / 9);
+            layoutHeight = imageSwap ? (layoutWidth * 4 / 3) : (layoutWidth * 16 / 9);
         }
-        return imageHeight2;
+        return layoutHeight;
     }
 
     public void replaceImage(int index, String imagePath) {
@@ -613,9 +611,9 @@ public class RichTextEditor extends NestedScrollView {
         boolean isScale = menu.getVisibility() == View.VISIBLE;
 
         DataImageView imageView = replaceView.findViewById(R.id.editor_imageView);
-        float getScale = imageView.getImageScale();
+        float scale = imageView.getImageScale();
         allLayout.removeView(replaceView);
-        addImageViewAtIndexR(index, imagePath, getScale);
+        addImageViewAtIndexR(index, imagePath, scale);
 
         replaceView = allLayout.getChildAt(index);
         if (isScale)
@@ -702,29 +700,29 @@ public class RichTextEditor extends NestedScrollView {
     public void orderUpImage(final int index, String filePath) {
         View upView = getPrevImage(index);
         if (upView != null) {
-            DataImageView curImage = upView.findViewById(R.id.editor_imageView);
-            boolean curIsScale = upView.findViewById(R.id.editor_image_scale).getVisibility() == View.VISIBLE;
-            float getScale = curImage.getImageScale();
-            // index2 is read before anything changes. The upper image sits before index, and the
-            // remove-then-add at index keeps the count, so index2 still points at it when the
+            DataImageView upImage = upView.findViewById(R.id.editor_imageView);
+            boolean upIsScale = upView.findViewById(R.id.editor_image_scale).getVisibility() == View.VISIBLE;
+            float upScale = upImage.getImageScale();
+            // upIndex is read before anything changes. The upper image sits before index, and the
+            // remove-then-add at index keeps the count, so upIndex still points at it when the
             // delayed step runs.
-            int index2 = allLayout.indexOfChild(upView);
-            String filePath2 = curImage.getImageName();
+            int upIndex = allLayout.indexOfChild(upView);
+            String upFilePath = upImage.getImageName();
 
             View replaceView = allLayout.getChildAt(index);
-            float getScale2 = ((DataImageView) replaceView.findViewById(R.id.editor_imageView)).getImageScale();
+            float scale = ((DataImageView) replaceView.findViewById(R.id.editor_imageView)).getImageScale();
             allLayout.removeView(replaceView);
-            addImageViewAtIndexR(index, filePath2, getScale);
+            addImageViewAtIndexR(index, upFilePath, upScale);
 
             View imgMenu = allLayout.getChildAt(index).findViewById(R.id.editor_image_menu);
-            if (curIsScale)
+            if (upIsScale)
                 imgMenu.performClick();
 
             new Handler().postDelayed(() -> {
                 allLayout.removeView(upView);
-                addImageViewAtIndexR(index2, filePath, getScale2);
+                addImageViewAtIndexR(upIndex, filePath, scale);
 
-                View imgMenu2 = allLayout.getChildAt(index2).findViewById(R.id.editor_image_menu);
+                View imgMenu2 = allLayout.getChildAt(upIndex).findViewById(R.id.editor_image_menu);
                 // The moved image ends up in the upper slot with its tools open.
                 imgMenu2.performClick();
             }, 100);
@@ -750,31 +748,31 @@ public class RichTextEditor extends NestedScrollView {
 
     /**
      * Same swap as orderUpImage, with the nearest image below. Removing and re-adding at index
-     * leaves the count unchanged, so index2 stays valid.
+     * leaves the count unchanged, so downIndex stays valid.
      */
     public void orderDownImage(final int index, String filePath) {
         View downView = getNextImage(index);
         if (downView != null) {
-            DataImageView curImage = downView.findViewById(R.id.editor_imageView);
-            boolean curIsScale = downView.findViewById(R.id.editor_image_scale).getVisibility() == View.VISIBLE;
-            float getScale = curImage.getImageScale();
-            int index2 = allLayout.indexOfChild(downView);
-            String filePath2 = curImage.getImageName();
+            DataImageView downImage = downView.findViewById(R.id.editor_imageView);
+            boolean downIsScale = downView.findViewById(R.id.editor_image_scale).getVisibility() == View.VISIBLE;
+            float downScale = downImage.getImageScale();
+            int downIndex = allLayout.indexOfChild(downView);
+            String downFilePath = downImage.getImageName();
 
             View replaceView = allLayout.getChildAt(index);
-            float getScale2 = ((DataImageView) replaceView.findViewById(R.id.editor_imageView)).getImageScale();
+            float scale = ((DataImageView) replaceView.findViewById(R.id.editor_imageView)).getImageScale();
             allLayout.removeView(replaceView);
-            addImageViewAtIndexR(index, filePath2, getScale);
+            addImageViewAtIndexR(index, downFilePath, downScale);
 
             View imgMenu = allLayout.getChildAt(index).findViewById(R.id.editor_image_menu);
-            if (curIsScale)
+            if (downIsScale)
                 imgMenu.performClick();
 
             new Handler().postDelayed(() -> {
                 allLayout.removeView(downView);
-                addImageViewAtIndexR(index2, filePath, getScale2);
+                addImageViewAtIndexR(downIndex, filePath, scale);
 
-                View imgMenu2 = allLayout.getChildAt(index2).findViewById(R.id.editor_image_menu);
+                View imgMenu2 = allLayout.getChildAt(downIndex).findViewById(R.id.editor_image_menu);
                 imgMenu2.performClick();
             }, 100);
         }
@@ -796,10 +794,10 @@ public class RichTextEditor extends NestedScrollView {
     /**
      * 插入视频播放器
      */
-    public void insertVideo(ArrayList<String> getImages) {
+    public void insertVideo(ArrayList<String> videos) {
         imageIndex = 0;
-        imageArray = getImages;
-        insertVideo(getImages.get(0));
+        imageArray = videos;
+        insertVideo(videos.get(0));
     }
 
     private void insertVideo(String videoPath) {
@@ -807,18 +805,18 @@ public class RichTextEditor extends NestedScrollView {
         ifChecklistViewHasFocus();
         Editable focusEditText = lastFocusEdit.getEditableText();
         int selectionStart = lastFocusEdit.getSelectionStart();
-        Editable trimPath = rtrim(focusEditText.subSequence(0, selectionStart));
+        Editable headText = rtrim(focusEditText.subSequence(0, selectionStart));
         int editIndex = allLayout.indexOfChild(lastFocusEdit);
 
-        if (focusEditText.length() == 0 || trimPath.length() == 0) {
+        if (focusEditText.length() == 0 || headText.length() == 0) {
             focusEditIndex = editIndex + 1;
             addVideoAtIndex(editIndex, videoPath);
         } else {
             focusEditIndex = editIndex + 2;
-            lastFocusEdit.setText(trimPath);
+            lastFocusEdit.setText(headText);
 
-            Editable ltrimPath = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
-            addEditTextAtIndex(editIndex + 1, ltrimPath, 1);
+            Editable tailText = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
+            addEditTextAtIndex(editIndex + 1, tailText, 1);
             addVideoAtIndex(editIndex + 1, videoPath);
         }
         nextVideoIndex();
@@ -845,14 +843,14 @@ public class RichTextEditor extends NestedScrollView {
         int layoutW = (getResources().getDisplayMetrics().widthPixels)
                 - (getResources().getDimensionPixelSize(R.dimen.dimen_20) * 2);
         String savePath = file.getParent() + File.separator;
-        String audioName = "";
+        String videoName = "";
         // A video already in the video folder is a saved one. Its thumbnail is a JPG with the same
         // base name in the photo folder, and that is used for sizing when present.
         if (savePath.equals(PathUtils.DIRECTORY_VIDEO)) {
             videoPlayer.setActivity(activity);
 
             String fileName = file.getName();
-            audioName = fileName;
+            videoName = fileName;
             String imageName = fileName.replace(".mp4", ".jpg");
             String imagePath = PathUtils.DIRECTORY_PHOTO + imageName;
             if (PathUtils.fileExists(imagePath)) {
@@ -883,14 +881,13 @@ public class RichTextEditor extends NestedScrollView {
 
                 // A new video gets a time-based name. The suffix of imageIndex+1 keeps names apart
                 // within one batch, as _1, _2 and so on.
-                String imageIndex_ = "_" + (imageIndex + 1);
-                String fileName = Utils.getTime() + imageIndex_ + ".mp4";
+                String fileName = Utils.getTime() + "_" + (imageIndex + 1) + ".mp4";
                 videoPlayer.setVideoName(fileName);
                 String imageName = fileName.replace(".mp4", ".jpg");
                 int imageH = getVideoHeight(videoPath, layoutW);
                 setVideoLayout(videoPlayer, cardView, layoutW, imageH);
                 setVideoGlide(videoPlayer.thumbImageView, videoPath, imageName, layoutW, imageH);
-                audioName = fileName;
+                videoName = fileName;
             }
         }
         Utils.photoMaskVisibility(cardView);
@@ -911,9 +908,9 @@ public class RichTextEditor extends NestedScrollView {
             }
         });
 
-        // audioName holds the video file name. An empty name is not recorded for cleanup.
-        if (!TextUtils.isEmpty(audioName)) {
-            insertVideoNames.add(audioName);
+        // An empty video name is not recorded for cleanup.
+        if (!TextUtils.isEmpty(videoName)) {
+            insertVideoNames.add(videoName);
         }
         allLayout.addView(videoLayout, index);
     }
@@ -953,9 +950,9 @@ public class RichTextEditor extends NestedScrollView {
         }
     }
 
-    private void nextInsertVideo(String imagePath) {
+    private void nextInsertVideo(String videoPath) {
         int index = allLayout.indexOfChild(lastFocusEdit);
-        addVideoAtIndex(index, imagePath);
+        addVideoAtIndex(index, videoPath);
         nextVideoIndex();
     }
 
@@ -988,19 +985,19 @@ public class RichTextEditor extends NestedScrollView {
         ifChecklistViewHasFocus();
         Editable focusEditText = lastFocusEdit.getEditableText();
         int selectionStart = lastFocusEdit.getSelectionStart();
-        Editable trimPath = rtrim(focusEditText.subSequence(0, selectionStart));
+        Editable headText = rtrim(focusEditText.subSequence(0, selectionStart));
         int editIndex = allLayout.indexOfChild(lastFocusEdit);
 
         // This uses the same split-at-caret rule as insertImage. Afterwards the caret goes to the
         // start of lastFocusEdit, which is either the split-off tail or the original edit now
         // sitting below the audio.
-        if (focusEditText.length() == 0 || trimPath.length() == 0) {
+        if (focusEditText.length() == 0 || headText.length() == 0) {
             addAudioViewAtIndex(editIndex, audioPath);
         } else {
-            lastFocusEdit.setText(trimPath);
+            lastFocusEdit.setText(headText);
 
-            Editable ltrimPath = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
-            addEditTextAtIndex(editIndex + 1, ltrimPath, 1);
+            Editable tailText = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
+            addEditTextAtIndex(editIndex + 1, tailText, 1);
             addAudioViewAtIndex(editIndex + 1, audioPath);
         }
         editLayoutParams();
@@ -1176,7 +1173,7 @@ public class RichTextEditor extends NestedScrollView {
     /**
      * 插入TimeView
      */
-    public void insertTimeView(String time, String getAM_PM) {
+    public void insertTimeView(String time, String hexColor) {
         areStopMonitor();
         boolean isAuto = Utils.pref.getBoolean("note_timestamp_auto", false);
         // In auto mode with other time views present, the new one is placed by time rather than at
@@ -1185,22 +1182,22 @@ public class RichTextEditor extends NestedScrollView {
         if (isAuto && hasTimeView()) {
             int index = insertTimeViewIndex(time);
             addEditTextAtIndex(index, new SpannableStringBuilder(""), 1);
-            addTimeViewAtIndex(index, time, getAM_PM);
+            addTimeViewAtIndex(index, time, hexColor);
         } else {
             ifChecklistViewHasFocus();
             Editable focusEditText = lastFocusEdit.getEditableText();
             int selectionStart = lastFocusEdit.getSelectionStart();
-            Editable trimPath = rtrim(focusEditText.subSequence(0, selectionStart));
+            Editable headText = rtrim(focusEditText.subSequence(0, selectionStart));
             int editIndex = allLayout.indexOfChild(lastFocusEdit);
 
-            if (focusEditText.length() == 0 || trimPath.length() == 0) {
-                addTimeViewAtIndex(editIndex, time, getAM_PM);
+            if (focusEditText.length() == 0 || headText.length() == 0) {
+                addTimeViewAtIndex(editIndex, time, hexColor);
             } else {
-                lastFocusEdit.setText(trimPath);
+                lastFocusEdit.setText(headText);
 
-                Editable ltrimPath = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
-                addEditTextAtIndex(editIndex + 1, ltrimPath, 1);
-                addTimeViewAtIndex(editIndex + 1, time, getAM_PM);
+                Editable tailText = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
+                addEditTextAtIndex(editIndex + 1, tailText, 1);
+                addTimeViewAtIndex(editIndex + 1, time, hexColor);
             }
         }
         editLayoutParams();
@@ -1209,30 +1206,30 @@ public class RichTextEditor extends NestedScrollView {
         lastFocusEdit.setSelection(0);
     }
 
-    private void addTimeViewAtIndex(int index, String time, String getAM_PM) {
-        addTimeViewAtIndexR(index, time, getAM_PM);
+    private void addTimeViewAtIndex(int index, String time, String hexColor) {
+        addTimeViewAtIndexR(index, time, hexColor);
     }
 
-    private void addTimeViewAtIndexR(int index, String time, String getAM_PM) {
+    private void addTimeViewAtIndexR(int index, String time, String hexColor) {
         LinearLayout timeLayout = (LinearLayout) inflater.inflate(R.layout.deco_add_timeview, null);
         timeLayout.setTag("\u3014tim\u3015");
 
         LinearLayout timeView = timeLayout.findViewById(R.id.time_view);
-        // The tag holds the time, a horizontal bar, then getAM_PM. buildEditData stores it as is,
+        // The tag holds the time, a horizontal bar, then hexColor. buildEditData stores it as is,
         // and restore splits on the bar.
-        timeView.setTag(time + (Character.toString('\u2015')) + getAM_PM);
+        timeView.setTag(time + (Character.toString('\u2015')) + hexColor);
         timeView.setOnClickListener(v -> {
             // The position is saved at click time for updateTimeView and removeTimeView. Those act
             // on whatever view sits there when they run.
             timeViewIndex = allLayout.indexOfChild(timeLayout);
             ((DecoAddActivity) getContext()).timeViewClick(timeView.getTag().toString());
         });
-        setTextTimeView(timeLayout, time, getAM_PM);
+        setTextTimeView(timeLayout, time, hexColor);
         allLayout.addView(timeLayout, index);
     }
 
-    private void setTextTimeView(LinearLayout layout, String time, String getAM_PM) {
-        String time_view_color = Utils.getTimeViewColor(activity, getAM_PM);
+    private void setTextTimeView(LinearLayout layout, String time, String hexColor) {
+        String time_view_color = Utils.getTimeViewColor(activity, hexColor);
 
         TextView textView = layout.findViewById(R.id.time_textView);
         boolean is24 = Utils.pref.getBoolean("note_timestamp_24",false);
@@ -1246,7 +1243,7 @@ public class RichTextEditor extends NestedScrollView {
     /**
      * 更新TimeView
      */
-    public void updateTimeView(String time, String getAM_PM) {
+    public void updateTimeView(String time, String hexColor) {
 
         View view = allLayout.getChildAt(timeViewIndex);
         if (view instanceof LinearLayout
@@ -1256,35 +1253,35 @@ public class RichTextEditor extends NestedScrollView {
             String tag_time = timeView.getTag().toString();
             String[] separate_tag = tag_time.split(Character.toString('\u2015'));
 
-            timeView.setTag(time + (Character.toString('\u2015')) + getAM_PM);
-            setTextTimeView(timeLayout, time, getAM_PM);
+            timeView.setTag(time + (Character.toString('\u2015')) + hexColor);
+            setTextTimeView(timeLayout, time, hexColor);
 
             boolean isAuto = Utils.pref.getBoolean("note_timestamp_auto", false);
             if (isAuto && !time.equals(separate_tag[0])) {
                 areStopMonitor();
 
                 // The block runs from this time view up to the view before the next time view.
-                // Example: time views at 5 and 8 give didvi 7, so views 5 to 7 move together.
-                int didvi = nextTimeViewIndex(timeViewIndex) - 1;
+                // Example: time views at 5 and 8 give blockEnd 7, so views 5 to 7 move together.
+                int blockEnd = nextTimeViewIndex(timeViewIndex) - 1;
                 // The tag already holds the new time, and isTimeBefore(time, time) is false, so
                 // the moved time view never matches itself as the insert point.
                 int index = insertTimeViewIndex(time);
                 if (index < timeViewIndex) {
-                    // Moving up: each pass takes the view at didvi and inserts it at the target,
+                    // Moving up: each pass takes the view at blockEnd and inserts it at the target,
                     // so after n passes the n views of the block sit from the target down, in
                     // their old order.
-                    for (int i = didvi; i >= timeViewIndex; i--) {
-                        View swapImageView = allLayout.getChildAt(didvi);
-                        allLayout.removeViewAt(didvi);
-                        allLayout.addView(swapImageView, index);
+                    for (int i = blockEnd; i >= timeViewIndex; i--) {
+                        View movedView = allLayout.getChildAt(blockEnd);
+                        allLayout.removeViewAt(blockEnd);
+                        allLayout.addView(movedView, index);
                     }
                 } else if (index > timeViewIndex) {
-                    int dii = index;
-                    for (int i = didvi; i >= timeViewIndex; i--) {
-                        View swapImageView = allLayout.getChildAt(i);
+                    int target = index;
+                    for (int i = blockEnd; i >= timeViewIndex; i--) {
+                        View movedView = allLayout.getChildAt(i);
                         allLayout.removeViewAt(i);
-                        dii--;
-                        allLayout.addView(swapImageView, dii);
+                        target--;
+                        allLayout.addView(movedView, target);
                     }
                 }
                 editLayoutParams();
@@ -1376,33 +1373,33 @@ public class RichTextEditor extends NestedScrollView {
     /**
      * CheckListView
      */
-    public void insertChecklist(String editText, String color) {
+    public void insertChecklist(String title, String color) {
         areStopMonitor();
         Editable focusEditText = lastFocusEdit.getEditableText();
         int selectionStart = lastFocusEdit.getSelectionStart();
-        Editable trimPath = rtrim(focusEditText.subSequence(0, selectionStart));
+        Editable headText = rtrim(focusEditText.subSequence(0, selectionStart));
         int editIndex = allLayout.indexOfChild(lastFocusEdit);
 
-        if (focusEditText.length() == 0 || trimPath.length() == 0) {
-            addCheckListAtIndex(editIndex, editText, color);
+        if (focusEditText.length() == 0 || headText.length() == 0) {
+            addCheckListAtIndex(editIndex, title, color);
         } else {
-            lastFocusEdit.setText(trimPath);
+            lastFocusEdit.setText(headText);
 
-            Editable ltrimPath = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
-            addEditTextAtIndex(editIndex + 1, ltrimPath, 1);
-            addCheckListAtIndex(editIndex + 1, editText, color);
+            Editable tailText = ltrim(focusEditText.subSequence(selectionStart, focusEditText.length()));
+            addEditTextAtIndex(editIndex + 1, tailText, 1);
+            addCheckListAtIndex(editIndex + 1, title, color);
         }
         editLayoutParams();
         areStartMonitor();
     }
 
-    private void addCheckListAtIndex(int index, String editText, String color) {
-        CheckListView checkListView = createChecklist(editText, color);
+    private void addCheckListAtIndex(int index, String title, String color) {
+        CheckListView checkListView = createChecklist(title, color);
 
         if (null != checkListView) {
             checkListView.setTag("\u3014che\u3015");
             checkListView.setEditMode(true);
-            headerClickListener(checkListView, editText, color);
+            headerClickListener(checkListView, title, color);
             allLayout.addView(checkListView, index);
         }
     }
@@ -1411,22 +1408,22 @@ public class RichTextEditor extends NestedScrollView {
      * 还原CheckListView
      */
     @SuppressLint("WrongConstant")
-    private void addCheckListAtIndexR(int index, String editText, String color, String hexColor) {
-        CheckListView checkListView = restoreChecklist(editText, color, hexColor);
+    private void addCheckListAtIndexR(int index, String items, String title, String hexColor) {
+        CheckListView checkListView = restoreChecklist(items, title, hexColor);
 
         if (null != checkListView) {
             checkListView.setTag("\u3014che\u3015");
-            headerClickListener(checkListView, color, hexColor);
+            headerClickListener(checkListView, title, hexColor);
             allLayout.addView(checkListView, index);
         }
     }
 
     @SuppressLint("WrongConstant")
     private void headerClickListener(CheckListView checkListView,
-                                     String color, String hexColor) {
+                                     String title, String hexColor) {
         CheckListViewItem headerView = checkListView.getChildAt(0);
         if (headerView.isHeaderView()) {
-            headerView.setTag(color + Character.toString('\u2015') + hexColor);
+            headerView.setTag(title + Character.toString('\u2015') + hexColor);
             LinearLayout header = headerView.findViewById(R.id.todo_view);
             header.setOnClickListener(v -> {
                 todoViewIndex = allLayout.indexOfChild(checkListView);
@@ -1459,24 +1456,24 @@ public class RichTextEditor extends NestedScrollView {
     /**
      * Checklist Convert
      */
-    private CheckListView createChecklist(String editText, String hex_color) {
+    private CheckListView createChecklist(String title, String hex_color) {
         try {
             ChecklistManager manager = new ChecklistManager(activity, this);
             boolean isMoveBottom = Utils.pref.getBoolean("todo_bottom",false);
             manager.moveCheckedOnBottom(isMoveBottom ? 1 : 0);
-            return manager.createCheckListView(editText, hex_color);
+            return manager.createCheckListView(title, hex_color);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    private CheckListView restoreChecklist(String hex_color, String text, String editText) {
+    private CheckListView restoreChecklist(String items, String title, String color) {
         try {
             ChecklistManager manager = new ChecklistManager(activity, this);
             boolean isMoveBottom = Utils.pref.getBoolean("todo_bottom",false);
             manager.moveCheckedOnBottom(isMoveBottom ? 1 : 0);
-            return manager.convert(hex_color, text, editText);
+            return manager.convert(items, title, color);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1542,8 +1539,7 @@ public class RichTextEditor extends NestedScrollView {
             editView = (AREditText) edittext;
         } else {
             editView = createEditText();
-            Editable et = new SpannableStringBuilder("");
-            editView.setText(et);
+            editView.setText(new SpannableStringBuilder(""));
             allLayout.addView(editView, index);
         }
         editView.requestFocus();
@@ -1633,7 +1629,7 @@ public class RichTextEditor extends NestedScrollView {
                         Matcher matcher = pattern.matcher(editable);
                         while (matcher.find()) {
                             RoundedBackgroundSpan roundedBackgorundSpan = new RoundedBackgroundSpan(
-                                    ContextCompat.getColor(getContext(), color.colorPrimary),
+                                    ContextCompat.getColor(getContext(), R.color.colorPrimary),
                                     ContextCompat.getColor(getContext(), R.color.white_black)
                             );
                             editable.setSpan(roundedBackgorundSpan, matcher.start(), matcher.end(), 0);
@@ -1683,16 +1679,16 @@ public class RichTextEditor extends NestedScrollView {
                 builder.append("\u3014txt\u3015");
                 builder.append(et.getHtml());
             } else if (itemView instanceof RelativeLayout) {
-                DataImageView imagePath = itemView.findViewById(R.id.editor_imageView);
+                DataImageView imageView = itemView.findViewById(R.id.editor_imageView);
                 builder.append("\u3014img\u3015");
-                builder.append(imagePath.getImageName());
+                builder.append(imageView.getImageName());
                 // The scale is written only when it is not 1, after a horizontal bar. Example:
                 // "a.jpg" at 0.5 is written with a bar and "0.5" after the name.
-                if (imagePath.getImageScale() != 1.0f) {
+                if (imageView.getImageScale() != 1.0f) {
                     builder.append(Character.toString('\u2015'));
-                    builder.append(imagePath.getImageScale());
+                    builder.append(imageView.getImageScale());
                 }
-                saveImages.add(imagePath.getImageName());
+                saveImages.add(imageView.getImageName());
             } else if (itemView instanceof FrameLayout) {
                 if (itemView.getTag().equals("\u3014vid\u3015")) {
                     JZVideoPlayerStandard videoPlayer = itemView.findViewById(R.id.videoPlayer);
@@ -1754,18 +1750,18 @@ public class RichTextEditor extends NestedScrollView {
             }
         }
 
-        ArrayList<String> getTimes2 = getTimes;
-        // With fewer than two times, getTimes2 is the same list, so clearing it makes the check
+        ArrayList<String> unsortedTimes = getTimes;
+        // With fewer than two times, unsortedTimes is the same list, so clearing it makes the check
         // below return the input unchanged.
         if (getTimes.size() > 1) {
-            getTimes2 = (ArrayList<String>) getTimes.clone();
+            unsortedTimes = (ArrayList<String>) getTimes.clone();
             // Sorting is by the 24-hour form, so "12:10 am" sorts before "01:00 am".
             Collections.sort(getTimes, Comparator.comparing(o -> Utils.convert24hour(o)));
         } else {
             getTimes.clear();
         }
 
-        if (getTimes.equals(getTimes2) || getTimes.isEmpty()) {
+        if (getTimes.equals(unsortedTimes) || getTimes.isEmpty()) {
             return editText;
         } else {
             // Time blocks are written in sorted order, each time taking the first unused block
@@ -1798,7 +1794,7 @@ public class RichTextEditor extends NestedScrollView {
         }
     }
 
-    public String itemNoteString(int get) {
+    public String itemNoteString(int mode) {
         StringBuilder builder = new StringBuilder();
         int num = allLayout.getChildCount();
 
@@ -1809,9 +1805,9 @@ public class RichTextEditor extends NestedScrollView {
                 String text = et.getText().toString().trim();
                 if (!TextUtils.isEmpty(text)) {
                     builder.append(text);
-                    // get 0 separates blocks with one line break. Any other value leaves a blank
+                    // mode 0 separates blocks with one line break. Any other value leaves a blank
                     // line between them.
-                    builder.append(get == 0 ? "\n" : "\n\n");
+                    builder.append(mode == 0 ? "\n" : "\n\n");
                 }
             } else if (itemView instanceof LinearLayout) {
                 if (itemView.getTag().equals("\u3014che\u3015")) {
@@ -1826,7 +1822,7 @@ public class RichTextEditor extends NestedScrollView {
                     }
                     String getChecklist = convertChecklistString(checkListView.getManager(), checkListView);
                     builder.append(getChecklist);
-                    builder.append(get == 0 ? "\n" : "\n\n");
+                    builder.append(mode == 0 ? "\n" : "\n\n");
                 }
             }
         }
@@ -2278,10 +2274,10 @@ public class RichTextEditor extends NestedScrollView {
     }
 
     private void addEditTextAtIndexR(int index, String editStr) {
-        AREditText editText2 = createEditText();
-        editText2.fromHtml(editStr);
+        AREditText editText = createEditText();
+        editText.fromHtml(editStr);
         allLayout.setLayoutTransition(null);
-        allLayout.addView(editText2, index);
+        allLayout.addView(editText, index);
         allLayout.setLayoutTransition(mTransitioner);
     }
 
@@ -2504,7 +2500,7 @@ public class RichTextEditor extends NestedScrollView {
                 if (view.getTag().equals("\u3014che\u3015")) {
                     CheckListView checkListView = (CheckListView) view;
                     for (int ii = 1; ii < checkListView.getChildCount(); ii++) {
-                        CheckListViewItem group = (CheckListViewItem) checkListView.getChildAt(ii);
+                        CheckListViewItem group = checkListView.getChildAt(ii);
                         group.updateTypeFace();
                     }
                 }
@@ -2525,8 +2521,7 @@ public class RichTextEditor extends NestedScrollView {
         if (!TextUtils.isEmpty(userFont) && !userFont.equals("Default")) {
             File file = new File(PathUtils.DIRECTORY_FONT + userFont);
             if (file.exists()) {
-                Typeface regular = Typeface.createFromFile(PathUtils.DIRECTORY_FONT + userFont);
-                type = regular;
+                type = Typeface.createFromFile(PathUtils.DIRECTORY_FONT + userFont);
             }
         }
         return type;
