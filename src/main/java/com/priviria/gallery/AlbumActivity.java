@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.PinkiePie;
 import com.bumptech.glide.Glide;
 import com.priviria.decodiary.R;
 import com.priviria.lib.CircularLoadingView;
@@ -181,7 +180,7 @@ public class AlbumActivity extends AppCompatActivity {
         } else {
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
-            PinkiePie.DianePie();
+            adView.loadAd(adRequest);
         }
     }
 

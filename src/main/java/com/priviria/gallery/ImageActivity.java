@@ -20,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.PinkiePie;
 import com.bumptech.glide.Glide;
 import com.priviria.decodiary.R;
 import com.priviria.lib.CircularLoadingView;
@@ -102,8 +101,7 @@ public class ImageActivity extends AppCompatActivity {
 		
 		else {
 			
-			new AdRequest.Builder().build();
-			PinkiePie.DianePie();
+			ad.loadAd(new AdRequest.Builder().build());
 		}
 	}
 	
