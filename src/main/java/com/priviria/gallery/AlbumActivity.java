@@ -53,7 +53,7 @@ public class AlbumActivity extends AppCompatActivity {
     private String captureName = "";
     private ArrayList<Album> albums;
     private AlbumAdapter adapter;
-    private final String[] projection = {MediaStore.Images.Media._ID + "", MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
+    private final String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
     private Handler handler;
     private ContentObserver observer;
     private Thread thread;
@@ -70,12 +70,12 @@ public class AlbumActivity extends AppCompatActivity {
         public void run() {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             if (adapter == null) sendMessage(2002);
-            Cursor mCursor = null;
-            // An imageSortBy value other than 0 or 1 leaves mCursor null, which is reported as a
+            Cursor cursor = null;
+            // An imageSortBy value other than 0 or 1 leaves cursor null, which is reported as a
             // failure (2005).
             switch (Utils.pref.getInt("imageSortBy", 0)) {
                 case 0:
-                    mCursor = getApplicationContext().getContentResolver().query(
+                    cursor = getApplicationContext().getContentResolver().query(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             projection,
                             null,
@@ -83,7 +83,7 @@ public class AlbumActivity extends AppCompatActivity {
                             MediaStore.Images.Media.DATE_TAKEN + " DESC");
                     break;
                 case 1:
-                    mCursor = getApplicationContext().getContentResolver().query(
+                    cursor = getApplicationContext().getContentResolver().query(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             projection,
                             null,
@@ -91,25 +91,25 @@ public class AlbumActivity extends AppCompatActivity {
                             MediaStore.Images.Media.DATE_TAKEN + " ASC");
                     break;
             }
-            if (mCursor == null) {
+            if (cursor == null) {
                 sendMessage(2005);
                 return;
             }
             // LinkedHashMap keeps albums in the order they are first met in the cursor. Images
             // inside an album keep the cursor's date order.
             Map<String, Album> albumMap = new LinkedHashMap<>();
-            if (mCursor.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 do {
                     // Checked on every row so that stopThread's interrupt ends the scan early. In
                     // that case albums is left untouched and no 2003 is sent.
                     if (Thread.interrupted()) {
-                        mCursor.close();
+                        cursor.close();
                         return;
                     }
-                    long id = mCursor.getLong(mCursor.getColumnIndex(projection[0]));
-                    String name = mCursor.getString(mCursor.getColumnIndex(projection[1]));
-                    String path = mCursor.getString(mCursor.getColumnIndex(projection[2]));
-                    String parent = mCursor.getString(mCursor.getColumnIndex(projection[3]));
+                    long id = cursor.getLong(cursor.getColumnIndex(projection[0]));
+                    String name = cursor.getString(cursor.getColumnIndex(projection[1]));
+                    String path = cursor.getString(cursor.getColumnIndex(projection[2]));
+                    String parent = cursor.getString(cursor.getColumnIndex(projection[3]));
                     // Rows are skipped when the bucket or path is empty, when the path is under
                     // DIRECTORY_ANDROID_DATA, or when the file is missing or hidden. An album is
                     // only created when an image is added, so each album holds at least one image.
@@ -125,9 +125,9 @@ public class AlbumActivity extends AppCompatActivity {
                             album.getImages().add(image);
                         }
                     }
-                } while (mCursor.moveToNext());
+                } while (cursor.moveToNext());
             }
-            mCursor.close();
+            cursor.close();
             // The albums go to the UI thread with 2003, which refills the list the adapter reads.
             Handler h = handler;
             if (h != null) h.obtainMessage(2003, new ArrayList<>(albumMap.values())).sendToTarget();
@@ -159,14 +159,13 @@ public class AlbumActivity extends AppCompatActivity {
         findViews();
         initToolbar();
         receiveIntent();
-        initAlbumActivity();
+        initAlbumRecycler();
     }
 
-    private void initAlbumActivity() {
+    private void initAlbumRecycler() {
         recycler.setLayoutManager(new GridLayoutManager(this, 2));
         int spacing = (int) getResources().getDimension(R.dimen.dimen_3);
-        GridRecyclerDecoration mDecoration = new GridRecyclerDecoration(2, spacing, false);
-        recycler.addItemDecoration(mDecoration);
+        recycler.addItemDecoration(new GridRecyclerDecoration(2, spacing, false));
     }
 
     private boolean isDeviceSupportCamera() {
@@ -174,7 +173,7 @@ public class AlbumActivity extends AppCompatActivity {
     }
 
     private void initAdView() {
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         if (Utils.isPremium()) {
             adView.setVisibility(View.GONE);
         } else {
@@ -376,14 +375,14 @@ public class AlbumActivity extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
-        ImageButton btnCancel = (ImageButton) findViewById(R.id.toolbar_action_01);
-        ImageButton btnAdd = (ImageButton) findViewById(R.id.toolbar_action_02);
-        ImageButton btnCamera = (ImageButton) findViewById(R.id.toolbar_action_03);
-        ImageButton btnAlbum = (ImageButton) findViewById(R.id.toolbar_action_04);
+        TextView title = findViewById(R.id.toolbar_title);
+        ImageButton btnCancel = findViewById(R.id.toolbar_action_01);
+        ImageButton btnSortBy = findViewById(R.id.toolbar_action_02);
+        ImageButton btnAllImages = findViewById(R.id.toolbar_action_03);
+        ImageButton btnCamera = findViewById(R.id.toolbar_action_04);
         title.setText(getString(R.string.note_004));
         btnCancel.setOnClickListener(view -> nfinish());
-        btnAlbum.setOnClickListener(view -> {
+        btnCamera.setOnClickListener(view -> {
             if(isDeviceSupportCamera()) {
                 takePicture();
             } else {
@@ -392,16 +391,16 @@ public class AlbumActivity extends AppCompatActivity {
         });
         // The button's selected state mirrors albumSortBy == 1.
         int sortBy = Utils.pref.getInt("albumSortBy", 0);
-        btnAdd.setSelected((sortBy == 1));
-        btnAdd.setOnClickListener(view -> {
-            btnAdd.setSelected(!btnAdd.isSelected());
-            Utils.savePrefs("albumSortBy", btnAdd.isSelected() ? 1 : 0);
+        btnSortBy.setSelected((sortBy == 1));
+        btnSortBy.setOnClickListener(view -> {
+            btnSortBy.setSelected(!btnSortBy.isSelected());
+            Utils.savePrefs("albumSortBy", btnSortBy.isSelected() ? 1 : 0);
             // Before the first load there is no list to sort; the load sorts by the saved order.
             if (albums != null) sendMessage(2003);
         });
         // This button opens ImageActivity in mode 1 with no album name. The camera is launched
-        // from btnAlbum.
-        btnCamera.setOnClickListener(view -> {
+        // from btnCamera.
+        btnAllImages.setOnClickListener(view -> {
             Utils.mode = 1;
             Intent i = new Intent(AlbumActivity.this, ImageActivity.class);
             i.putExtra("mode", 1);
@@ -410,9 +409,9 @@ public class AlbumActivity extends AppCompatActivity {
     }
 
     private void findViews() {
-        recycler = (RecyclerView) findViewById(R.id.album_recycler);
-        loading = (CircularLoadingView) findViewById(R.id.album_loading);
-        error = (ErrorView) findViewById(R.id.album_error);
+        recycler = findViewById(R.id.album_recycler);
+        loading = findViewById(R.id.album_loading);
+        error = findViewById(R.id.album_error);
     }
 
     private void nfinish() {
@@ -442,10 +441,10 @@ public class AlbumActivity extends AppCompatActivity {
     /**
      * Does nothing before onStart or after onStop, when handler is null.
      */
-    private void sendMessage(int arg) {
+    private void sendMessage(int what) {
         if (handler == null) return;
         Message m = handler.obtainMessage();
-        m.what = arg;
+        m.what = what;
         m.sendToTarget();
     }
 

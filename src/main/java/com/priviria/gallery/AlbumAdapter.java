@@ -65,11 +65,11 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
 		public AlbumViewHolder(View v) {
 			super(v);
-			this.image = (ImageView) v.findViewById(R.id.album_image);
-			this.name = (TextView) v.findViewById(R.id.album_name);
-			this.count = (TextView) v.findViewById(R.id.album_count);
-			this.selected = (LinearLayout) v.findViewById(R.id.album_seleted);
-			this.selected2 = (LinearLayout) v.findViewById(R.id.album_seleted2);
+			this.image = v.findViewById(R.id.album_image);
+			this.name = v.findViewById(R.id.album_name);
+			this.count = v.findViewById(R.id.album_count);
+			this.selected = v.findViewById(R.id.album_seleted);
+			this.selected2 = v.findViewById(R.id.album_seleted2);
 			// size is 0 until setLayoutParams is called. The image height is 3/4 of the width, so
 			// a size of 540 gives 405.
 			image.getLayoutParams().width = size;
@@ -84,8 +84,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_album_item, null);
-		AlbumViewHolder avh = new AlbumViewHolder(v);
-		return avh;
+		return new AlbumViewHolder(v);
 	}
 
 	@Override

@@ -107,11 +107,9 @@ public class ImageActivity extends AppCompatActivity {
 	
 	private void initImageRecycler () {
 		
-		GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
-		recycler.setLayoutManager(layoutManager);
+		recycler.setLayoutManager(new GridLayoutManager(this, 3));
 		int margin_px = (int) getResources().getDimension(R.dimen.dimen_3);
-		GridRecyclerDecoration itemDecoration = new GridRecyclerDecoration(3, margin_px, false);
-		recycler.addItemDecoration(itemDecoration);
+		recycler.addItemDecoration(new GridRecyclerDecoration(3, margin_px, false));
 		
 	}
 	
@@ -411,12 +409,12 @@ public class ImageActivity extends AppCompatActivity {
 
 			Cursor cursor = null;
 			
-			int no = Utils.pref.getInt("imageSortBy", 0);
+			int sortByNo = Utils.pref.getInt("imageSortBy", 0);
 			
 			switch (mode) {
 				
 				case 0:
-					switch (no) {
+					switch (sortByNo) {
 						
 						case 0: cursor = getContentResolver().query (
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -433,7 +431,7 @@ public class ImageActivity extends AppCompatActivity {
 					break;
 				
 				case 1:
-					switch (no) {
+					switch (sortByNo) {
 					
 						case 0: cursor = getContentResolver().query (
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
