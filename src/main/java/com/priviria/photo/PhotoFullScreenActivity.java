@@ -99,7 +99,7 @@ public class PhotoFullScreenActivity extends BaseActivity {
         int position = i.getIntExtra("position", 0);
         mediaArray = i.getStringArrayListExtra("photoArray");
 
-        int pageMargin = (int) getResources().getDimensionPixelSize(R.dimen.dimen_16);
+        int pageMargin = getResources().getDimensionPixelSize(R.dimen.dimen_16);
 
         adapter = new PhotoFullScreenAdapter(this, Glide.with(this), mediaArray);
         viewPager.setAdapter(adapter);
@@ -122,23 +122,23 @@ public class PhotoFullScreenActivity extends BaseActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int page, float pageOffset, int pageOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int page) {
 
                 if (!TextUtils.isEmpty(dateStr)) {
                     photo_count.setText(dateStr);
                 } else {
-                    photo_count.setText(String.format(getString(R.string.memo_037), arg0 + 1, mediaArray.size()));
+                    photo_count.setText(String.format(getString(R.string.memo_037), page + 1, mediaArray.size()));
                 }
 
-                currentPos = arg0;
+                currentPos = page;
                 // Stops any video on the page just left, so it does not keep playing off-screen.
                 JZVideoPlayerStandard.releaseAllVideos();
             }
@@ -181,27 +181,27 @@ public class PhotoFullScreenActivity extends BaseActivity {
             }
         } else if (id == R.id.photoView_share) {
 
-            String media2 = mediaArray.get(currentPos);
+            String media = mediaArray.get(currentPos);
 
-            boolean isVideo2 = media2.startsWith("\u3014vid\u3015");
-            String fullPath2;
+            boolean isVideo = media.startsWith("\u3014vid\u3015");
+            String fullPath;
 
-            if (isVideo2) {
-                fullPath2 = PathUtils.DIRECTORY_VIDEO + media2.substring(5);
+            if (isVideo) {
+                fullPath = PathUtils.DIRECTORY_VIDEO + media.substring(5);
             } else {
-                fullPath2 = PathUtils.DIRECTORY_PHOTO + media2.substring(5);
+                fullPath = PathUtils.DIRECTORY_PHOTO + media.substring(5);
             }
 
-            File file2 = new File(fullPath2);
+            File file = new File(fullPath);
 
-            if (file2.exists()) {
-                Uri uri = Utils.getFileUri(this, file2);
+            if (file.exists()) {
+                Uri uri = Utils.getFileUri(this, file);
                 String title;
                 Intent it = new Intent();
                 it.setAction(Intent.ACTION_SEND);
                 it.putExtra(Intent.EXTRA_STREAM, uri);
 
-                if (isVideo2) {
+                if (isVideo) {
                     title = getString(R.string.title_23);
                     it.setType("video/*");
                 } else {
@@ -235,30 +235,30 @@ public class PhotoFullScreenActivity extends BaseActivity {
         File file = new File(path);
 
         //file path
-        String path2 = getString(R.string.file_09) + " : " +  path;
+        String pathText = getString(R.string.file_09) + " : " +  path;
 
         // File size
-        long byte1 = file.length();
+        long bytes = file.length();
         // Whole bytes become kB, or MB with one decimal. For example, 2,621,440 bytes gives
         // 26,214,400 / 1,048,576 = 25, shown as 2.5MB. 512,000 bytes gives 500kB.
-        String byte2 = (byte1 >= (1024 * 1024) ? Math.round(byte1 * 10 / (1024 * 1024)) / 10.0 + "MB" : Math.round(byte1 / 1024) + "kB");
-        String imageSize = getString(R.string.file_10) + " : " + byte2;
+        String sizeText = (bytes >= (1024 * 1024) ? Math.round(bytes * 10 / (1024 * 1024)) / 10.0 + "MB" : Math.round(bytes / 1024) + "kB");
+        String imageSize = getString(R.string.file_10) + " : " + sizeText;
 
         // Resolution
         String width = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
         String height = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
-        int s = Integer.parseInt(width)*Integer.parseInt(height);
+        int pixels = Integer.parseInt(width)*Integer.parseInt(height);
         // From 100,000 pixels upward the count is shown in tenths of a megapixel, so 4000 x 3000
         // gives 120 / 10.0 = 12.0MP. From 1,000 upward it is shown in kP, and below that in raw
         // px.
-        String s1 = s >= 100000 ? Math.round(s * 10 / 1000000) / 10.0 + "MP" : s >= 1000 ? (Math.round(s / 1000)) + "kP" : s + "px";
-        String resolution = getString(R.string.file_11) + " : " + width + " x " + height + " (" + s1 + ")";
+        String pixelsText = pixels >= 100000 ? Math.round(pixels * 10 / 1000000) / 10.0 + "MP" : pixels >= 1000 ? (Math.round(pixels / 1000)) + "kP" : pixels + "px";
+        String resolution = getString(R.string.file_11) + " : " + width + " x " + height + " (" + pixelsText + ")";
 
-        String imageInfo = path2+"\n\n"+imageSize+"\n\n"+resolution;
+        String imageInfo = pathText+"\n\n"+imageSize+"\n\n"+resolution;
 
         // date
         String imageDate = exif.getAttribute(ExifInterface.TAG_DATETIME);
-        String imageDate2 = TextUtils.isEmpty(imageDate) ? getString(R.string.file_16) : ConvertDateFormat(imageDate);
+        String dateText = TextUtils.isEmpty(imageDate) ? getString(R.string.file_16) : ConvertDateFormat(imageDate);
 
         // GPS
         String addressStr;
@@ -283,7 +283,7 @@ public class PhotoFullScreenActivity extends BaseActivity {
             camera = getString(R.string.file_18);
         }
 
-        PhotoPopupWindow popupWindow = new PhotoPopupWindow(this, path, imageInfo, imageDate2, addressStr, camera);
+        PhotoPopupWindow popupWindow = new PhotoPopupWindow(this, path, imageInfo, dateText, addressStr, camera);
         popupWindow.show();
 
     }
@@ -339,14 +339,14 @@ public class PhotoFullScreenActivity extends BaseActivity {
         }
     }
 
-    private void getVideoInfo(String imagePath) {
+    private void getVideoInfo(String videoPath) {
         int width, height;
 
         try {
             String infoStr, resolution;
 
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(imagePath);
+            mmr.setDataSource(videoPath);
             String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             String videoWidth = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String videoHeight = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -355,26 +355,26 @@ public class PhotoFullScreenActivity extends BaseActivity {
             mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
             mmr.release();
 
-            File file = new File(imagePath);
+            File file = new File(videoPath);
 
             //file path
-            String path2 = getString(R.string.file_09) + " : " +  imagePath;
+            String pathText = getString(R.string.file_09) + " : " +  videoPath;
 
             // File size
-            long byte1 = file.length();
-            String byte2 = (byte1 >= (1024 * 1024) ? Math.round(byte1 * 10 / (1024 * 1024)) / 10.0 + "MB" : Math.round(byte1 / 1024) + "kB");
-            String imageSize = getString(R.string.file_10) + " : " + byte2;
+            long bytes = file.length();
+            String sizeText = (bytes >= (1024 * 1024) ? Math.round(bytes * 10 / (1024 * 1024)) / 10.0 + "MB" : Math.round(bytes / 1024) + "kB");
+            String imageSize = getString(R.string.file_10) + " : " + sizeText;
 
             // Resolution
             width = Integer.parseInt(videoWidth);
             height = Integer.parseInt(videoHeight);
             resolution = getString(R.string.file_23) + " : " + width + " x " + height;
 
-            String imageInfo = path2+"\n\n"+imageSize+"\n\n"+resolution;
+            String imageInfo = pathText+"\n\n"+imageSize+"\n\n"+resolution;
 
             infoStr = formatMilliSecond(Long.parseLong(duration));
 
-            PhotoPopupWindow popupWindow = new PhotoPopupWindow(this, imagePath, imageInfo, infoStr, "", "");
+            PhotoPopupWindow popupWindow = new PhotoPopupWindow(this, videoPath, imageInfo, infoStr, "", "");
             popupWindow.show();
 
         } catch (Exception e) {
@@ -415,14 +415,14 @@ public class PhotoFullScreenActivity extends BaseActivity {
         String date;
         String time;
 
-        String[] split1 = imageDate.split("\\s+");
+        String[] dateTime = imageDate.split("\\s+");
 
-        String[] split2 = split1[0].split(":");
-        String[] split3 = split1[1].split(":");
+        String[] dateParts = dateTime[0].split(":");
+        String[] timeParts = dateTime[1].split(":");
 
-        date = DateUtils.format(Integer.parseInt(split2[0]), Integer.parseInt(split2[1]) - 1, Integer.parseInt(split2[2]), ".",true, false);
+        date = DateUtils.format(Integer.parseInt(dateParts[0]), Integer.parseInt(dateParts[1]) - 1, Integer.parseInt(dateParts[2]), ".",true, false);
 
-        time = DateUtils.format12hour(split3[0] + ":" + split3[1]);
+        time = DateUtils.format12hour(timeParts[0] + ":" + timeParts[1]);
 
         return date + "  " + time;
     }

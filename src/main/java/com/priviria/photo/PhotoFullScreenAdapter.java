@@ -84,7 +84,6 @@ public class PhotoFullScreenAdapter extends PagerAdapter {
         } else if (file_path.startsWith("\u3014vid\u3015")) {
 
             String filename = PathUtils.DIRECTORY_VIDEO + file_path.substring(5);
-            String thumbPath = filename;
 
             JZVideoPlayerStandard videoView = new JZVideoPlayerStandard(activity);
 
@@ -93,7 +92,7 @@ public class PhotoFullScreenAdapter extends PagerAdapter {
             mOnClickListener = v -> ((PhotoFullScreenActivity) activity).clickPhotoView();
             videoView.setOnClickListener(mOnClickListener);
 
-            videoView.setUp(thumbPath, 4);
+            videoView.setUp(filename, 4);
             videoView.setActivity(activity);
 
             boolean videoExist = new File(filename).exists();
