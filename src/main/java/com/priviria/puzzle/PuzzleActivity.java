@@ -233,8 +233,7 @@ public class PuzzleActivity extends BaseActivity {
                 initPuzzleView();
 
                 for (int i = 0; i < drawables.size(); i++) {
-                    Drawable drawable = drawables.get(i);
-                    puzzleView.addPieceIndex(i, handlingPiecePosition, drawable, matrices.get(i), bitmapPaths.get(i));
+                    puzzleView.addPieceIndex(i, handlingPiecePosition, drawables.get(i), matrices.get(i), bitmapPaths.get(i));
                 }
             }
         });
@@ -411,7 +410,7 @@ public class PuzzleActivity extends BaseActivity {
 
     public void unSelectedSizePreView() {
         if (sizePrevView != null) {
-            ((TextView) sizePrevView).setSelected(false);
+            sizePrevView.setSelected(false);
             sizePrevView = null;
         }
     }
@@ -465,14 +464,14 @@ public class PuzzleActivity extends BaseActivity {
      * On success, returns the file name and closes. On failure, shows a message and stays open.
      */
     private void save() {
-        final String mFileTempName = getSaveName();
-        final String filePath = PathUtils.DIRECTORY_PHOTO + mFileTempName;
+        final String saveName = getSaveName();
+        final String filePath = PathUtils.DIRECTORY_PHOTO + saveName;
 
         FileUtils.savePuzzle(puzzleView, filePath, 100, new Callback() {
             @Override
             public void onSuccess() {
                 // Calls the private String overload below, not Activity.setIntent(Intent).
-                PuzzleActivity.this.setIntent(mFileTempName);
+                PuzzleActivity.this.setIntent(saveName);
                 finish();
             }
 

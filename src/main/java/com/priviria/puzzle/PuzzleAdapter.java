@@ -108,8 +108,8 @@ public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.PuzzleView
         void onItemClick(int theme, int pieceSize, int position);
     }
 
-    public void setOnItemClickListener(OnItemClickListener onItemClickListener1) {
-        this.onItemClickListener = onItemClickListener1;
+    public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
+        this.onItemClickListener = onItemClickListener;
     }
 
     public void setSPosition(int position) {
