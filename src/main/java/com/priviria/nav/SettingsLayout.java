@@ -44,15 +44,14 @@ public class SettingsLayout extends RelativeLayout {
     }
 
     private void initView() {
-        String inflaterService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(inflaterService);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The row is inflated without attaching to the root and then added, so it gets its layout
         // params from this parent.
         addView(inflater.inflate(R.layout.settings_layout, this, false));
 
-        switchButton = (SwitchButton) findViewById(R.id.switchButton);
-        title = (TextView) findViewById(R.id.title);
-        summary = (TextView) findViewById(R.id.summary);
+        switchButton = findViewById(R.id.switchButton);
+        title = findViewById(R.id.title);
+        summary = findViewById(R.id.summary);
     }
 
     private void getAttrs(AttributeSet attrs) {
@@ -66,35 +65,30 @@ public class SettingsLayout extends RelativeLayout {
     }
 
     private void setTypeArray(TypedArray typeArray) {
-        // The indexes are fixed positions in R.styleable.SettingsLayout: 0 checked, 1 summary, 2
-        // summary visible, 3 switch visible, 4 title, 5 title visible. Adding attributes can shift
-        // them. By default the title and summary are visible and the switch is hidden and
-        // unchecked.
-        String getTitle = typeArray.getString(4);
-        title.setText(getTitle);
+        // By default the title and summary are visible and the switch is hidden and unchecked.
+        title.setText(typeArray.getString(R.styleable.SettingsLayout_settingsTitle));
 
-        String getSummary = typeArray.getString(1);
-        summary.setText(getSummary);
+        summary.setText(typeArray.getString(R.styleable.SettingsLayout_settingsSummary));
 
-        boolean check = typeArray.getBoolean(0, false);
+        boolean check = typeArray.getBoolean(R.styleable.SettingsLayout_settingsChecked, false);
         switchButton.setChecked(check);
 
         //title visible
-        check = typeArray.getBoolean(5, true);
+        check = typeArray.getBoolean(R.styleable.SettingsLayout_settingsTitleVisible, true);
         if (check)
             title.setVisibility(VISIBLE);
         else
             title.setVisibility(GONE);
 
         //summary visible
-        check = typeArray.getBoolean(2, true);
+        check = typeArray.getBoolean(R.styleable.SettingsLayout_settingsSummaryVisible, true);
         if (check)
             summary.setVisibility(VISIBLE);
         else
             summary.setVisibility(GONE);
 
         //switch visible
-        check = typeArray.getBoolean(3, false);
+        check = typeArray.getBoolean(R.styleable.SettingsLayout_settingsSwitchVisible, false);
         if (check)
             switchButton.setVisibility(VISIBLE);
         else
@@ -104,24 +98,24 @@ public class SettingsLayout extends RelativeLayout {
         typeArray.recycle();
     }
 
-    void setTitle(String getTitle) {
-        title.setText(getTitle);
+    void setTitle(String text) {
+        title.setText(text);
     }
 
-    void setTitle(SpannableStringBuilder getTitle) {
-        title.setText(getTitle);
+    void setTitle(SpannableStringBuilder text) {
+        title.setText(text);
     }
 
-    void setSummary(String getSummary) {
-        summary.setText(getSummary);
+    void setSummary(String text) {
+        summary.setText(text);
     }
 
     void setChecked(boolean check) {
         switchButton.setChecked(check);
     }
 
-    void setSummary(String getSummary, int color) {
-        summary.setText(getSummary);
+    void setSummary(String text, int color) {
+        summary.setText(text);
         summary.setTextColor(ContextCompat.getColor(getContext(), color));
     }
 
