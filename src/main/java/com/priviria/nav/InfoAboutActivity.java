@@ -167,10 +167,10 @@ public class InfoAboutActivity extends BaseActivity {
         private Context context;
         private TextView current_version, latest_version;
 
-        public PlayVersionChecker(Context context, TextView current_version, TextView market_version) {
+        public PlayVersionChecker(Context context, TextView current_version, TextView latest_version) {
             this.context = context;
             this.current_version = current_version;
-            this.latest_version = market_version;
+            this.latest_version = latest_version;
         }
 
         @Override

@@ -568,7 +568,7 @@ public class SettingsActivity extends SyncActivity {
       for (int i = 0; i < vg.getChildCount(); i++) {
         View v = vg.getChildAt(i);
         if (v instanceof ViewGroup) {
-          ((ViewGroup)v).setClickable(false);
+          v.setClickable(false);
         }
       }
     }
@@ -1224,10 +1224,10 @@ public class SettingsActivity extends SyncActivity {
   }
   
   private boolean isGooglePlayServicesAvailable () {
-    GoogleApiAvailability a = calendarStandIn() ? new StandInApiAvailability() : GoogleApiAvailability.getInstance();
-    int connectionStatusCode = a.isGooglePlayServicesAvailable(this);
+    GoogleApiAvailability apiAvailability = calendarStandIn() ? new StandInApiAvailability() : GoogleApiAvailability.getInstance();
+    int connectionStatusCode = apiAvailability.isGooglePlayServicesAvailable(this);
     if (connectionStatusCode != ConnectionResult.SUCCESS) {
-      if (a.isUserResolvableError(connectionStatusCode)) {
+      if (apiAvailability.isUserResolvableError(connectionStatusCode)) {
         showGooglePlayServicesAvailabilityErrorDialog(connectionStatusCode);
       }
       // Returns false even when a resolution dialog was shown. The caller then only shows a toast
@@ -1238,8 +1238,8 @@ public class SettingsActivity extends SyncActivity {
   }
   
   private void showGooglePlayServicesAvailabilityErrorDialog (final int connectionStatusCode) {
-    GoogleApiAvailability a = GoogleApiAvailability.getInstance();
-    Dialog dialog = a.getErrorDialog(this, connectionStatusCode, REQUEST_GOOGLE_PLAY_SERVICES);
+    GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+    Dialog dialog = apiAvailability.getErrorDialog(this, connectionStatusCode, REQUEST_GOOGLE_PLAY_SERVICES);
     dialog.show();
   }
   
@@ -1277,8 +1277,8 @@ public class SettingsActivity extends SyncActivity {
     
     private List<String> getDataFromApi () throws IOException {
       List<String> listHoliday = new ArrayList<>();
-      DateTime now = DateTime.parseRfc3339("2017-01-01T00:00:00Z");
-      DateTime now2 = DateTime.parseRfc3339("2030-01-01T00:00:00Z");
+      DateTime timeMin = DateTime.parseRfc3339("2017-01-01T00:00:00Z");
+      DateTime timeMax = DateTime.parseRfc3339("2030-01-01T00:00:00Z");
       
       // First entry is the "Holiday" label, the rest are country indexes
       String[] tArray = Utils.pref.getString("CountryList", "Holiday").split("_");
@@ -1297,7 +1297,7 @@ public class SettingsActivity extends SyncActivity {
           // The Calendar API accepts orderBy("startTime") only together with singleEvents(true),
           // which expands recurring holidays into single events inside the fixed 2017 to 2030
           // window.
-          Events events = nService.events().list(list.get(index)).setTimeMin(now).setTimeMax(now2).setOrderBy("startTime").setSingleEvents(true).execute();
+          Events events = nService.events().list(list.get(index)).setTimeMin(timeMin).setTimeMax(timeMax).setOrderBy("startTime").setSingleEvents(true).execute();
           List<Event> items = events.getItems();
           for (Event event : items) {
             DateTime start = event.getStart().getDateTime();
@@ -1648,8 +1648,7 @@ public class SettingsActivity extends SyncActivity {
   
   public String getVersionName () {
     try {
-      String currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-      return currentVersion;
+      return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
     } catch (PackageManager.NameNotFoundException e) {
       // An empty version is shown if the package lookup fails.
       return "";
