@@ -20,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.PinkiePie;
 import com.bumptech.glide.Glide;
 import com.priviria.decodiary.R;
 import com.priviria.lib.CircularLoadingView;
@@ -102,18 +101,15 @@ public class ImageActivity extends AppCompatActivity {
 		
 		else {
 			
-			new AdRequest.Builder().build();
-			PinkiePie.DianePie();
+			ad.loadAd(new AdRequest.Builder().build());
 		}
 	}
 	
 	private void initImageRecycler () {
 		
-		GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
-		recycler.setLayoutManager(layoutManager);
+		recycler.setLayoutManager(new GridLayoutManager(this, 3));
 		int margin_px = (int) getResources().getDimension(R.dimen.dimen_3);
-		GridRecyclerDecoration itemDecoration = new GridRecyclerDecoration(3, margin_px, false);
-		recycler.addItemDecoration(itemDecoration);
+		recycler.addItemDecoration(new GridRecyclerDecoration(3, margin_px, false));
 		
 	}
 	
@@ -413,12 +409,12 @@ public class ImageActivity extends AppCompatActivity {
 
 			Cursor cursor = null;
 			
-			int no = Utils.pref.getInt("imageSortBy", 0);
+			int sortByNo = Utils.pref.getInt("imageSortBy", 0);
 			
 			switch (mode) {
 				
 				case 0:
-					switch (no) {
+					switch (sortByNo) {
 						
 						case 0: cursor = getContentResolver().query (
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -435,7 +431,7 @@ public class ImageActivity extends AppCompatActivity {
 					break;
 				
 				case 1:
-					switch (no) {
+					switch (sortByNo) {
 					
 						case 0: cursor = getContentResolver().query (
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
