@@ -368,14 +368,15 @@ public class GroupFolderAdapter extends RecyclerView.Adapter<GroupFolderAdapter.
      * Tells whether the pinned header is pushed up by the next section header.
      *
      * @param position The position of the list item that will be bound
-     * @return 2 if the next item starts a section, otherwise 0
+     * @return PINNED_HEADER_PUSHED_UP if the next item starts a section, otherwise
+     * PINNED_HEADER_VISIBLE
      */
     @Override
     public int getPinnedHeaderState(int position) {
         if (isSectionHeaderView(position + 1)) {
-            return 2;
+            return PINNED_HEADER_PUSHED_UP;
         }
-        return 0;
+        return PINNED_HEADER_VISIBLE;
     }
 
     @Override

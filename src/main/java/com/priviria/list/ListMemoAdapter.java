@@ -770,11 +770,11 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getPinnedHeaderState(int position) {
-        // The state is 2 when the next row starts a new section, and 0 otherwise.
+        // The state is PUSHED_UP when the next row starts a new section, and VISIBLE otherwise.
         if (isSectionHeaderView(position + 1)) {
-            return 2;
+            return PINNED_HEADER_PUSHED_UP;
         }
-        return 0;
+        return PINNED_HEADER_VISIBLE;
     }
 
 

@@ -173,12 +173,12 @@ public class VideoListAdapter extends RecyclerView.Adapter
 
     @Override
     public int getPinnedHeaderState(int position) {
-        // 2 when the next item starts a new section, otherwise 0
+        // PUSHED_UP when the next item starts a new section, otherwise VISIBLE
         if (isSectionHeaderView(position + 1)) {
-            return 2;
+            return PINNED_HEADER_PUSHED_UP;
         }
 
-        return 0;
+        return PINNED_HEADER_VISIBLE;
     }
 
     @Override
