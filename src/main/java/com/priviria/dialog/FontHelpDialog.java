@@ -29,7 +29,7 @@ public class FontHelpDialog extends Dialog {
 		setContentView(R.layout.dialog_font_info);
 		WindowManager.LayoutParams wmlp = getWindow().getAttributes();
 		wmlp.windowAnimations = R.style.DialogAnimationZoomOn;
-		ErrorView errorView = ((ErrorView) findViewById(R.id.errowView));
+		ErrorView errorView = findViewById(R.id.errowView);
 		if (mode == 0) {
 			// The info dialog is shown before this one is dismissed, so the user moves straight
 			// from one dialog to the other.

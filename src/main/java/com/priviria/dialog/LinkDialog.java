@@ -31,8 +31,8 @@ public class LinkDialog extends Dialog {
 
         setContentView(R.layout.dialog_url);
 
-        input_name = (EditText) findViewById(R.id.dialog_input_name);
-        input_address = (EditText) findViewById(R.id.dialog_input_address);
+        input_name = findViewById(R.id.dialog_input_name);
+        input_address = findViewById(R.id.dialog_input_address);
         setClickListener();
 
     }

@@ -57,18 +57,18 @@ public class MonthPicker extends Dialog {
     }
 
     private void initNumber() {
-        TextView month1 = (TextView) findViewById(R.id.month1);
-        TextView month2 = (TextView) findViewById(R.id.month2);
-        TextView month3 = (TextView) findViewById(R.id.month3);
-        TextView month4 = (TextView) findViewById(R.id.month4);
-        TextView month5 = (TextView) findViewById(R.id.month5);
-        TextView month6 = (TextView) findViewById(R.id.month6);
-        TextView month7 = (TextView) findViewById(R.id.month7);
-        TextView month8 = (TextView) findViewById(R.id.month8);
-        TextView month9 = (TextView) findViewById(R.id.month9);
-        TextView month10 = (TextView) findViewById(R.id.month10);
-        TextView month11 = (TextView) findViewById(R.id.month11);
-        TextView month12 = (TextView) findViewById(R.id.month12);
+        TextView month1 = findViewById(R.id.month1);
+        TextView month2 = findViewById(R.id.month2);
+        TextView month3 = findViewById(R.id.month3);
+        TextView month4 = findViewById(R.id.month4);
+        TextView month5 = findViewById(R.id.month5);
+        TextView month6 = findViewById(R.id.month6);
+        TextView month7 = findViewById(R.id.month7);
+        TextView month8 = findViewById(R.id.month8);
+        TextView month9 = findViewById(R.id.month9);
+        TextView month10 = findViewById(R.id.month10);
+        TextView month11 = findViewById(R.id.month11);
+        TextView month12 = findViewById(R.id.month12);
         TextView[] months = { month1, month2, month3, month4, month5, month6,
                 month7, month8, month9, month10, month11, month12 };
 
@@ -91,7 +91,7 @@ public class MonthPicker extends Dialog {
     }
 
     private void initPicker() {
-        root = (LinearLayout) findViewById(R.id.month_picker_content);
+        root = findViewById(R.id.month_picker_content);
         int rootChildCount = root.getChildCount();
 
         // Expects rows of LinearLayouts holding month TextViews. The labelled break stops at the
@@ -157,8 +157,8 @@ public class MonthPicker extends Dialog {
             }
         }
 
-        ImageButton picker_left = (ImageButton) findViewById(R.id.picker_left);
-        ImageButton picker_right = (ImageButton) findViewById(R.id.picker_right);
+        ImageButton picker_left = findViewById(R.id.picker_left);
+        ImageButton picker_right = findViewById(R.id.picker_right);
         // A short press moves the year by 1 and a long press by 10. No bound is applied, so the
         // year can reach zero or below.
         picker_left.setOnClickListener(view -> {

@@ -38,7 +38,7 @@ public class PopDialog extends Dialog {
         boolean isKorea = krCountry();
         boolean isAvailable = available();
 
-        ImageView ad_imageView = (ImageView) findViewById(R.id.ad_imageView);
+        ImageView ad_imageView = findViewById(R.id.ad_imageView);
         // The alternate image appears only when the locale country is KR and the package is
         // missing. Text and link target depend only on whether the package is installed.
         ad_imageView.setImageResource(isKorea && !isAvailable ? R.drawable.ad_reviewz : R.drawable.ad_vivibook);

@@ -77,16 +77,16 @@ public class TimeViewDialog extends Dialog implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_timeview);
-		hour = (EditText) findViewById(R.id.time_hour);
-		min = (EditText) findViewById(R.id.time_min);
-		am = (TextView) findViewById(R.id.time_am);
-		pm = (TextView) findViewById(R.id.time_pm);
-		TextView now = (TextView) findViewById(R.id.time_now);
-		LinearLayout customColor = (LinearLayout) findViewById(R.id.color_custom);
-		back = (ImageView) findViewById(R.id.color_back);
-		preview = (CircleImageView) findViewById(R.id.color_preview);
-		TextView negative = (TextView) findViewById(R.id.negative);
-		TextView positive = (TextView) findViewById(R.id.positive);
+		hour = findViewById(R.id.time_hour);
+		min = findViewById(R.id.time_min);
+		am = findViewById(R.id.time_am);
+		pm = findViewById(R.id.time_pm);
+		TextView now = findViewById(R.id.time_now);
+		LinearLayout customColor = findViewById(R.id.color_custom);
+		back = findViewById(R.id.color_back);
+		preview = findViewById(R.id.color_preview);
+		TextView negative = findViewById(R.id.negative);
+		TextView positive = findViewById(R.id.positive);
 
 		if (is24hour) { // 24시간 모드에서는 am/pm 버튼을 +/- 버튼으로 사용
 			am.setText("+");
@@ -103,7 +103,7 @@ public class TimeViewDialog extends Dialog implements
 		negative.setOnClickListener(this);
 		positive.setOnClickListener(this);
 		if (mode == 1) {
-			ImageView delete = (ImageView) findViewById(R.id.dialog_delete);
+			ImageView delete = findViewById(R.id.dialog_delete);
 			delete.setVisibility(View.VISIBLE);
 			delete.setOnClickListener(this);
 		}
@@ -288,7 +288,7 @@ public class TimeViewDialog extends Dialog implements
 	 */
 	private void setupColorTable() { // 색상 테이블 셋팅
 
-		colorTable = (TableLayout) findViewById(R.id.time_color_table);
+		colorTable = findViewById(R.id.time_color_table);
 
 		outerloop: for (int i = 0; i < colorTable.getChildCount(); i++) {
 			View row = colorTable.getChildAt(i); // row

@@ -66,13 +66,13 @@ public class TodoViewDialog extends Dialog implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_todoview);
-		title = (EditText) findViewById(R.id.todo_title);
-		ImageView clear = (ImageView) findViewById(R.id.todo_clear);
-		LinearLayout customColor = (LinearLayout) findViewById(R.id.color_custom);
-		back = (ImageView) findViewById(R.id.color_back);
-		preview = (CircleImageView) findViewById(R.id.color_preview);
-		TextView negative = (TextView) findViewById(R.id.negative);
-		TextView positive = (TextView) findViewById(R.id.positive);
+		title = findViewById(R.id.todo_title);
+		ImageView clear = findViewById(R.id.todo_clear);
+		LinearLayout customColor = findViewById(R.id.color_custom);
+		back = findViewById(R.id.color_back);
+		preview = findViewById(R.id.color_preview);
+		TextView negative = findViewById(R.id.negative);
+		TextView positive = findViewById(R.id.positive);
 
 		clear.setOnClickListener(this);
 		customColor.setOnClickListener(this);
@@ -80,7 +80,7 @@ public class TodoViewDialog extends Dialog implements View.OnClickListener {
 		negative.setOnClickListener(this);
 		positive.setOnClickListener(this);
 		if (mode == 1) {
-			ImageView delete = (ImageView) findViewById(R.id.dialog_delete);
+			ImageView delete = findViewById(R.id.dialog_delete);
 			delete.setVisibility(View.VISIBLE);
 			delete.setOnClickListener(this);
 		}
@@ -154,7 +154,7 @@ public class TodoViewDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void setupColorTable() { // 색상 테이블 셋팅
 
-		colorTable = (TableLayout) findViewById(R.id.todo_color_table);
+		colorTable = findViewById(R.id.todo_color_table);
 
 		outerloop: for (int i = 0; i < colorTable.getChildCount(); i++) {
 			View row = colorTable.getChildAt(i); // row

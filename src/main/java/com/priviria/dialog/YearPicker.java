@@ -34,7 +34,7 @@ public class YearPicker extends Dialog {
 
         setContentView(R.layout.dialog_yearpicker);
 
-        picker_year = (TextView) findViewById(R.id.picker_year);
+        picker_year = findViewById(R.id.picker_year);
         picker_year.setText(String.valueOf(selectedYear));
 
         initPicker();
@@ -42,8 +42,8 @@ public class YearPicker extends Dialog {
     }
 
     private void initPicker() {
-        ImageView left = (ImageView) findViewById(R.id.picker_left);
-        ImageView right = (ImageView) findViewById(R.id.picker_right);
+        ImageView left = findViewById(R.id.picker_left);
+        ImageView right = findViewById(R.id.picker_right);
 
         left.setOnClickListener(v -> {
             selectedYear--;
@@ -74,8 +74,8 @@ public class YearPicker extends Dialog {
         // Tapping the year resets it to the current calendar year.
         picker_year.setOnClickListener(v -> setToday());
 
-        TextView negative = (TextView) findViewById(R.id.negative);
-        TextView positive = (TextView) findViewById(R.id.positive);
+        TextView negative = findViewById(R.id.negative);
+        TextView positive = findViewById(R.id.positive);
 
         negative.setOnClickListener(v -> dismiss());
         positive.setOnClickListener(v -> {

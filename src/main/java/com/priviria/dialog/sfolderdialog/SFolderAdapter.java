@@ -97,10 +97,10 @@ public class SFolderAdapter extends RecyclerView.Adapter  {
         private SFolderHolder(View view) {
             super(view);
 
-            s_image = (ImageView)view.findViewById(R.id.s_folder_image);
-            s_mark = (ImageView)view.findViewById(R.id.s_folder_mark);
-            s_name = (TextView) view.findViewById(R.id.s_folder_name);
-            s_radio = (ImageView) view.findViewById(R.id.s_folder_radio);
+            s_image = view.findViewById(R.id.s_folder_image);
+            s_mark = view.findViewById(R.id.s_folder_mark);
+            s_name = view.findViewById(R.id.s_folder_name);
+            s_radio = view.findViewById(R.id.s_folder_radio);
 
             itemView.setOnClickListener((View v) -> {
                 // Multiple mode rebinds only the tapped row. Single mode rebinds every row so the
