@@ -207,10 +207,10 @@ public class CalendarActivity extends BaseActivity{
      * The light status bar flag exists only from API 23. Below that, the call leaves the flags
      * unchanged.
      */
-    private void applyLightStatusBar(boolean a){
+    private void applyLightStatusBar(boolean light){
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (a) {
+            if (light) {
                 getWindow().getDecorView().setSystemUiVisibility(
                         getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {

@@ -321,7 +321,7 @@ public class GroupFolderActivity extends BaseActivity {
             } else if (mFolder.getId() == sDialog.getSFolderId()) {
                 sDialog.dismiss();
             } else {
-                ArrayList<Memo> groupArray = new ArrayList<>();
+                ArrayList<Memo> selectedMemos = new ArrayList<>();
 
                 int checkedCount = groupAdapter.getSelectedCount();
                 SparseBooleanArray checkedItems = groupAdapter.getSelectedIds();
@@ -331,11 +331,11 @@ public class GroupFolderActivity extends BaseActivity {
                 // count.
                 for (int i = checkedItems.size() - 1; i >= 0; i--) {
                     if (checkedItems.valueAt(i)) {
-                        groupArray.add(groupAdapter.getItem(checkedItems.keyAt(i)));
+                        selectedMemos.add(groupAdapter.getItem(checkedItems.keyAt(i)));
                     }
                 }
 
-                for (Memo memo : groupArray) {
+                for (Memo memo : selectedMemos) {
                     Utils.db.updateMemoFolder(memo.getId(), sDialog.getSFolderId());
                 }
 
@@ -368,7 +368,7 @@ public class GroupFolderActivity extends BaseActivity {
             // the value used when the dialog text was picked.
             boolean isDelete = Utils.pref.getBoolean("note_delete", false);
 
-            ArrayList<Memo> groupArray = new ArrayList<>();
+            ArrayList<Memo> selectedMemos = new ArrayList<>();
 
             // The count is taken before selectedItemRemoved() so the toast reports how many memos
             // were affected.
@@ -377,11 +377,11 @@ public class GroupFolderActivity extends BaseActivity {
 
             for (int i = checkedItems.size() - 1; i >= 0; i--) {
                 if (checkedItems.valueAt(i)) {
-                    groupArray.add(groupAdapter.getItem(checkedItems.keyAt(i)));
+                    selectedMemos.add(groupAdapter.getItem(checkedItems.keyAt(i)));
                 }
             }
 
-            for (Memo memo : groupArray) {
+            for (Memo memo : selectedMemos) {
                 // If note_delete is true, the memo's files and its row are removed. Otherwise the
                 // memo is only marked trashed with 1 and kept.
                 if (isDelete) {

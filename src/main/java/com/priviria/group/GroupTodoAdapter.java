@@ -163,25 +163,24 @@ public class GroupTodoAdapter extends RecyclerView.Adapter<GroupTodoAdapter.Grou
     public int[] checkListProgress(String html) {
         String[] checks = html.split("〔∵〕");
         int[] result = new int[2];
-        int progress = 0;
-        int total = 0;
+        int checked = 0;
+        int unchecked = 0;
 
         for (String s : checks) {
             if (s.startsWith("〔che〕")) {
-                String str = s;
                 int index = -1;
                 while ((index = s.indexOf("〔v〕 ", index + 1)) >= 0) {
-                    progress++;
+                    checked++;
                 }
                 // The first loop always leaves index at -1, so this second scan also starts at
                 // offset 0.
-                while ((index = str.indexOf("〔 〕 ", index + 1)) >= 0) {
-                    total++;
+                while ((index = s.indexOf("〔 〕 ", index + 1)) >= 0) {
+                    unchecked++;
                 }
             }
         }
-        result[0] = progress;
-        result[1] = total;
+        result[0] = checked;
+        result[1] = unchecked;
         return result;
     }
 

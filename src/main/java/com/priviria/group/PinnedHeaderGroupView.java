@@ -91,8 +91,8 @@ public class PinnedHeaderGroupView extends RecyclerView {
                         if (firstChild != null) {
                             int bottom = firstChild.getTop() + firstChild.getHeight();
                             if (bottom <= headerView.getHeight()) {
-                                int froyoTop = bottom - headerView.getHeight();
-                                headerView.layout(0, froyoTop, mHeaderViewWidth, froyoTop + mHeaderViewHeight);
+                                int headerTop = bottom - headerView.getHeight();
+                                headerView.layout(0, headerTop, mHeaderViewWidth, headerTop + mHeaderViewHeight);
                             } else {
                                 headerView.layout(0, 0, mHeaderViewWidth, mHeaderViewHeight);
                             }

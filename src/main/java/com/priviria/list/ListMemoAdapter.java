@@ -864,8 +864,8 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         boolean isHeaderView = false;
 
         // This is a linear scan over the section start positions.
-        for (Integer sectionIndices : positionForSections) {
-            if (sectionIndices == pos) {
+        for (Integer sectionPosition : positionForSections) {
+            if (sectionPosition == pos) {
                 isHeaderView = true;
                 break;
             }
