@@ -62,7 +62,7 @@ public class SearchFilterDialog extends Dialog {
 
     private static final String MIN = "min";
     private static final String MAX = "max";
-    private String[] array;
+    private String[] tickLabels;
 
     /**
      * All five lists must be non-null, since each one is cloned here.
@@ -226,14 +226,14 @@ public class SearchFilterDialog extends Dialog {
 
         // Tick labels: the ends read MIN and MAX, and the middle three are the two years before
         // the current one and the current year.
-        array = new String[]{MIN,
+        tickLabels = new String[]{MIN,
                 String.valueOf(beforeYear),
                 String.valueOf(lastYear),
                 String.valueOf(currentYear),
                 MAX};
-        rangeSeekBar.setTickMarkTextArray(array);
-        // array must be assigned before this call, because setRangeSeekBarValue parses array[1] as
-        // its base year.
+        rangeSeekBar.setTickMarkTextArray(tickLabels);
+        // tickLabels must be assigned before this call, because setRangeSeekBarValue parses
+        // tickLabels[1] as its base year.
         setRangeSeekBarValue(leftValue, rightValue);
 
         // The snapshot is taken from the labels after they are filled in, so isEqualsFilter
@@ -264,7 +264,7 @@ public class SearchFilterDialog extends Dialog {
         });
     }
 
-    // Maps the 0-100 bar position onto 48 months, counted from the year before array[1]
+    // Maps the 0-100 bar position onto 48 months, counted from the year before tickLabels[1]
     private void setRangeSeekBarValue(float leftValue, float rightValue) {
         // Only the outermost 0.48 units at each end read as MIN or MAX. The value 0.48 itself
         // still maps to month 0.2304, which is January of the first year.
@@ -274,14 +274,14 @@ public class SearchFilterDialog extends Dialog {
             dateFrom.setText(MAX);
         } else {
             // Bar units scale by 48/100 into months counted from January of the year before
-            // array[1]. With array[1] = Y, 25 gives month 12.0, year Y, month 1, and 75 gives
-            // month 36.0, year Y+2, month 1, so the inner values fall on January of the three
-            // labelled years.
+            // tickLabels[1]. With tickLabels[1] = Y, 25 gives month 12.0, year Y, month 1, and 75
+            // gives month 36.0, year Y+2, month 1, so the inner values fall on January of the
+            // three labelled years.
             float month = ((leftValue * 48) / 100);
             // The sum is computed as a float and then truncated. For example, 99.5 gives month
             // 47.76, year Y+2 (the current year) and month (int) 12.76 = 12, so December of the
             // current year is the latest date shown before MAX.
-            int year = (int) (Integer.parseInt(array[1]) - 1 + month / 12);
+            int year = (int) (Integer.parseInt(tickLabels[1]) - 1 + month / 12);
             int real_month = (int) (month % 12 + 1);
             dateFrom.setText(DateUtils.format(year, real_month));
         }
@@ -291,7 +291,7 @@ public class SearchFilterDialog extends Dialog {
             dateTo.setText(MAX);
         } else {
             float month = (rightValue * 48 / 100);
-            int year = (int) (Integer.parseInt(array[1]) - 1 + month / 12);
+            int year = (int) (Integer.parseInt(tickLabels[1]) - 1 + month / 12);
             int real_month = (int) (month % 12 + 1);
             dateTo.setText(DateUtils.format(year, real_month));
         }

@@ -83,17 +83,17 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // The stored value is a colour name and a pattern name joined by U+2015. A value with
         // fewer than two parts throws here.
-        String[] getBgColor = item.getBgColor().split("\u2015");
-        String getColorNum = getBgColor[0];
-        String getPatternNum = getBgColor[1];
+        String[] bgColor = item.getBgColor().split("\u2015");
+        String colorName = bgColor[0];
+        String patternName = bgColor[1];
         // The names are resolved as resource names, which gives 0 when no resource exists.
-        int colorId = context.getResources().getIdentifier(getColorNum, "color", context.getPackageName());
+        int colorId = context.getResources().getIdentifier(colorName, "color", context.getPackageName());
 
         // If either part is the special value, the row gets the plain colour.
-        if (getColorNum.equals(Utils.COLOR_00C) || getPatternNum.equals(Utils.PATTERN_00C)) {
+        if (colorName.equals(Utils.COLOR_00C) || patternName.equals(Utils.PATTERN_00C)) {
             mHolder.parent.setBackgroundResource(colorId);
         } else {
-            int patternId = context.getResources().getIdentifier(getPatternNum, "drawable", context.getPackageName());
+            int patternId = context.getResources().getIdentifier(patternName, "drawable", context.getPackageName());
             Drawable drawable = ContextCompat.getDrawable(context, patternId);
             if (drawable != null) {
                 // mutate keeps the tint from reaching other rows that share the same pattern
