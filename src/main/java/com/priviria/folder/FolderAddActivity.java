@@ -101,8 +101,8 @@ implements ColorPickerView.OnColorChangedListener, View.OnTouchListener, TextWat
 		// For example, a 1080 px screen at density 3 gives width 1080 - 144 = 936 and height 936 -
 		// 138 = 798.
 		int width = screen_size - margin_size;
-		int _height = width - Utils.dp2px(46);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, _height);
+		int height = width - Utils.dp2px(46);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
 		params.gravity = Gravity.CENTER_HORIZONTAL;
 		colorPicker.setLayoutParams(params);
 		colorPicker.setColor(Color.parseColor(hex), true);
@@ -353,7 +353,7 @@ implements ColorPickerView.OnColorChangedListener, View.OnTouchListener, TextWat
 		Utils.onResumeLockState(this);
 	}
 
-	private void setIntent() {
+	private void setResultIntent() {
 		Intent intent = getIntent();
 		intent.putExtra("folder_name", f_name.getText().toString().trim());
 		intent.putExtra("folder_color", getHex(colorPicker.getColor()));
@@ -362,7 +362,7 @@ implements ColorPickerView.OnColorChangedListener, View.OnTouchListener, TextWat
 
 	private void nFinish() {
 		if (isUpdateFolder) {
-			setIntent();
+			setResultIntent();
 		}
 		finish();
 	}
