@@ -75,9 +75,9 @@ public class ImageScaleDialog extends Dialog implements View.OnClickListener, Ra
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // An id of -1 (cleared group) or any other id leaves mValue unchanged.
-        switch (i) {
+        switch (checkedId) {
             case R.id.radio_01:
                 mValue = 0.5f;
                 break;

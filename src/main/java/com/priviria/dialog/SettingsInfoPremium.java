@@ -25,10 +25,10 @@ public class SettingsInfoPremium extends Dialog {
     private ViewPager viewPager;
     private int position;
 
-    public SettingsInfoPremium(Context context, int n) {
+    public SettingsInfoPremium(Context context, int position) {
         super(context, R.style.BottomPager);
         c = context;
-        position = n;
+        this.position = position;
     }
 
     @Override
