@@ -310,8 +310,7 @@ public class CalendarActivity extends BaseActivity{
 
         if(!memoArray.isEmpty()){
             // The panel background is taken from the last memo in the current order.
-            Memo layoutColor = memoArray.get(memoArray.size()-1);
-            layoutBackground(layoutColor);
+            layoutBackground(memoArray.get(memoArray.size()-1));
             Utils.fadeInAnimation(nScrollLayout, 700);
         }else
             nScrollLayout.setBackgroundResource(R.color.white_background);
@@ -571,12 +570,10 @@ public class CalendarActivity extends BaseActivity{
 
     public void initLinesSeekBar(int maxLines){
 
-        int thumbPos = maxLines;
-
-        lineSeekBar.setProgress(thumbPos);
+        lineSeekBar.setProgress(maxLines);
         // The error text shows only when the stored value is the Integer.MAX_VALUE "no limit"
         // marker.
-        tvTickError.setVisibility(thumbPos == Integer.MAX_VALUE ? View.VISIBLE : View.GONE);
+        tvTickError.setVisibility(maxLines == Integer.MAX_VALUE ? View.VISIBLE : View.GONE);
 
     }
 

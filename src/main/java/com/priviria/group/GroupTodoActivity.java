@@ -71,9 +71,8 @@ public class GroupTodoActivity extends BaseActivity {
         tabLayout = findViewById(R.id.todo_tab);
         String[] title = {getString(R.string.time_23), getString(R.string.time_24), getString(R.string.time_25), getString(R.string.ss_004)};
         ArrayList<CustomTabEntity> tabEntities = new ArrayList<>();
-        int tabCount = title.length;
 
-        for (int i = 0; i < tabCount; i++) {
+        for (int i = 0; i < title.length; i++) {
             // Zero icon ids mean the tabs have no icons.
             tabEntities.add(new TabEntity(title[i], 0, 0));
         }
@@ -145,8 +144,7 @@ public class GroupTodoActivity extends BaseActivity {
         // With no check items the bar stays at 0%, which avoids a division by zero. The cast
         // truncates, so 2 of 3 gives 66.666 and shows 66%.
         if (totalCount != 0) {
-            double fillPercentD = ((double) successCount / totalCount) * 100.0;
-            fillPercent = (int) fillPercentD;
+            fillPercent = (int) (((double) successCount / totalCount) * 100.0);
         }
 
         // ObjectAnimator drives the bar through its "progress" setter, going from the current

@@ -3,7 +3,6 @@ package com.priviria.group;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.SpannableString;
-import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -69,8 +68,7 @@ public class GroupTodoAdapter extends RecyclerView.Adapter<GroupTodoAdapter.Grou
     @Override
     public GroupHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.group_todo_item, null);
-        GroupHolder holder = new GroupHolder(view);
-        return holder;
+        return new GroupHolder(view);
     }
 
     @Override
@@ -78,8 +76,7 @@ public class GroupTodoAdapter extends RecyclerView.Adapter<GroupTodoAdapter.Grou
         Memo item = items.get(position);
         holder.note.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utils.resizeNote(0.5f));
         holder.note.setTypeface(noteTypeface(item));
-        SpannableStringBuilder ssb = HtmlUtils.getChecklistFromHtml(context, item.getHtml());
-        holder.note.setText(ssb);
+        holder.note.setText(HtmlUtils.getChecklistFromHtml(context, item.getHtml()));
 
         // count[0] is the number of checked entries and count[1] the number of unchecked ones, not
         // the total.

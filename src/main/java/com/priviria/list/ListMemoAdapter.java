@@ -217,10 +217,9 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             dayView = true;
 
         if (position > 0) {
-            Memo temp = items.get(position - 1);
-            String[] tempDate = getDateString(temp).split("\\s+");
+            String[] prevDate = getDateString(items.get(position - 1)).split("\\s+");
 
-            if (!yearMonthDay[0].equals(tempDate[0]))
+            if (!yearMonthDay[0].equals(prevDate[0]))
                 dayView = true;
         }
 

@@ -65,8 +65,7 @@ public class VideoListAdapter extends RecyclerView.Adapter
         setInfosData(memos);
         // Each thumbnail cell is half of the screen width after removing 62dp and 16dp of insets.
         // For example, 1080 px with insets of 186 and 48 px gives (1080 - 186 - 48) / 2 = 423.
-        float dpWidth = ((float) context.getResources().getDisplayMetrics().widthPixels - Utils.dp2px(62.0F) - Utils.dp2px(16.0F)) / 2.0F;
-        size = (int) dpWidth;
+        size = (int) (((float) context.getResources().getDisplayMetrics().widthPixels - Utils.dp2px(62.0F) - Utils.dp2px(16.0F)) / 2.0F);
         // This must run after setInfosData, because the section arrays are sized from infos.
         setupSections();
     }
@@ -125,10 +124,7 @@ public class VideoListAdapter extends RecyclerView.Adapter
         if (isMonthly || !isSectionHeaderView(position)) {
             videoListHolder.header.setVisibility(View.GONE);
         } else {
-            Object[] sections = getSections();
-            int sectionForPosition = getSectionForPosition(position);
-            String s = sections [sectionForPosition].toString ();
-            videoListHolder.header_date.setText(s);
+            videoListHolder.header_date.setText(getSections()[getSectionForPosition(position)].toString());
             videoListHolder.header.setVisibility(View.VISIBLE);
         }
 
@@ -192,10 +188,7 @@ public class VideoListAdapter extends RecyclerView.Adapter
 
         // With no items the section array is empty, and indexing it would throw.
         if (!infos.isEmpty()) {
-            Object[] sections = getSections();
-            int sectionForPosition = getSectionForPosition(position);
-            String s = sections [sectionForPosition].toString ();
-            header_date.setText(s);
+            header_date.setText(getSections()[getSectionForPosition(position)].toString());
         }
 
         return header;
@@ -372,8 +365,7 @@ public class VideoListAdapter extends RecyclerView.Adapter
 
             holder.image.setOnClickListener(view -> {
                 // The context must be a VideoListActivity, or this cast throws.
-                String new_date = DateUtils.format2(date);
-                ((VideoListActivity)context).videoListItemClick(holder.position, new_date, videos, memo);
+                ((VideoListActivity)context).videoListItemClick(holder.position, DateUtils.format2(date), videos, memo);
             });
         }
 
