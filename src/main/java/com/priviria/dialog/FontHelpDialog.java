@@ -3,7 +3,6 @@ package com.priviria.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.WindowManager;
 
 import com.priviria.decodiary.R;
 import com.priviria.lib.errorview.ErrorView;
@@ -27,8 +26,7 @@ public class FontHelpDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_font_info);
-		WindowManager.LayoutParams wmlp = getWindow().getAttributes();
-		wmlp.windowAnimations = R.style.DialogAnimationZoomOn;
+		getWindow().getAttributes().windowAnimations = R.style.DialogAnimationZoomOn;
 		ErrorView errorView = findViewById(R.id.errowView);
 		if (mode == 0) {
 			// The info dialog is shown before this one is dismissed, so the user moves straight

@@ -49,8 +49,7 @@ public class SettingsInfoPremium extends Dialog {
     }
 
     private void initUI() {
-        TabPagerAdapter myViewPagerAdapter = new TabPagerAdapter(c);
-        viewPager.setAdapter(myViewPagerAdapter);
+        viewPager.setAdapter(new TabPagerAdapter(c));
         // Jumps straight to the requested page without the scroll animation.
         viewPager.setCurrentItem(position, false);
         // With five pages, a limit of 4 keeps every page attached, so none is destroyed and

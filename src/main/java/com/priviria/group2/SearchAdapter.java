@@ -37,7 +37,6 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -182,8 +181,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         String result = date;
         try {
-            Date df_work = df_diffYMD.parse(date);
-            result = df.format(df_work);
+            result = df.format(df_diffYMD.parse(date));
         } catch (ParseException e) {
             e.printStackTrace();
         }
