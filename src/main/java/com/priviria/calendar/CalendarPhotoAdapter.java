@@ -117,8 +117,8 @@ public class CalendarPhotoAdapter extends RecyclerView.Adapter<CalendarPhotoAdap
     private String getReplaceHtml(String html) {
         if(TextUtils.isEmpty(html)) return "";
 
-        Pattern tablePattern = Pattern.compile("<img .*?>", Pattern.CASE_INSENSITIVE);
-        Matcher matcher = tablePattern.matcher(html);
+        Pattern imgPattern = Pattern.compile("<img .*?>", Pattern.CASE_INSENSITIVE);
+        Matcher matcher = imgPattern.matcher(html);
         return matcher.replaceAll("");
     }
 

@@ -98,9 +98,9 @@ public class SettingsHolidayDialog extends Dialog {
 		checked = new boolean[holidaysArray.size()];
 		// Element 0 is the "Holiday" prefix, so parsing starts at 1. The default "Holiday" leaves
 		// every entry unchecked. For example, "Holiday_3_35" checks entries 3 and 35.
-		String[] mArray = Utils.pref.getString("CountryList", "Holiday").split("_");
-		for (int i = 1; i < mArray.length; i++) {
-			int pos = Integer.parseInt(mArray[i]);
+		String[] storedParts = Utils.pref.getString("CountryList", "Holiday").split("_");
+		for (int i = 1; i < storedParts.length; i++) {
+			int pos = Integer.parseInt(storedParts[i]);
 			// The value is toggled rather than set, so an index stored twice ends up unchecked.
 			// Each stored part must be a number within the list size.
 			checked[pos] ^= true;

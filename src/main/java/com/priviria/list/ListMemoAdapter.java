@@ -188,11 +188,11 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             v_holder.recycler.setHasFixedSize(true);
             v_holder.recycler.setNestedScrollingEnabled(false);
 
-            ArrayList<String> strings = HtmlUtils.getMediaMimeFromHtml(memo.getHtml());
+            ArrayList<String> photoList = HtmlUtils.getMediaMimeFromHtml(memo.getHtml());
             if (HtmlUtils.isAudioPathFromHtml(memo.getHtml()))
-                strings.add("audio");
-            if (!strings.isEmpty()) {
-                ListPhotoAdapter adapter = new ListPhotoAdapter(context, glide, strings, 0);
+                photoList.add("audio");
+            if (!photoList.isEmpty()) {
+                ListPhotoAdapter adapter = new ListPhotoAdapter(context, glide, photoList, 0);
                 v_holder.recycler.setAdapter(adapter);
                 v_holder.recycler.setVisibility(View.VISIBLE);
             } else {
