@@ -3,7 +3,6 @@ package com.priviria.group;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.SpannableString;
-import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -69,8 +68,7 @@ public class GroupTodoAdapter extends RecyclerView.Adapter<GroupTodoAdapter.Grou
     @Override
     public GroupHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.group_todo_item, null);
-        GroupHolder holder = new GroupHolder(view);
-        return holder;
+        return new GroupHolder(view);
     }
 
     @Override
@@ -78,8 +76,7 @@ public class GroupTodoAdapter extends RecyclerView.Adapter<GroupTodoAdapter.Grou
         Memo item = items.get(position);
         holder.note.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utils.resizeNote(0.5f));
         holder.note.setTypeface(noteTypeface(item));
-        SpannableStringBuilder ssb = HtmlUtils.getChecklistFromHtml(context, item.getHtml());
-        holder.note.setText(ssb);
+        holder.note.setText(HtmlUtils.getChecklistFromHtml(context, item.getHtml()));
 
         // count[0] is the number of checked entries and count[1] the number of unchecked ones, not
         // the total.
@@ -163,25 +160,24 @@ public class GroupTodoAdapter extends RecyclerView.Adapter<GroupTodoAdapter.Grou
     public int[] checkListProgress(String html) {
         String[] checks = html.split("〔∵〕");
         int[] result = new int[2];
-        int progress = 0;
-        int total = 0;
+        int checked = 0;
+        int unchecked = 0;
 
         for (String s : checks) {
             if (s.startsWith("〔che〕")) {
-                String str = s;
                 int index = -1;
                 while ((index = s.indexOf("〔v〕 ", index + 1)) >= 0) {
-                    progress++;
+                    checked++;
                 }
                 // The first loop always leaves index at -1, so this second scan also starts at
                 // offset 0.
-                while ((index = str.indexOf("〔 〕 ", index + 1)) >= 0) {
-                    total++;
+                while ((index = s.indexOf("〔 〕 ", index + 1)) >= 0) {
+                    unchecked++;
                 }
             }
         }
-        result[0] = progress;
-        result[1] = total;
+        result[0] = checked;
+        result[1] = unchecked;
         return result;
     }
 

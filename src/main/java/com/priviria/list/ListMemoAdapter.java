@@ -188,11 +188,11 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             v_holder.recycler.setHasFixedSize(true);
             v_holder.recycler.setNestedScrollingEnabled(false);
 
-            ArrayList<String> strings = HtmlUtils.getMediaMimeFromHtml(memo.getHtml());
+            ArrayList<String> photoList = HtmlUtils.getMediaMimeFromHtml(memo.getHtml());
             if (HtmlUtils.isAudioPathFromHtml(memo.getHtml()))
-                strings.add("audio");
-            if (!strings.isEmpty()) {
-                ListPhotoAdapter adapter = new ListPhotoAdapter(context, glide, strings, 0);
+                photoList.add("audio");
+            if (!photoList.isEmpty()) {
+                ListPhotoAdapter adapter = new ListPhotoAdapter(context, glide, photoList, 0);
                 v_holder.recycler.setAdapter(adapter);
                 v_holder.recycler.setVisibility(View.VISIBLE);
             } else {
@@ -217,10 +217,9 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             dayView = true;
 
         if (position > 0) {
-            Memo temp = items.get(position - 1);
-            String[] tempDate = getDateString(temp).split("\\s+");
+            String[] prevDate = getDateString(items.get(position - 1)).split("\\s+");
 
-            if (!yearMonthDay[0].equals(tempDate[0]))
+            if (!yearMonthDay[0].equals(prevDate[0]))
                 dayView = true;
         }
 
@@ -770,11 +769,11 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getPinnedHeaderState(int position) {
-        // The state is 2 when the next row starts a new section, and 0 otherwise.
+        // The state is PUSHED_UP when the next row starts a new section, and VISIBLE otherwise.
         if (isSectionHeaderView(position + 1)) {
-            return 2;
+            return PINNED_HEADER_PUSHED_UP;
         }
-        return 0;
+        return PINNED_HEADER_VISIBLE;
     }
 
 
@@ -864,8 +863,8 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         boolean isHeaderView = false;
 
         // This is a linear scan over the section start positions.
-        for (Integer sectionIndices : positionForSections) {
-            if (sectionIndices == pos) {
+        for (Integer sectionPosition : positionForSections) {
+            if (sectionPosition == pos) {
                 isHeaderView = true;
                 break;
             }
